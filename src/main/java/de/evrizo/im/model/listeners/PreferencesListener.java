@@ -1,0 +1,7 @@
+package de.evrizo.im.model.listeners;
+
+public class PreferencesListener {
+    public void settingsChanged(String propertyName) {
+
+    }
+}

@@ -1,0 +1,879 @@
+package de.evrizo.im.newvisual;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import de.evrizo.im.R;
+import de.evrizo.im.base.IMplusApp;
+import de.evrizo.im.net.Account;
+import de.evrizo.im.net.ConnectionListener;
+import de.evrizo.im.newvisual.components.ConfirmDialogBuilder;
+import de.evrizo.im.util.ActivityHelper;
+import de.evrizo.im.util.Closer;
+import de.evrizo.im.util.Logger;
+import de.evrizo.im.util.NotificationHelper;
+import de.evrizo.im.util.avatar.AvatarProvider;
+import de.evrizo.im.util.common.Analytics;
+import de.evrizo.im.util.common.Counters;
+import de.evrizo.im.util.common.Database;
+import de.evrizo.im.util.common.IconProvider;
+import de.evrizo.im.util.common.Preferences2;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public class SkypeConfigurationActivity extends IMplusActivity {
+
+	/**
+	 * This table is static, so it is shared by every instance and outlives the activity. It keeps
+	 * the string forms of the extras read in onCreate, and saveAccount clears it after each save
+	 * attempt that gets past field validation.
+	 */
+	private static final Hashtable savedExtras = new Hashtable();
+	private boolean trConnected;
+	char transport = '?';
+	private String transportName = null;
+	String accountName = null;
+	private String login = null;
+	private Toast toast;
+
+	private ImageView avatarView = null;
+	private AutoCompleteTextView loginField = null;
+	EditText screenNameField = null;
+	private EditText passwordField = null;
+	CheckBox autoConnectCheck = null;
+	CheckBox saveHistoryCheck = null;
+	String encoding;
+
+	// Skype oauth2
+	CheckBox earlierMessagesCheck;
+	private Button oauthButton = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ActivityHelper.setupActivity(this);
+
+		Bundle extras = null;
+		if (getIntent() != null) {
+			extras = getIntent().getExtras();
+		}
+
+		if (extras != null) {
+			// The extras must carry a non-empty "trtoconfigure" value. charAt(0) throws when the
+			// string is missing or empty.
+			transport = getPropertyFromExtras(extras, "trtoconfigure").charAt(0);
+			accountName = getPropertyFromExtras(extras, "accnametoconfigure");
+			transportName = getPropertyFromExtras(extras, "trnametoconfigure");
+			login = getPropertyFromExtras(extras, "lgntoconfigure");
+			trConnected = getBoolPropertyFromExtrasextras(extras, "istrconnected");
+		}
+
+		configureActivityLayout();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The listener is added on resume and removed on pause, so avatar callbacks only arrive
+		// while the screen is in front.
+		IMplusApp.getAccountManager().addConnectionListener(connectionListener);
+		updateAvatar();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		IMplusApp.getAccountManager().removeConnectionListener(connectionListener);
+	}
+
+	private void configureActivityLayout() {
+		if (IMplusApp.isTablet()) {
+			setContentView(R.layout.int_accounts_skype_config_xl);
+		} else {
+			setContentView(R.layout.int_accounts_skype_config);
+		}
+
+		((ImageView) this.findViewById(R.id.tr_icon)).setImageResource(IconProvider.getTransportIcon(transport, 1));
+		((TextView) findViewById(R.id.tr_name)).setText(getString(R.string.edit_skype_account, transportName));
+
+		// avatar field
+		avatarView = (ImageView) findViewById(R.id.avatar);
+
+		// Password
+		passwordField = (EditText) findViewById(R.id.password);
+
+		// login name
+		loginField = (AutoCompleteTextView) findViewById(R.id.login);
+		loginField.setInputType(getInputTypeByTransport(transport));
+		// A login passed in the extras is prefilled and focus moves to the password.
+		if (org.apache.a.b.e.en(login)) {
+			loginField.setText(login);
+			passwordField.requestFocus();
+		}
+
+		screenNameField = (EditText) findViewById(R.id.screenname);
+
+		autoConnectCheck = (CheckBox) findViewById(R.id.auto_connect_checkbox);
+
+		// A null account means a new one is being created, so the avatar and hint areas are
+		// hidden.
+		Account currAcc = IMplusApp.getAccountManager().getAccount(transport, accountName);
+
+		LinearLayout avatarLayout = (LinearLayout) findViewById(R.id.avatar_container);
+		TextView hintLabel = (TextView) findViewById(R.id.hint_label);
+		if (currAcc == null) {
+			hintLabel.setVisibility(View.GONE);
+			avatarLayout.setVisibility(View.GONE);
+		} else {
+			if (getWindow() != null) {
+				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+			}
+
+			if (Preferences2.isAvatarChangeEnabled()) {
+				LinearLayout linearlayout = (LinearLayout) findViewById(R.id.avatar_changehint);
+				if (linearlayout != null && currAcc.supportsAvatarChange()) {
+					registerForContextMenu(linearlayout);
+					linearlayout.setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							v.showContextMenu();
+						}
+					});
+				}
+			} else {
+				hintLabel.setVisibility(View.GONE);
+			}
+		}
+
+		// An active account locks login and password and counts as connected. That hides
+		// save-and-connect here and in the options menu.
+		if (currAcc != null && currAcc.isActive()) {
+			loginField.setEnabled(false);
+			loginField.setFocusable(false);
+			passwordField.setEnabled(false);
+			passwordField.setFocusable(false);
+			trConnected = true;
+		}
+
+		saveHistoryCheck = (CheckBox) findViewById(R.id.save_history_checkbox);
+
+		// import earlier messages checkbox
+		earlierMessagesCheck = (CheckBox) findViewById(R.id.prevmessages_checkbox);
+		TextView earlierText = (TextView) findViewById(R.id.prevmessages_text);
+
+		earlierMessagesCheck.setVisibility(View.VISIBLE);
+		earlierText.setVisibility(View.VISIBLE);
+		// New accounts default to not importing earlier messages.
+		boolean earlKey = (currAcc != null) ? currAcc.getBooleanProperty("earliermessages") : false;
+		earlierMessagesCheck.setChecked(earlKey);
+
+		// oauth2
+		oauthButton = (Button) findViewById(R.id.oauth_button);
+		oauthButton.setOnClickListener((new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				try {
+					// Start OAuth2 login
+					Intent i = new Intent(SkypeConfigurationActivity.this, SkypeOauth2Activity.class);
+					i.putExtra("wlm_url", makeAuthRequest());
+
+					// Preserve entered setting
+					i.putExtra("screenname", screenNameField.getText().toString().trim());
+					i.putExtra("autoconnect", autoConnectCheck.isChecked());
+					i.putExtra("prevmessages", earlierMessagesCheck.isChecked());
+					i.putExtra("history", saveHistoryCheck.isChecked());
+					i.putExtra("encoding", encoding);
+
+					// Request code 20 is matched in onActivityResult.
+					SkypeConfigurationActivity.this.startActivityForResult(i, 20);
+
+				} catch (final Exception e) {
+					Logger.d("Google login exception", e);
+				}
+
+			}
+		}));
+		// The OAuth option defaults to shown. setGeneralSettings may still show or hide it again
+		// for an existing account.
+		if (!Preferences2.getBoolean("skype_oauth2", true)) {
+			findViewById(R.id.or_textview).setVisibility(View.GONE);
+			oauthButton.setVisibility(View.GONE);
+		}
+
+		// The save-history checkbox is hidden, but its stored state is still loaded and saved.
+		saveHistoryCheck.setVisibility(View.GONE);
+		findViewById(R.id.save_history_description).setVisibility(View.GONE);
+		// This must run after every field is looked up and before the save-history listener is
+		// attached below. Otherwise setChecked on the stored value would pop the confirmation
+		// dialog while the screen loads.
+		setGeneralSettings(currAcc);
+
+		saveHistoryCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+					ConfirmDialogBuilder conDial = new ConfirmDialogBuilder(SkypeConfigurationActivity.this, "Save history dialog");
+					conDial.setMessage(IMplusApp.getAppContext().getResources().getString(R.string.enable_save_history)).setPositiveButton(R.string.yes_button_title, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int val) {
+							Closer.close(dialog);
+						}
+					}).show(); // show dialog
+				}
+			}
+		});
+
+		Button saveAccount = (Button) findViewById(R.id.save_account);
+		saveAccount.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				Analytics.trackEvent("save-account", "layout-button");
+				save(0);
+			}
+		});
+		Button saveAndConnectAccount = (Button) findViewById(R.id.save_and_connect_account);
+		saveAndConnectAccount.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				Analytics.trackEvent("save-connect-account", "layout-button");
+				save(1);
+			}
+		});
+		if (trConnected) {
+			saveAndConnectAccount.setVisibility(View.GONE);
+		} else {
+			saveAndConnectAccount.setVisibility(View.VISIBLE);
+		}
+
+		Button clearHistory;
+
+		// Connected sessions and tablets use the _xl button, and the null check covers layouts
+		// without that id.
+		if (!trConnected && !IMplusApp.isTablet()) {
+			clearHistory = (Button) findViewById(R.id.clearhistory_button);
+		} else {
+			clearHistory = (Button) findViewById(R.id.clearhistory_button_xl);
+		}
+
+		if (clearHistory != null) {
+			if (currAcc != null) {
+				clearHistory.setVisibility(View.VISIBLE);
+				clearHistory.getBackground().setColorFilter(getResources().getColor(R.color.CL_RED_FILTER), PorterDuff.Mode.MULTIPLY);
+				clearHistory.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						clearHistory(SkypeConfigurationActivity.this, transport, accountName);
+					}
+				});
+			} else {
+				clearHistory.setVisibility(View.GONE);
+			}
+		}
+
+		if (currAcc != null && !currAcc.supportsAvatarChange()) {
+			findViewById(R.id.avatar_container_single).setVisibility(View.VISIBLE);
+			findViewById(R.id.hint_label).setVisibility(View.GONE);
+		}
+
+	}
+
+	/**
+	 * Uses the login currently typed in the field, not the stored one.
+	 */
+	final void updateAvatar() {
+		if (avatarView != null) {
+			String login = loginField.getText().toString().trim();
+			// use AvatarProvider to get standard avatars or custom avatars
+			avatarView.setImageDrawable(AvatarProvider.getAvatar(login, transport));
+		}
+	}
+
+	private void setGeneralSettings(Account currAcc) {
+		String accountLogin = (currAcc == null) ? null : currAcc.getLogin();
+		if (accountLogin != null) {
+			loginField.setText(accountLogin);
+		}
+		String accountScreenName = (currAcc == null) ? null : currAcc.getScreenName();
+		if (accountScreenName != null) {
+			screenNameField.setText(accountScreenName);
+		}
+		String accountPassword = (currAcc == null) ? null : currAcc.getString("password");
+		if (accountPassword != null) {
+			passwordField.setText(accountPassword);
+		}
+
+		// OAuth accounts hide login and password. Whether the OAuth button shows depends on the
+		// stored skype_accestoken.
+		if (currAcc != null && currAcc.isOAuth()) {
+			loginField.setVisibility(View.GONE);
+			passwordField.setVisibility(View.GONE);
+			String oauthToken = Preferences2.getAccountValue("skype_accestoken", currAcc.getLogin());
+			if (org.apache.a.b.e.en(oauthToken)) {
+				oauthButton.setVisibility(View.GONE);
+				findViewById(R.id.or_textview).setVisibility(View.GONE);
+			} else {
+				oauthButton.setVisibility(View.VISIBLE);
+				findViewById(R.id.or_textview).setVisibility(View.VISIBLE);
+			}
+
+		}
+
+		// A connected non-OAuth account never offers the OAuth button.
+		if (currAcc != null && (!currAcc.isOAuth() && currAcc.isConnected())) {
+			oauthButton.setVisibility(View.GONE);
+			findViewById(R.id.or_textview).setVisibility(View.GONE);
+		}
+
+		// New accounts default to auto-connect on and save-history off.
+		boolean checked = (currAcc == null) || currAcc.getBooleanProperty("autoconn");
+		autoConnectCheck.setChecked(checked);
+
+		checked = ((currAcc == null) ? false : currAcc.getBooleanProperty("savehistory")) ? true : false;
+		saveHistoryCheck.setChecked(checked);
+
+		// Picks a code page from the device language. For example, "uk" gives Cp1251, "cs" gives
+		// Cp1250, and "en" gives Cp1252.
+		final String language = Locale.getDefault().getLanguage();
+		encoding = "Cp1252";
+		if (language.equals("ru") || language.equals("uk") || language.equals("be")) {
+			encoding = "Cp1251";
+		}
+		if (language.equals("cs")) {
+			encoding = "Cp1250";
+		}
+	}
+
+	/**
+	 * Defaults to an email-style field without suggestions. 'A' and 'K' get plain text, while 'H'
+	 * and '1' get a decimal number pad.
+	 */
+	public static int getInputTypeByTransport(char trType) {
+		int type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+				| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+		switch (trType) {
+			case 'A':
+			case 'K':
+				type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+				break;
+			case 'H':
+			case '1':
+				type = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
+				break;
+			default:
+				break;
+		}
+		return type;
+	}
+
+	/**
+	 * Only non-null values are recorded in savedExtras, because Hashtable rejects null values.
+	 */
+	private String getPropertyFromExtras(Bundle extras, String propertyName) {
+		String ret = extras.getString(propertyName);
+		if (ret != null) {
+			savedExtras.put(propertyName, ret);
+		}
+		return ret;
+	}
+
+	/**
+	 * A missing key reads as false, and the value is stored as the text "true" or "false".
+	 */
+	public static boolean getBoolPropertyFromExtrasextras(Bundle extras, String propertyName) {
+		boolean ret = extras.getBoolean(propertyName);
+		savedExtras.put(propertyName, ret ? "true" : "false");
+		return ret;
+	}
+
+	private ConnectionListener connectionListener = new ConnectionListener() {
+
+		@Override
+		public void onAvatarChanged(final char transport, String caller) {
+			// updateAvatar touches views, so it is posted through IMplusApp.mHandler instead of
+			// running in the callback.
+			IMplusApp.mHandler.post(new Runnable() {
+				public void run() {
+					updateAvatar(); // update avatar image according to avatar provider
+				}
+			});
+		}
+	};
+
+	// /////////////////////////////////////////
+	// **** Skype oauth2 support
+	// /////////////////////////////////////////
+
+	public static String makeAuthRequest() {
+		String clientId = "?client_id=" + Preferences2.getString("skype_oauth2_clientId", "YOUR_SKYPE_OAUTH2_CLIENT_ID");
+		String scope = "&scope=" + Preferences2.getString("skype_oauth2_scope", "service::skype.com::MBI_SSL");
+		String redirectUri = "&redirect_uri=" + Preferences2.getString("skype_oauth2_redirect_url", "https://login.live.com/oauth20_desktop.srf");
+		String locale = "&locale=" + Locale.getDefault().getLanguage();
+		// Values are concatenated without URL encoding, so the stored preferences must already be
+		// URL-safe. The response type is "token" and the state is fixed at 999.
+		String authUrl = "https://login.live.com/oauth20_authorize.srf" + clientId + scope + "&response_type=token" + redirectUri + "&state=999" + locale;
+
+		return authUrl;
+	}
+
+	/**
+	 * Builds the form body for a refresh_token grant. The refresh token is looked up through
+	 * Preferences2.getAccountToken with the given argument.
+	 */
+	public static String makeTokenParams(String refr_token) {
+		String clientId = "?client_id=" + Preferences2.getString("skype_oauth2_clientId", "YOUR_SKYPE_OAUTH2_CLIENT_ID");
+		String redirectUri = "&redirect_uri=" + Preferences2.getString("skype_oauth2_redirect_url", "https://login.live.com/oauth20_desktop.srf");
+		String tokenRequest = redirectUri + "&grant_type=refresh_token";
+		String refreshToken = "&refresh_token=" + Preferences2.getAccountToken("skype_refreshtoken", refr_token);
+
+		return clientId + tokenRequest + refreshToken;
+	}
+
+	public static void tokenUpdate(String refreshToken) {
+		String url = "https://login.live.com/oauth20_token.srf";
+		// Errors are only logged and the response is not parsed, so the caller learns nothing
+		// about the outcome.
+		String params = makeTokenParams(refreshToken);
+
+		// Content-Length counts bytes in the default charset, which are the same bytes written
+		// below.
+		int paramsLength = params.getBytes().length;
+
+		try {
+
+			URL obj = new URL(url);
+			HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+			con.setRequestMethod("POST");
+			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			con.setRequestProperty("Content-Length", String.valueOf(paramsLength));
+			con.setDoOutput(true);
+			con.connect();
+
+			BufferedOutputStream output = new BufferedOutputStream(con.getOutputStream());
+			output.write(params.getBytes());
+			output.flush();
+
+			// the response carries the tokens, so only its size is logged
+			String response = readResponce(con.getInputStream());
+			Logger.d("Token response received, length " + response.length());
+		} catch (Exception e) {
+			Logger.e("Exception while updating token", e);
+		}
+	}
+
+	/**
+	 * Every line gets a trailing "\n". An IO error returns whatever was read so far, and inStream
+	 * is always closed.
+	 */
+	public static String readResponce(InputStream inStream) throws UnsupportedEncodingException {
+		BufferedReader in = new BufferedReader(new InputStreamReader(inStream, "UTF-8"));
+		StringBuilder response = new StringBuilder();
+
+		String inputLine;
+
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				response.append(inputLine + "\n");
+			}
+		} catch (IOException e) {
+			Logger.e("--> read io error: ", e);
+		} finally {
+			try {
+				inStream.close();
+			} catch (IOException e) {
+				Logger.e("read error: ", e);
+			}
+		}
+
+		return response.toString();
+	}
+
+	// ////////////////////////////////////////////////
+	// **** end of Skype oauth2 support
+	// ////////////////////////////////////////////////
+
+	// ////////////////////////////////////////////////
+	// **** Save manage section
+	// ////////////////////////////////////////////////
+
+	final void save(int action) {
+		// Confirmation is asked only when an existing login is being renamed and the old login
+		// already has stored messages. Every other case saves directly.
+		if (wasLoginChanged() && wasMessageTable()) {
+			showConfirmationOnEdit(action);
+		} else {
+			// Action 0 saves only and 1 saves and connects. Any other value does nothing.
+			switch (action) {
+				case 0:
+					saveOnly();
+					break;
+				case 1:
+					saveAndConnect();
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	private boolean wasMessageTable() {
+		// check if messages exist in database
+		Account account = IMplusApp.getAccountManager().getAccount(transport, accountName);
+		String oldAccountLogin = (account == null) ? null : account.getLogin();
+		return org.apache.a.b.e.en(oldAccountLogin) && Counters.getInstance().getMessageCount(transport, oldAccountLogin) > 0;
+	}
+
+	private boolean wasLoginChanged() {
+		// check if login has has been changed
+		Account account = IMplusApp.getAccountManager().getAccount(transport, accountName);
+		String oldAccountLogin = (account == null) ? null : account.getLogin();
+		String newAccountLogin = loginField.getText().toString().trim();
+		// Compares the trimmed field text against the stored login.
+		return oldAccountLogin != null && !newAccountLogin.equals(oldAccountLogin);
+	}
+
+	final void saveOnly() {
+		if (saveAccount()) {
+			setResult(Activity.RESULT_OK);
+			finish();
+		}
+	}
+
+	final void saveAndConnect() {
+		if (saveAccount()) {
+			setResult(Activity.RESULT_OK);
+			Map map = new HashMap();
+			map.put("source", getClass().getSimpleName());
+			map.put("tr", String.valueOf(transport));
+			Analytics.logEvent("connect-acc", map);
+			IMplusApp.getAccountManager().connect(transport, accountName);
+			finish();
+		}
+	}
+
+	private void showConfirmationOnEdit(final int action) {
+		ConfirmDialogBuilder conDial = new ConfirmDialogBuilder(this, "Edit account");
+		// getAccount is not null-checked here. That holds because this dialog is only reached when
+		// wasLoginChanged is true, which requires an existing account with a login.
+		conDial.setMessage(IMplusApp.getAppContext().getResources().getString(R.string.acc_edit_question, IMplusApp.getAccountManager().getAccount(transport, accountName).getLogin()))
+				.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int val) {
+						String oldAccountLogin = null;
+						final Account oldAccount = IMplusApp.getAccountManager().getAccount(transport, accountName);
+						oldAccountLogin = (oldAccount == null) ? null : oldAccount.getLogin();
+						// Only the local record of the old login is removed before saving.
+						if (oldAccountLogin != null && Database.isLocalAccount(transport, oldAccountLogin)) {
+							// removing only local account information
+							IMplusApp.getAccountManager().removeLocalAccount(transport, oldAccountLogin);
+						}
+						if (action == 0) {
+							saveOnly();
+						} else {
+							saveAndConnect();
+						}
+					}
+				});
+		conDial.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int val) {
+				Closer.close(dialog);
+			}
+		});
+		conDial.show(); // show dialog
+	}
+
+	private boolean saveAccount() {
+		boolean result = false;
+
+		final String password = passwordField.getText().toString();
+		String login = loginField.getText().toString().trim();
+
+		// making an empty account is not allowed
+		Account account = IMplusApp.getAccountManager().getAccount(transport, accountName);
+		// New accounts need both login and password. Existing OAuth accounts may save with empty
+		// fields, since those fields are hidden for them.
+		if ((account == null && (login.length() <= 0 || password.length() <= 0))
+				|| (account != null && !account.isOAuth() && (login.length() <= 0 || password.length() <= 0))) {
+			toast = NotificationHelper.showToast(this, toast, getString(R.string.acc_notallfields), Toast.LENGTH_SHORT, Gravity.BOTTOM,
+					0, 0);
+		} else {
+
+			// remove custom friends image if there was one
+			if (account != null && !accountName.equals(login) && account.getCustomAvatarType() != 0) {
+				IMplusApp.getAccountManager().removeCustomAvatar(account.getTransport(), account.getLogin());
+			}
+
+			// If the account exists and its login is unchanged, it is updated in place. Otherwise
+			// the new login must not belong to another account.
+			if (account != null && accountName != null && accountName.equals(login)) {
+				// if account with this login exist then update this account
+			} else {
+				// account with this login does not exist
+				if (IMplusApp.getAccountManager().accountExists(transport, login)) {
+					toast = NotificationHelper.showToast(this, toast, getString(R.string.acc_exist), Toast.LENGTH_SHORT,
+							Gravity.BOTTOM, 0, 0);
+					// An early return leaves result false and does not clear savedExtras.
+					return result;
+				} else {
+					// The old local record is removed only when the login changes, after the
+					// duplicate check has passed.
+					if (account != null && Database.isLocalAccount(transport, accountName)) {
+						// only local account after this can be removed!
+						IMplusApp.getAccountManager().removeLocalAccount(transport, accountName); // remove old
+					}
+				}
+			}
+
+			final String screenName = screenNameField.getText().toString().trim();
+			// creating hashtable with account information
+			Hashtable accountInfo = new Hashtable();
+			accountInfo.put("tr", String.valueOf(transport));
+			accountInfo.put("login", login);
+			accountInfo.put("screen", screenName);
+			accountInfo.put("password", password);
+			accountInfo.put("autoconn", String.valueOf(autoConnectCheck.isChecked()));
+			// encoding must be non-null because Hashtable rejects null values. setGeneralSettings
+			// always assigns it before any save.
+			accountInfo.put("encoding", encoding);
+
+			CheckBox earlierCheck = (CheckBox) findViewById(R.id.prevmessages_checkbox);
+			accountInfo.put("earliermessages", String.valueOf(earlierCheck.isChecked()));
+
+			accountInfo.put("savehistory", String.valueOf(saveHistoryCheck.isChecked()));
+			// The OAuth flag is carried over from the existing account. Accounts created through
+			// this form are never marked OAuth.
+			accountInfo.put("isoauth", String.valueOf(account != null && account.isOAuth()));
+
+			ContentValues cv = new ContentValues();
+			String key;
+			// Every value in accountInfo is a String, so each one is copied into ContentValues
+			// with the same key.
+			Enumeration iter = accountInfo.keys();
+			while (iter.hasMoreElements()) {
+				key = (String) iter.nextElement();
+				cv.put(key, (String) accountInfo.get(key));
+			}
+			result = Database.getInstance().saveAccount(cv, null);
+
+			// if account has been successfully saved in database
+			if (result) {
+				// executing actual edit operation
+				if (IMplusApp.getAccountManager().editAccount(transport, login)) {
+					updateCLGroupName(account, screenName);
+					// Warns only when a compared parameter of an existing account changed.
+					if (account != null && !compareTransportParams(account.getParams(), accountInfo, Database.COMPARED_PARAMS)) {
+						toast = NotificationHelper.showToast(this, toast, getString(R.string.acc_property_changed),
+								Toast.LENGTH_LONG, Gravity.BOTTOM, 0, 0);
+					}
+
+					if (account != null) {
+						// Save-history is applied only to accounts that existed before this save.
+						IMplusApp.getAccountManager().setSaveHistory(saveHistoryCheck.isChecked(), transport, login);
+					}
+				}
+				IMplusApp.getAccountManager().applyAccountSettings(accountInfo);
+				// Later saves and saveAndConnect then address the account by its new login.
+				accountName = login;
+			}
+			// This runs whether or not the database save succeeded.
+			AccountsFragment.accountsChanged = true;
+			savedExtras.clear();
+		}
+		return result;
+	}
+
+	private void updateCLGroupName(Account acc, String screenFromForm) {
+		if (Preferences2.getContactListSortMode() == 2 && acc != null) { // update cl group name
+			String accountScreen = acc.getCurrentScreen();
+			// An empty screen name from the form falls back to the account's default screen.
+			String oldGroupName = org.apache.a.b.e.isEmpty(screenFromForm) ? acc.getDefaultScreen() : screenFromForm;
+
+			if (org.apache.a.b.e.en(oldGroupName) && !org.apache.a.b.e.equals(accountScreen, oldGroupName)
+					&& IMplusApp.getMainActivity() != null && IMplusApp.getMainActivity().getContactListFragment() != null) {
+				IMplusApp.getMainActivity().getContactListFragment().initAdapter();
+			}
+		}
+	}
+
+	/**
+	 * Returns false if any argument is null. A key missing from either table, or holding a null
+	 * value, counts as equal, and an empty key list gives true. Example: encoding "Cp1252" against
+	 * "Cp1251" returns false.
+	 */
+	private boolean compareTransportParams(Hashtable params1, Hashtable params2, String... compareParams) {
+		boolean compare = false;
+		if (!(compareParams == null || params1 == null || params2 == null)) {
+			compare = true;
+			// Compare parameters
+			for (int i = 0; i < compareParams.length; i++) {
+				String field = compareParams[i];
+				if (field != null && params1.containsKey(field) && params2.containsKey(field)) {
+					String param1Value = (String) params1.get(field);
+					String param2Value = (String) params2.get(field);
+					if (param1Value != null && param2Value != null) {
+						if (!param1Value.equals(param2Value)) {
+							compare = false;
+							break;
+						}
+					}
+				}
+			}
+		}
+		return compare;
+	}
+
+	// ////////////////////////////
+	// **** Clear History section
+	// ////////////////////////////
+
+	public static void clearHistory(Activity activity, final char transport, final String accountName) {
+		final Account acc = IMplusApp.getAccountManager().getAccount(transport, accountName);
+		if (acc != null) {
+			ConfirmDialogBuilder conDialog = new ConfirmDialogBuilder(activity, "Clear history");
+			conDialog.setMessage(activity.getString(R.string.delete_history_for_account_question)).setPositiveButton(
+					R.string.yes_button_title, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int val) {
+							// The table drop runs off the UI thread. The dialog does not wait for
+							// it to finish.
+							new Thread("clear-history") {
+								@Override
+								public void run() {
+									String tableName = Counters.getTableName(acc.getTransport(),
+											acc.getLogin());
+									Counters.getInstance().dropTable(tableName);
+									Counters.getInstance().updateHistoryFlag(
+											acc.getTransport(), acc.getLogin(), false);
+									// Notifications are cancelled only once no account has unread
+									// messages left.
+									if (!Counters.getInstance().hasUnreadMessages()) {
+										NotificationHelper.getInstance().cancelNotifications();
+									}
+								}
+							}.start();
+						}
+					});
+			conDialog.setNegativeButton(R.string.no_button_title, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int val) {
+					Closer.close(dialog);
+				}
+			});
+			conDialog.show(); // show dialog
+		}
+	}
+
+	// /////////////////////////////////////////
+	// **** OPTIONS MENU
+	// /////////////////////////////////////////
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		menu.add(0, 0, 0, R.string.save_account).setIcon(R.drawable.ic_menu_save);
+		if (!trConnected) {
+			menu.add(0, 1, 0, R.string.m_save_and_connect_account).setIcon(
+					R.drawable.ic_menu_save);
+		}
+		// The clear-history entry needs an account name, and clearHistory does nothing if no such
+		// account exists.
+		if (accountName != null) {
+			menu.add(0, 2, 0, R.string.clear_local_history)
+					.setIcon(R.drawable.ic_menu_delete);
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean consumed = true;
+		switch (item.getItemId()) {
+			case 0: {
+				Analytics.trackEvent("save-account", "SkypeConfActivity");
+				save(0);
+				break;
+			}
+			case 1: {
+				Analytics.trackEvent("save-connect-account", "SkypeConfActivity");
+				save(1);
+				break;
+			}
+			case 2: {
+				clearHistory(this, transport, accountName);
+				break;
+			}
+
+			// The home button leaves without saving.
+			case android.R.id.home: {
+				finish();
+				break;
+			}
+			default:
+				consumed = false;
+				break;
+		}
+		return consumed;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		switch (requestCode) {
+			case 20:
+				if (resultCode == Activity.RESULT_CANCELED) {
+					Logger.d("Empty response");
+
+				} else if (resultCode == Activity.RESULT_OK) {
+
+					Logger.d("Account was added. Remove wlm button.");
+
+					if (data != null) {
+						// After an OAuth result the transport is forced to 'K' and the names come
+						// from the result. If data is null, the previous values are kept.
+						transport = 'K';
+						accountName = data.getStringExtra("accnametoconfigure");
+						transportName = data.getStringExtra("trnametoconfigure");
+						login = data.getStringExtra("lgntoconfigure");
+					}
+
+					// rebuild the layout for the added account
+					configureActivityLayout();
+				}
+
+				break;
+
+			default:
+
+				break;
+		}
+	}
+}
