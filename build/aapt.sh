@@ -5,18 +5,19 @@
 # the test config that Robolectric reads in its binary mode.
 # Usage: bash build/aapt.sh [R output dir]   (from the project's root; Maven runs it in generate-sources)
 set -euo pipefail
+shopt -s nullglob
 cd "$(dirname "$0")/.."
 root=$PWD
 out=${1:-target/generated-sources/r}
 aars=target/aar
 mkdir -p "$out" target/classes target/test-classes/com/android/tools src/main/assets
 for a in "$aars"/*.aar; do
-  d=${a%.aar}
-  if [ ! -f "$d/.done" ] || [ "$a" -nt "$d/.done" ]; then
+  d=${a%.aar}; stamp=target/classes/.aar-$(basename "$d")
+  if [ ! -f "$stamp" ] || [ "$a" -nt "$stamp" ]; then
     rm -rf "$d"; mkdir -p "$d"
     unzip -qo "$a" 'classes.jar' 'AndroidManifest.xml' 'res/*' -d "$d" 2>/dev/null || true
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -x 'META-INF/*' -d target/classes
-    touch "$d/.done"
+    touch "$stamp"
   fi
 done
 # our own packages, and the packages whose files use a bare R without an import

@@ -1,10 +1,11 @@
 package de.evrizo.im.net.authhelpers;
 
+import android.util.Base64;
+
 import de.evrizo.im.net.Connection;
 import de.evrizo.im.net.ConnectionInterface;
 import de.evrizo.im.net.TransportManager;
 import de.evrizo.im.util.Logger;
-import de.evrizo.utils.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
