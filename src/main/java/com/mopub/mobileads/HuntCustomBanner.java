@@ -17,7 +17,7 @@ import de.evrizo.im.util.Logger;
 
 import java.util.Map;
 
-import org.apache.a.b.e;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Banner backed by a MASTAdView. Its outcome reaches the MoPub listener only through the download
@@ -111,7 +111,7 @@ public class HuntCustomBanner extends CustomEventBanner {
         int zone = DEFAULT_ZONE;
         if (null != mSource) {
             String zStr = mSource.getParameter("zoneId");
-            if (e.en(zStr)) {
+            if (StringUtils.isNotEmpty(zStr)) {
                 try {
                     zone = Integer.parseInt(zStr);
                 } catch (NumberFormatException e) {
@@ -130,7 +130,7 @@ public class HuntCustomBanner extends CustomEventBanner {
         int site = DEFAULT_SITE;
         if (mSource != null) {
             String sStr = mSource.getKey();
-            if (e.en(sStr)) {
+            if (StringUtils.isNotEmpty(sStr)) {
                 try {
                     site = Integer.parseInt(sStr);
                 } catch (NumberFormatException e) {

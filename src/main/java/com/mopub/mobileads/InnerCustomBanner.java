@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.Hashtable;
 import java.util.Map;
 
-import org.apache.a.b.e;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Base for in-house promotion banners. It shows an image file named in preferences and falls back
@@ -57,7 +57,7 @@ public abstract class InnerCustomBanner extends CustomEventBanner {
         mSource = getSource();
         // A download is started only when the source key differs from the URL stored for the
         // current image. An unchanged key therefore does not fetch again.
-        if (mSource != null && e.en(mSource.getKey())) {
+        if (mSource != null && StringUtils.isNotEmpty(mSource.getKey())) {
             String key = getCurrentUrlForBannerImage();
             if (!mSource.getKey().equals(key)) {
                 BannerHandler bh = createHandler();
@@ -68,7 +68,7 @@ public abstract class InnerCustomBanner extends CustomEventBanner {
         // An empty preference means no downloaded file yet, and the default bitmap is used. A file
         // that fails to decode also leaves the default in place.
         String lCurrentBannerFile = Preferences2.getString(getBannerImageFileKey(), "");
-        if (e.en(lCurrentBannerFile)) {
+        if (StringUtils.isNotEmpty(lCurrentBannerFile)) {
             Bitmap tmpBanner = getBitmap(context, lCurrentBannerFile, INNER_ADS_WIDTH, INNER_ADS_HEIGHT);
             if (tmpBanner != null) {
                 lBanner = tmpBanner;

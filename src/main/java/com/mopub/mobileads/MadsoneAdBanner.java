@@ -19,7 +19,7 @@ import de.evrizo.im.util.Logger;
 
 import java.util.Map;
 
-import org.apache.a.b.e;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Banner backed by MadsAdView. error() and noad() report failure to the MoPub listener.
@@ -112,7 +112,7 @@ public class MadsoneAdBanner extends CustomEventBanner implements AdViewCore.OnA
             zone = serverExtras.get("zoneId");
         } else {
             AdSource source = AdManager.getInstance().getSource(AdSourceType.MADSONE);
-            if (null == source || !e.en(source.getParameter("zoneId"))) {
+            if (null == source || !StringUtils.isNotEmpty(source.getParameter("zoneId"))) {
                 zone = ZONEID;
             } else {
                 zone = source.getParameter("zoneId");
@@ -131,7 +131,7 @@ public class MadsoneAdBanner extends CustomEventBanner implements AdViewCore.OnA
             secret = serverExtras.get("secret");
         } else {
             AdSource source = AdManager.getInstance().getSource(AdSourceType.MADSONE);
-            if (null == source || !e.en(source.getKey())) {
+            if (null == source || !StringUtils.isNotEmpty(source.getKey())) {
                 secret = SECRET;
             } else {
                 secret = source.getKey();

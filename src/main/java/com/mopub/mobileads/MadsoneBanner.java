@@ -19,7 +19,7 @@ import de.evrizo.im.util.Logger2;
 import java.util.Map;
 import java.util.Random;
 
-import org.apache.a.b.e;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * MoPub custom banner that serves a MadsAdView. Its OnAdDownload callbacks report both error and
@@ -116,12 +116,12 @@ public class MadsoneBanner extends CustomEventBanner implements AdViewCore.OnAdD
   }
 
   /**
-   * Uses the settings' zoneId only when settings exist and e.dB accepts the value; otherwise
+   * Uses the settings' zoneId only when settings exist and StringUtils.isNotEmpty accepts the value; otherwise
    * ZONEID.
    */
   private String getZone() {
     AdSettings settings = AdManager.getInstance().getSettings(AdNetwork.MADSONE);
-    if (settings != null && e.dB(settings.getValue("zoneId"))) {
+    if (settings != null && StringUtils.isNotEmpty(settings.getValue("zoneId"))) {
       return settings.getValue("zoneId");
     } else {
       return ZONEID;
@@ -133,7 +133,7 @@ public class MadsoneBanner extends CustomEventBanner implements AdViewCore.OnAdD
    */
   private String getSecret() {
     AdSettings settings = AdManager.getInstance().getSettings(AdNetwork.MADSONE);
-    if (settings != null && e.dB(settings.getKey())) {
+    if (settings != null && StringUtils.isNotEmpty(settings.getKey())) {
       return settings.getKey();
     } else {
       return SECRET;

@@ -14,7 +14,7 @@ import de.evrizo.im.util.prefs.Preferences2;
 import java.util.Date;
 import java.util.Map;
 
-import org.apache.a.b.e;
+import org.apache.commons.lang.StringUtils;
 
 import ru.wapstart.plus1.sdk.Plus1BannerAsker;
 import ru.wapstart.plus1.sdk.Plus1BannerDownloadListener;
@@ -87,7 +87,7 @@ public class WapStartCustomBanner extends CustomEventBanner {
         if (mSource != null) {
             key = mSource.getKey();
         }
-        if (e.en(key)){
+        if (StringUtils.isNotEmpty(key)){
             try {
                 return Integer.parseInt(key);
             } catch (NumberFormatException e) {
@@ -106,10 +106,10 @@ public class WapStartCustomBanner extends CustomEventBanner {
         // Set user gender and age
         String gender = Preferences2.getString("ads-fb-gender", "");
         // Any other stored value leaves the gender unset.
-        if (e.ag("male", gender)) {
+        if (StringUtils.equalsIgnoreCase("male", gender)) {
             plusBannerRequest.setGender(Gender.Male);
         }
-        else if (e.ag("female", gender)) {
+        else if (StringUtils.equalsIgnoreCase("female", gender)) {
             plusBannerRequest.setGender(Gender.Female);
         }
 

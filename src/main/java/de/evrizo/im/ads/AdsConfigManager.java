@@ -249,7 +249,7 @@ public class AdsConfigManager implements ConfigManagerInterface, IpToLocationLis
 
             xr.parse(inputSource);
 
-			Map<String, String> res = handler.getResults();
+			AdsConfig res = handler.getResults();
 
             // The resulting config depends on whether Skype and OTR were purchased.
             mAdsConfig = new AdsConfigProcessor().processConfig(

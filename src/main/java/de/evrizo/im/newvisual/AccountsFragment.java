@@ -586,14 +586,14 @@ public class AccountsFragment extends BaseListFragment implements GestureDetecto
 					}
 				}
 			} else if (TR == 'G') {
-				intent = new Intent(getActivity(), HangoutsConfActivity.class);
+				intent = new Intent(getActivity(), GtalkConfActivity.class);
 			} else {
 				if (TransportManager.isWebTransport(TR)) {
 					intent = new Intent(getActivity(), WebTransportConfigActivity.class);
 					intent.putExtra("trtoconfigure", String.valueOf(TR));
 					intent.putExtra("trnametoconfigure", TransportManager.getTransportName(TR));
 				} else {
-					intent = new Intent(getActivity(), TransportConfActivity.class);
+					intent = new Intent(getActivity(), SkypeConfigurationActivity.class);
 					// A new account is never connected.
 					intent.putExtra("istrconnected", false);
 					intent.putExtra("trtoconfigure", String.valueOf(TR));
@@ -1068,7 +1068,7 @@ public class AccountsFragment extends BaseListFragment implements GestureDetecto
 		if (tr == 'B') {
 			intent = new Intent(getActivity(), BeepConfActivity.class);
 		} else if (tr == 'G') {
-			intent = new Intent(getActivity(), HangoutsConfActivity.class);
+			intent = new Intent(getActivity(), GtalkConfActivity.class);
 		} else if (TransportManager.isWebTransport(tr)) {
 			intent = new Intent(getActivity(), WebTransportConfigActivity.class);
 			TransportDescriptor td = IMplusApp.getTransport().getDescriptor(tr, login);
@@ -1076,7 +1076,7 @@ public class AccountsFragment extends BaseListFragment implements GestureDetecto
 			String screenName = td.getScreen();
 			intent.putExtra("screennametoconfigure", screenName);
 		} else {
-			intent = new Intent(getActivity(), TransportConfActivity.class);
+			intent = new Intent(getActivity(), SkypeConfigurationActivity.class);
 		}
 		
 		// True for any status other than 6.

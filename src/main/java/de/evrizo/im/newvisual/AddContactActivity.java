@@ -123,7 +123,7 @@ public class AddContactActivity extends IMplusActivity {
         // The input type is set for the first account now; the listener below sets it again
         // whenever the selection changes.
         final char transportId = getSelectedTransportID();
-        addid.setInputType(TransportConfActivity.getInputTypeByTransport(transportId));
+        addid.setInputType(SkypeConfigurationActivity.getInputTypeByTransport(transportId));
 
         transports.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -133,7 +133,7 @@ public class AddContactActivity extends IMplusActivity {
                 AddContactActivity.this.fillgroupList();
 
                 final char transportId = getSelectedTransportID();
-                addid.setInputType(TransportConfActivity.getInputTypeByTransport(transportId));
+                addid.setInputType(SkypeConfigurationActivity.getInputTypeByTransport(transportId));
 
                 // The button label and the visible fields differ per transport. 'H' hides the id,
                 // nick and group fields because no id is typed here.

@@ -201,7 +201,7 @@ public class BeepInfoActivity extends BaseFragmentActivity {
                 btnClearHistory.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        TransportConfActivity.clearHistory(BeepInfoActivity.this, tr, accname);
+                        SkypeConfigurationActivity.clearHistory(BeepInfoActivity.this, tr, accname);
                     }
                 });
             }
@@ -306,7 +306,7 @@ public class BeepInfoActivity extends BaseFragmentActivity {
                 deactivateBeepAccount();
                 return true;
             case MENU_CLEAR_HISTORY:
-                TransportConfActivity.clearHistory(this, tr, accname);
+                SkypeConfigurationActivity.clearHistory(this, tr, accname);
                 return true;
             case android.R.id.home:
                 finish();

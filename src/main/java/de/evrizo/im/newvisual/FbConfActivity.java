@@ -203,7 +203,7 @@ public class FbConfActivity extends IMplusActivity implements Request.GraphUserC
      * live session.
      */
     final boolean isSessionValid() {
-        return !org.apache.a.b.e.isEmpty(Preferences2.getTokenCacheId(id));
+        return !org.apache.commons.lang.StringUtils.isEmpty(Preferences2.getTokenCacheId(id));
     }
 
     @Override
@@ -278,7 +278,7 @@ public class FbConfActivity extends IMplusActivity implements Request.GraphUserC
             // An existing account reuses its stored token cache id, so the new session can pick up
             // that account's cached token instead of logging in again.
             tokenCacheId = Preferences2.getTokenCacheId(id);
-            if (org.apache.a.b.e.isEmpty(tokenCacheId)) {
+            if (org.apache.commons.lang.StringUtils.isEmpty(tokenCacheId)) {
                 tokenCacheId = String.valueOf(System.currentTimeMillis());
             }
         }
@@ -428,7 +428,7 @@ public class FbConfActivity extends IMplusActivity implements Request.GraphUserC
      */
     final void saveTransportSettings() {
 
-        if (org.apache.a.b.e.isEmpty(id)) {
+        if (org.apache.commons.lang.StringUtils.isEmpty(id)) {
             Logger.i("Fb Session not valid! Do not save!" + id);
             return;
         } else {
@@ -619,7 +619,7 @@ public class FbConfActivity extends IMplusActivity implements Request.GraphUserC
             Logger.d("Fb -> gender = " + gender);
             // Birthday is optional. A value that does not match MM/dd/yyyy is logged by the catch
             // below and does not stop the account from being saved.
-            if (org.apache.a.b.e.en(birthday)) {
+            if (org.apache.commons.lang.StringUtils.isNotEmpty(birthday)) {
                 Date date = DATE_FORMAT.parse(birthday);
                 Preferences2.putLong("ads-fb-birthday", date.getTime());
                 Logger.d("Fb -> birthday = " + birthday + ",  asLong: " + date.getTime() + ", age: " + AppUtils.getAge(date));

@@ -16,14 +16,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.evrizo.im.base.IMplusApp;
-import de.evrizo.im.net.Account;
-import de.evrizo.im.newvisual.components.ConfirmDialogBuilder;
-import de.evrizo.im.util.ActivityHelper;
-import de.evrizo.im.util.Closer;
+import de.evrizo.im.net.TransportDescriptor;
+import de.evrizo.im.newvisual.components.SafeAlertDialog;
 import de.evrizo.im.util.Logger;
-import de.evrizo.im.util.data.Database;
-import de.evrizo.im.util.data.IconProvider;
-import de.evrizo.im.util.data.Preferences2;
+import de.evrizo.im.util.ThemeUtils;
+import de.evrizo.im.util.UIUtils;
+import de.evrizo.im.util.managers.ResourceManager;
+import de.evrizo.im.util.managers.SettingsManager;
+import de.evrizo.im.util.managers.TransportSettings;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -54,7 +54,7 @@ public class GtalkConfActivity extends IMplusActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ActivityHelper.initActivity(this);
+		ThemeUtils.onActivityCreateSetTheme(this);
 
 		Bundle extras = null;
 		if (getIntent() != null) {
@@ -72,7 +72,7 @@ public class GtalkConfActivity extends IMplusActivity {
 	/**
 	 * Accepts null: both text fields then stay unchanged and both boxes are unchecked.
 	 */
-	private void setGeneralSettings(Account acc) {
+	private void setGeneralSettings(TransportDescriptor acc) {
 		String screenName = null;
 
 		String login = acc == null ? null : acc.getLogin();
@@ -81,15 +81,15 @@ public class GtalkConfActivity extends IMplusActivity {
 			loginField.setText(login);
 		}
 
-		screenName = acc == null ? null : acc.getScreenName();
+		screenName = acc == null ? null : acc.getScreen();
 		if (screenName != null) {
 			screenNameField.setText(screenName);
 		}
 
-		boolean addVal = acc != null && acc.getBooleanProperty("emailnotifications");
+		boolean addVal = acc != null && acc.getBool("emailnotifications");
 		emailNotifBox.setChecked(addVal);
 
-		addVal = acc != null && acc.getBooleanProperty("savehistory");
+		addVal = acc != null && acc.getBool("savehistory");
 		saveHistoryBox.setChecked(addVal);
 	}
 
@@ -98,13 +98,13 @@ public class GtalkConfActivity extends IMplusActivity {
 	 * so every widget field and listener is rebound to the new views.
 	 */
 	private void configureActivityLayout() {
-		if (IMplusApp.isAlternativeLayout()) {
+		if (IMplusApp.isTabletUI()) {
 			setContentView(R.layout.add_lja_layout);
 		} else {
 			setContentView(R.layout.add_gtalk_layout);
 		}
 
-		((ImageView) findViewById(R.id.img)).setImageResource(IconProvider.getTransportIcon('G', 1));
+		((ImageView) findViewById(R.id.img)).setImageResource(ResourceManager.getTransportIconByStatus('G', 1));
 
 		((TextView) findViewById(R.id.topbar_text)).setText(getString(R.string.emptystatus, getString(R.string.transport_name_gtalk)));
 
@@ -121,7 +121,7 @@ public class GtalkConfActivity extends IMplusActivity {
 		saveHistoryBox.setVisibility(View.GONE);
 		findViewById(R.id.text_savehistory).setVisibility(View.GONE);
 
-		Account accToFire = IMplusApp.getAccountManager().getAccount(transportType, accountName);
+		TransportDescriptor accToFire = IMplusApp.getTransport().getDescriptor(transportType, accountName);
 		if (accToFire != null) {
 			if (getWindow() != null) {
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -129,7 +129,7 @@ public class GtalkConfActivity extends IMplusActivity {
 			setGeneralSettings(accToFire);
 			screenNameField.requestFocus();
 		} else {
-			if (IMplusApp.isAlternativeLayout()) {
+			if (IMplusApp.isTabletUI()) {
 				findViewById(R.id.txt_google_login).setVisibility(View.GONE);
 			}
 			loginField.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class GtalkConfActivity extends IMplusActivity {
 		Button mSave;
 		Button loginButton;
 		// New accounts default to auto-connect on.
-		boolean autoadd = accToFire == null || accToFire.getBooleanProperty("autoconn");
+		boolean autoadd = accToFire == null || accToFire.getBool("autoconn");
 		autoConnectBox.setChecked(autoadd);
 
 		loginButton = (Button) findViewById(R.id.login_button);
@@ -158,7 +158,7 @@ public class GtalkConfActivity extends IMplusActivity {
 			mClearHistory.getBackground().setColorFilter(getResources().getColor(R.color.settings_color_filter), PorterDuff.Mode.MULTIPLY);
 			mClearHistory.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					TransportConfActivity.clearHistory(GtalkConfActivity.this, transportType, accountName);
+					SkypeConfigurationActivity.clearHistory(GtalkConfActivity.this, transportType, accountName);
 				}
 			});
 		} else {
@@ -177,11 +177,11 @@ public class GtalkConfActivity extends IMplusActivity {
 				// The dialog only informs the user. The box stays checked after OK, and unchecking
 				// it shows nothing.
 				if (isChecked) {
-					(new ConfirmDialogBuilder(GtalkConfActivity.this, "Save history dialog"))
-							.setMessage(IMplusApp.getContext().getResources().getString(R.string.save_history_dialog_text))
+					(new SafeAlertDialog.Builder(GtalkConfActivity.this, "Save history dialog"))
+							.setMessage(IMplusApp.getInstance().getResources().getString(R.string.save_history_dialog_text))
 							.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
-									Closer.close(dialog);
+									UIUtils.safeDialogCancel(dialog);
 								}
 							}).show();
 				}
@@ -193,9 +193,9 @@ public class GtalkConfActivity extends IMplusActivity {
 
 	/**
 	 * Stores every value as a string, with login and screen name trimmed. The live account's
-	 * history flag is updated before the database write. The account manager is updated only if
-	 * the database save succeeds. The activity finishes and accountsChanged is set even when the
-	 * save fails.
+	 * history flag is updated before the database write. The transport manager is updated only if
+	 * the database save succeeds. The activity finishes and reInvalide is set even when the save
+	 * fails.
 	 */
 	final void savePropertiesGtalk() {
 		Hashtable hash = new Hashtable();
@@ -226,15 +226,15 @@ public class GtalkConfActivity extends IMplusActivity {
 			insertion.put(propKey, propValue);
 		}
 
-		Account tr = IMplusApp.getAccountManager().getAccount(transportType, accountName);
+		TransportDescriptor tr = IMplusApp.getTransport().getDescriptor(transportType, accountName);
 		if (tr != null) {
-			IMplusApp.getAccountManager().setSaveHistory(saveHistoryBox.isChecked(), transportType, accountName);
+			tr.setSaveHistory(saveHistoryBox.isChecked());
 		}
 
-		if (Database.getInstance().saveAccount(insertion, null)) {
-			IMplusApp.getAccountManager().saveAccount(hash);
+		if (TransportSettings.getInstance().addOrUpdateAccount(insertion, null)) {
+			IMplusApp.getTransport().addNewTransport(hash);
 		}
-		AccountsFragment.accountsChanged = true;
+		AccountsFragment.reInvalide = true;
 		this.finish();
 	}
 
@@ -262,10 +262,10 @@ public class GtalkConfActivity extends IMplusActivity {
 		StringBuilder url = new StringBuilder("https://accounts.google.com/o/oauth2/auth");
 		// The scope defaults to Google Talk but can be overridden in preferences. Two fixed
 		// userinfo scopes are joined to it with "+", which encodes a space in a query string.
-		url.append("?scope=").append(Preferences2.getString("oauth2_scope", "https://www.googleapis.com/auth/googletalk")).append("+").
+		url.append("?scope=").append(SettingsManager.getStringProperty("oauth2_scope", "https://www.googleapis.com/auth/googletalk")).append("+").
 				append("https://www.googleapis.com/auth/userinfo.profile").append("+").
 				append("https://www.googleapis.com/auth/userinfo.email");
-		url.append("&client_id=").append(Preferences2.getString("oauth2_clientId", "YOUR_CLIENT_ID.apps.googleusercontent.com"));
+		url.append("&client_id=").append(SettingsManager.getStringProperty("oauth2_clientId", "YOUR_CLIENT_ID.apps.googleusercontent.com"));
 		url.append("&response_type=").append("code");
 		url.append("&access_type=").append("offline");
 		url.append("&approval_promt=").append("force");

@@ -331,7 +331,7 @@ public abstract class IMplusActivity extends AppCompatActivity {
                 .setNegativeButton(context.getString(de.evrizo.R.string.edit_account), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        final Intent intentEditAccount = new Intent(ctx, TransportConfActivity.class);
+                        final Intent intentEditAccount = new Intent(ctx, SkypeConfigurationActivity.class);
                         intentEditAccount.putExtras(extras);
                         ctx.startActivity(intentEditAccount);
                         final String accountName = extras.getString("accnametoconfigure");

@@ -267,7 +267,7 @@ public class InviteUserActivity extends BaseFragmentActivity {
 
                 // One row per group, all sharing the contact's key.
                 if (cle.hasMultigroup()) {
-                    String[] groups = cle.getGroupIDs();
+                    java.util.List<String> groups = cle.getGroupIDs();
                     for (String group : groups) {
                         ContactRow row = new ContactRow(cle.getName(), cle.getPsm(), group, cle.getKey(), cle.getStatus(), ResourceManager.getImageResIdByStatus(cle.getTransport(), cle.getStatus()), cle.getIsFavorite());
                         ceAdapter.add(row);
@@ -332,7 +332,7 @@ public class InviteUserActivity extends BaseFragmentActivity {
                             @Override
                             public void run() {
                                 if (cle.hasMultigroup()) {
-                                    String[] groups = cle.getGroupIDs();
+                                    java.util.List<String> groups = cle.getGroupIDs();
                                     for (String group : groups) {
                                         final ContactRow row = new ContactRow(cle.getName(), cle.getPsm(), group, cle.getKey(), cle.getStatus(), ResourceManager.getImageResIdByStatus(cle.getTransport(), cle.getStatus()), cle.getIsFavorite());
                                         ceAdapter.add(row);
@@ -416,7 +416,7 @@ public class InviteUserActivity extends BaseFragmentActivity {
                                 }
 
                                 if (cle.hasMultigroup()) {
-                                    String[] groups = cle.getGroupIDs();
+                                    java.util.List<String> groups = cle.getGroupIDs();
                                     for (String group : groups) {
                                         final ContactRow row = new ContactRow(cle.getName(), cle.getPsm(), group, cle.getKey(), cle.getStatus(), ResourceManager.getImageResIdByStatus(cle.getTransport(), cle.getStatus()), cle.getIsFavorite());
                                         ceAdapter.add(row);

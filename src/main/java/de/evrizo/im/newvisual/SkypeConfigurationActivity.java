@@ -24,19 +24,19 @@ import android.widget.Toast;
 
 import de.evrizo.im.R;
 import de.evrizo.im.base.IMplusApp;
-import de.evrizo.im.net.Account;
-import de.evrizo.im.net.ConnectionListener;
-import de.evrizo.im.newvisual.components.ConfirmDialogBuilder;
-import de.evrizo.im.util.ActivityHelper;
-import de.evrizo.im.util.Closer;
+import de.evrizo.im.net.NetListener;
+import de.evrizo.im.net.TransportDescriptor;
+import de.evrizo.im.newvisual.components.SafeAlertDialog;
+import de.evrizo.im.util.Informer;
 import de.evrizo.im.util.Logger;
-import de.evrizo.im.util.NotificationHelper;
-import de.evrizo.im.util.avatar.AvatarProvider;
-import de.evrizo.im.util.common.Analytics;
-import de.evrizo.im.util.common.Counters;
-import de.evrizo.im.util.common.Database;
-import de.evrizo.im.util.common.IconProvider;
-import de.evrizo.im.util.common.Preferences2;
+import de.evrizo.im.util.ThemeUtils;
+import de.evrizo.im.util.UIUtils;
+import de.evrizo.im.util.Utils;
+import de.evrizo.im.util.avatars.AvatarManager;
+import de.evrizo.im.util.managers.MessageManager;
+import de.evrizo.im.util.managers.ResourceManager;
+import de.evrizo.im.util.managers.SettingsManager;
+import de.evrizo.im.util.managers.TransportSettings;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -45,6 +45,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -52,6 +53,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import org.apache.commons.lang.StringUtils;
 
 public class SkypeConfigurationActivity extends IMplusActivity {
 
@@ -83,7 +86,7 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityHelper.setupActivity(this);
+		ThemeUtils.onActivityCreateSetTheme(this);
 
 		Bundle extras = null;
 		if (getIntent() != null) {
@@ -108,24 +111,24 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 		super.onResume();
 		// The listener is added on resume and removed on pause, so avatar callbacks only arrive
 		// while the screen is in front.
-		IMplusApp.getAccountManager().addConnectionListener(connectionListener);
+		IMplusApp.getTransport().addNetListener(connectionListener);
 		updateAvatar();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		IMplusApp.getAccountManager().removeConnectionListener(connectionListener);
+		IMplusApp.getTransport().removeNetListener(connectionListener);
 	}
 
 	private void configureActivityLayout() {
-		if (IMplusApp.isTablet()) {
+		if (IMplusApp.isTabletUI()) {
 			setContentView(R.layout.int_accounts_skype_config_xl);
 		} else {
 			setContentView(R.layout.int_accounts_skype_config);
 		}
 
-		((ImageView) this.findViewById(R.id.tr_icon)).setImageResource(IconProvider.getTransportIcon(transport, 1));
+		((ImageView) this.findViewById(R.id.tr_icon)).setImageResource(ResourceManager.getTransportIconByStatus(transport, 1));
 		((TextView) findViewById(R.id.tr_name)).setText(getString(R.string.edit_skype_account, transportName));
 
 		// avatar field
@@ -138,7 +141,7 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 		loginField = (AutoCompleteTextView) findViewById(R.id.login);
 		loginField.setInputType(getInputTypeByTransport(transport));
 		// A login passed in the extras is prefilled and focus moves to the password.
-		if (org.apache.a.b.e.en(login)) {
+		if (StringUtils.isNotEmpty(login)) {
 			loginField.setText(login);
 			passwordField.requestFocus();
 		}
@@ -149,7 +152,7 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 
 		// A null account means a new one is being created, so the avatar and hint areas are
 		// hidden.
-		Account currAcc = IMplusApp.getAccountManager().getAccount(transport, accountName);
+		TransportDescriptor currAcc = IMplusApp.getTransport().getDescriptor(transport, accountName);
 
 		LinearLayout avatarLayout = (LinearLayout) findViewById(R.id.avatar_container);
 		TextView hintLabel = (TextView) findViewById(R.id.hint_label);
@@ -161,9 +164,9 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			}
 
-			if (Preferences2.isAvatarChangeEnabled()) {
+			if (SettingsManager.isCompactModeDisabled()) {
 				LinearLayout linearlayout = (LinearLayout) findViewById(R.id.avatar_changehint);
-				if (linearlayout != null && currAcc.supportsAvatarChange()) {
+				if (linearlayout != null && currAcc.isSupportAvatarManage()) {
 					registerForContextMenu(linearlayout);
 					linearlayout.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -178,7 +181,7 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 
 		// An active account locks login and password and counts as connected. That hides
 		// save-and-connect here and in the options menu.
-		if (currAcc != null && currAcc.isActive()) {
+		if (currAcc != null && currAcc.isConnectedORInProgress()) {
 			loginField.setEnabled(false);
 			loginField.setFocusable(false);
 			passwordField.setEnabled(false);
@@ -195,7 +198,7 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 		earlierMessagesCheck.setVisibility(View.VISIBLE);
 		earlierText.setVisibility(View.VISIBLE);
 		// New accounts default to not importing earlier messages.
-		boolean earlKey = (currAcc != null) ? currAcc.getBooleanProperty("earliermessages") : false;
+		boolean earlKey = (currAcc != null) ? currAcc.getBool("earliermessages") : false;
 		earlierMessagesCheck.setChecked(earlKey);
 
 		// oauth2
@@ -226,7 +229,7 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 		}));
 		// The OAuth option defaults to shown. setGeneralSettings may still show or hide it again
 		// for an existing account.
-		if (!Preferences2.getBoolean("skype_oauth2", true)) {
+		if (!SettingsManager.getBooleanProperty("skype_oauth2", true)) {
 			findViewById(R.id.or_textview).setVisibility(View.GONE);
 			oauthButton.setVisibility(View.GONE);
 		}
@@ -243,11 +246,11 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					ConfirmDialogBuilder conDial = new ConfirmDialogBuilder(SkypeConfigurationActivity.this, "Save history dialog");
-					conDial.setMessage(IMplusApp.getAppContext().getResources().getString(R.string.enable_save_history)).setPositiveButton(R.string.yes_button_title, new DialogInterface.OnClickListener() {
+					SafeAlertDialog.Builder conDial = new SafeAlertDialog.Builder(SkypeConfigurationActivity.this, "Save history dialog");
+					conDial.setMessage(IMplusApp.getInstance().getResources().getString(R.string.enable_save_history)).setPositiveButton(R.string.yes_button_title, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int val) {
-							Closer.close(dialog);
+							UIUtils.safeDialogCancel(dialog);
 						}
 					}).show(); // show dialog
 				}
@@ -257,14 +260,14 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 		Button saveAccount = (Button) findViewById(R.id.save_account);
 		saveAccount.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				Analytics.trackEvent("save-account", "layout-button");
+				Utils.logEvent("save-account", Collections.singletonMap("source", "layout-button"));
 				save(0);
 			}
 		});
 		Button saveAndConnectAccount = (Button) findViewById(R.id.save_and_connect_account);
 		saveAndConnectAccount.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				Analytics.trackEvent("save-connect-account", "layout-button");
+				Utils.logEvent("save-connect-account", Collections.singletonMap("source", "layout-button"));
 				save(1);
 			}
 		});
@@ -278,7 +281,7 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 
 		// Connected sessions and tablets use the _xl button, and the null check covers layouts
 		// without that id.
-		if (!trConnected && !IMplusApp.isTablet()) {
+		if (!trConnected && !IMplusApp.isTabletUI()) {
 			clearHistory = (Button) findViewById(R.id.clearhistory_button);
 		} else {
 			clearHistory = (Button) findViewById(R.id.clearhistory_button_xl);
@@ -299,7 +302,7 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 			}
 		}
 
-		if (currAcc != null && !currAcc.supportsAvatarChange()) {
+		if (currAcc != null && !currAcc.isSupportAvatarManage()) {
 			findViewById(R.id.avatar_container_single).setVisibility(View.VISIBLE);
 			findViewById(R.id.hint_label).setVisibility(View.GONE);
 		}
@@ -312,17 +315,17 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 	final void updateAvatar() {
 		if (avatarView != null) {
 			String login = loginField.getText().toString().trim();
-			// use AvatarProvider to get standard avatars or custom avatars
-			avatarView.setImageDrawable(AvatarProvider.getAvatar(login, transport));
+			// use AvatarManager to get standard avatars or custom avatars
+			avatarView.setImageDrawable(AvatarManager.getAvatarForAccount(login, transport));
 		}
 	}
 
-	private void setGeneralSettings(Account currAcc) {
+	private void setGeneralSettings(TransportDescriptor currAcc) {
 		String accountLogin = (currAcc == null) ? null : currAcc.getLogin();
 		if (accountLogin != null) {
 			loginField.setText(accountLogin);
 		}
-		String accountScreenName = (currAcc == null) ? null : currAcc.getScreenName();
+		String accountScreenName = (currAcc == null) ? null : currAcc.getScreen();
 		if (accountScreenName != null) {
 			screenNameField.setText(accountScreenName);
 		}
@@ -333,11 +336,11 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 
 		// OAuth accounts hide login and password. Whether the OAuth button shows depends on the
 		// stored skype_accestoken.
-		if (currAcc != null && currAcc.isOAuth()) {
+		if (currAcc != null && currAcc.isOauthAccount()) {
 			loginField.setVisibility(View.GONE);
 			passwordField.setVisibility(View.GONE);
-			String oauthToken = Preferences2.getAccountValue("skype_accestoken", currAcc.getLogin());
-			if (org.apache.a.b.e.en(oauthToken)) {
+			String oauthToken = SettingsManager.getAccesToken("skype_accestoken", currAcc.getLogin());
+			if (StringUtils.isNotEmpty(oauthToken)) {
 				oauthButton.setVisibility(View.GONE);
 				findViewById(R.id.or_textview).setVisibility(View.GONE);
 			} else {
@@ -348,16 +351,16 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 		}
 
 		// A connected non-OAuth account never offers the OAuth button.
-		if (currAcc != null && (!currAcc.isOAuth() && currAcc.isConnected())) {
+		if (currAcc != null && (!currAcc.isOauthAccount() && currAcc.isConnected())) {
 			oauthButton.setVisibility(View.GONE);
 			findViewById(R.id.or_textview).setVisibility(View.GONE);
 		}
 
 		// New accounts default to auto-connect on and save-history off.
-		boolean checked = (currAcc == null) || currAcc.getBooleanProperty("autoconn");
+		boolean checked = (currAcc == null) || currAcc.getBool("autoconn");
 		autoConnectCheck.setChecked(checked);
 
-		checked = ((currAcc == null) ? false : currAcc.getBooleanProperty("savehistory")) ? true : false;
+		checked = ((currAcc == null) ? false : currAcc.getBool("savehistory")) ? true : false;
 		saveHistoryCheck.setChecked(checked);
 
 		// Picks a code page from the device language. For example, "uk" gives Cp1251, "cs" gives
@@ -414,10 +417,10 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 		return ret;
 	}
 
-	private ConnectionListener connectionListener = new ConnectionListener() {
+	private NetListener connectionListener = new NetListener() {
 
 		@Override
-		public void onAvatarChanged(final char transport, String caller) {
+		public void transportAvatarUpdated(final char transport, String caller) {
 			// updateAvatar touches views, so it is posted through IMplusApp.mHandler instead of
 			// running in the callback.
 			IMplusApp.mHandler.post(new Runnable() {
@@ -433,9 +436,9 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 	// /////////////////////////////////////////
 
 	public static String makeAuthRequest() {
-		String clientId = "?client_id=" + Preferences2.getString("skype_oauth2_clientId", "YOUR_SKYPE_OAUTH2_CLIENT_ID");
-		String scope = "&scope=" + Preferences2.getString("skype_oauth2_scope", "service::skype.com::MBI_SSL");
-		String redirectUri = "&redirect_uri=" + Preferences2.getString("skype_oauth2_redirect_url", "https://login.live.com/oauth20_desktop.srf");
+		String clientId = "?client_id=" + SettingsManager.getStringProperty("skype_oauth2_clientId", "YOUR_SKYPE_OAUTH2_CLIENT_ID");
+		String scope = "&scope=" + SettingsManager.getStringProperty("skype_oauth2_scope", "service::skype.com::MBI_SSL");
+		String redirectUri = "&redirect_uri=" + SettingsManager.getStringProperty("skype_oauth2_redirect_url", "https://login.live.com/oauth20_desktop.srf");
 		String locale = "&locale=" + Locale.getDefault().getLanguage();
 		// Values are concatenated without URL encoding, so the stored preferences must already be
 		// URL-safe. The response type is "token" and the state is fixed at 999.
@@ -446,13 +449,13 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 
 	/**
 	 * Builds the form body for a refresh_token grant. The refresh token is looked up through
-	 * Preferences2.getAccountToken with the given argument.
+	 * SettingsManager.getRefreshToken with the given argument as the login.
 	 */
 	public static String makeTokenParams(String refr_token) {
-		String clientId = "?client_id=" + Preferences2.getString("skype_oauth2_clientId", "YOUR_SKYPE_OAUTH2_CLIENT_ID");
-		String redirectUri = "&redirect_uri=" + Preferences2.getString("skype_oauth2_redirect_url", "https://login.live.com/oauth20_desktop.srf");
+		String clientId = "?client_id=" + SettingsManager.getStringProperty("skype_oauth2_clientId", "YOUR_SKYPE_OAUTH2_CLIENT_ID");
+		String redirectUri = "&redirect_uri=" + SettingsManager.getStringProperty("skype_oauth2_redirect_url", "https://login.live.com/oauth20_desktop.srf");
 		String tokenRequest = redirectUri + "&grant_type=refresh_token";
-		String refreshToken = "&refresh_token=" + Preferences2.getAccountToken("skype_refreshtoken", refr_token);
+		String refreshToken = "&refresh_token=" + SettingsManager.getRefreshToken("skype_refreshtoken", refr_token);
 
 		return clientId + tokenRequest + refreshToken;
 	}
@@ -546,14 +549,14 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 
 	private boolean wasMessageTable() {
 		// check if messages exist in database
-		Account account = IMplusApp.getAccountManager().getAccount(transport, accountName);
+		TransportDescriptor account = IMplusApp.getTransport().getDescriptor(transport, accountName);
 		String oldAccountLogin = (account == null) ? null : account.getLogin();
-		return org.apache.a.b.e.en(oldAccountLogin) && Counters.getInstance().getMessageCount(transport, oldAccountLogin) > 0;
+		return StringUtils.isNotEmpty(oldAccountLogin) && MessageManager.getInstance().countMessagesInDB(transport, oldAccountLogin) > 0;
 	}
 
 	private boolean wasLoginChanged() {
 		// check if login has has been changed
-		Account account = IMplusApp.getAccountManager().getAccount(transport, accountName);
+		TransportDescriptor account = IMplusApp.getTransport().getDescriptor(transport, accountName);
 		String oldAccountLogin = (account == null) ? null : account.getLogin();
 		String newAccountLogin = loginField.getText().toString().trim();
 		// Compares the trimmed field text against the stored login.
@@ -573,27 +576,28 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 			Map map = new HashMap();
 			map.put("source", getClass().getSimpleName());
 			map.put("tr", String.valueOf(transport));
-			Analytics.logEvent("connect-acc", map);
-			IMplusApp.getAccountManager().connect(transport, accountName);
+			Utils.logEvent("connect-acc", map);
+			IMplusApp.getTransport().startConnecting(transport, accountName);
 			finish();
 		}
 	}
 
 	private void showConfirmationOnEdit(final int action) {
-		ConfirmDialogBuilder conDial = new ConfirmDialogBuilder(this, "Edit account");
-		// getAccount is not null-checked here. That holds because this dialog is only reached when
+		SafeAlertDialog.Builder conDial = new SafeAlertDialog.Builder(this, "Edit account");
+		// getDescriptor is not null-checked here. That holds because this dialog is only reached when
 		// wasLoginChanged is true, which requires an existing account with a login.
-		conDial.setMessage(IMplusApp.getAppContext().getResources().getString(R.string.acc_edit_question, IMplusApp.getAccountManager().getAccount(transport, accountName).getLogin()))
+		conDial.setMessage(IMplusApp.getInstance().getResources().getString(R.string.acc_edit_question, IMplusApp.getTransport().getDescriptor(transport, accountName).getLogin()))
 				.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int val) {
 						String oldAccountLogin = null;
-						final Account oldAccount = IMplusApp.getAccountManager().getAccount(transport, accountName);
+						final TransportDescriptor oldAccount = IMplusApp.getTransport().getDescriptor(transport, accountName);
 						oldAccountLogin = (oldAccount == null) ? null : oldAccount.getLogin();
 						// Only the local record of the old login is removed before saving.
-						if (oldAccountLogin != null && Database.isLocalAccount(transport, oldAccountLogin)) {
+						if (oldAccountLogin != null && IMplusApp.getTransport().hasAccount(transport, oldAccountLogin)) {
 							// removing only local account information
-							IMplusApp.getAccountManager().removeLocalAccount(transport, oldAccountLogin);
+							if (TransportSettings.deleteAccount(transport, oldAccountLogin))
+								IMplusApp.getTransport().removeTransport(transport, oldAccountLogin);
 						}
 						if (action == 0) {
 							saveOnly();
@@ -605,7 +609,7 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 		conDial.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int val) {
-				Closer.close(dialog);
+				UIUtils.safeDialogCancel(dialog);
 			}
 		});
 		conDial.show(); // show dialog
@@ -618,18 +622,18 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 		String login = loginField.getText().toString().trim();
 
 		// making an empty account is not allowed
-		Account account = IMplusApp.getAccountManager().getAccount(transport, accountName);
+		TransportDescriptor account = IMplusApp.getTransport().getDescriptor(transport, accountName);
 		// New accounts need both login and password. Existing OAuth accounts may save with empty
 		// fields, since those fields are hidden for them.
 		if ((account == null && (login.length() <= 0 || password.length() <= 0))
-				|| (account != null && !account.isOAuth() && (login.length() <= 0 || password.length() <= 0))) {
-			toast = NotificationHelper.showToast(this, toast, getString(R.string.acc_notallfields), Toast.LENGTH_SHORT, Gravity.BOTTOM,
+				|| (account != null && !account.isOauthAccount() && (login.length() <= 0 || password.length() <= 0))) {
+			toast = Informer.showNormalToast(this, toast, getString(R.string.acc_notallfields), Toast.LENGTH_SHORT, Gravity.BOTTOM,
 					0, 0);
 		} else {
 
 			// remove custom friends image if there was one
-			if (account != null && !accountName.equals(login) && account.getCustomAvatarType() != 0) {
-				IMplusApp.getAccountManager().removeCustomAvatar(account.getTransport(), account.getLogin());
+			if (account != null && !accountName.equals(login) && AvatarManager.hasAvatar(account.getLogin(), account.getTrID(), account.getLogin())) {
+				AvatarManager.removeAvatar(account.getLogin(), account.getLogin(), account.getTrID());
 			}
 
 			// If the account exists and its login is unchanged, it is updated in place. Otherwise
@@ -638,17 +642,18 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 				// if account with this login exist then update this account
 			} else {
 				// account with this login does not exist
-				if (IMplusApp.getAccountManager().accountExists(transport, login)) {
-					toast = NotificationHelper.showToast(this, toast, getString(R.string.acc_exist), Toast.LENGTH_SHORT,
+				if (IMplusApp.getTransport().hasAccount(transport, login)) {
+					toast = Informer.showNormalToast(this, toast, getString(R.string.acc_exist), Toast.LENGTH_SHORT,
 							Gravity.BOTTOM, 0, 0);
 					// An early return leaves result false and does not clear savedExtras.
 					return result;
 				} else {
 					// The old local record is removed only when the login changes, after the
 					// duplicate check has passed.
-					if (account != null && Database.isLocalAccount(transport, accountName)) {
+					if (account != null && IMplusApp.getTransport().hasAccount(transport, accountName)) {
 						// only local account after this can be removed!
-						IMplusApp.getAccountManager().removeLocalAccount(transport, accountName); // remove old
+						if (TransportSettings.deleteAccount(transport, accountName))
+							IMplusApp.getTransport().removeTransport(transport, accountName); // remove old
 					}
 				}
 			}
@@ -671,7 +676,7 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 			accountInfo.put("savehistory", String.valueOf(saveHistoryCheck.isChecked()));
 			// The OAuth flag is carried over from the existing account. Accounts created through
 			// this form are never marked OAuth.
-			accountInfo.put("isoauth", String.valueOf(account != null && account.isOAuth()));
+			accountInfo.put("isoauth", String.valueOf(account != null && account.isOauthAccount()));
 
 			ContentValues cv = new ContentValues();
 			String key;
@@ -682,44 +687,44 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 				key = (String) iter.nextElement();
 				cv.put(key, (String) accountInfo.get(key));
 			}
-			result = Database.getInstance().saveAccount(cv, null);
+			result = TransportSettings.getInstance().addOrUpdateAccount(cv, null);
 
 			// if account has been successfully saved in database
 			if (result) {
-				// executing actual edit operation
-				if (IMplusApp.getAccountManager().editAccount(transport, login)) {
+				// a connected account gets its changes applied online
+				if (IMplusApp.getTransport().isConnected(transport, login)) {
 					updateCLGroupName(account, screenName);
 					// Warns only when a compared parameter of an existing account changed.
-					if (account != null && !compareTransportParams(account.getParams(), accountInfo, Database.COMPARED_PARAMS)) {
-						toast = NotificationHelper.showToast(this, toast, getString(R.string.acc_property_changed),
+					if (account != null && !compareTransportParams(account.getParams(), accountInfo, TransportSettings.nextConnectionParameters)) {
+						toast = Informer.showNormalToast(this, toast, getString(R.string.acc_property_changed),
 								Toast.LENGTH_LONG, Gravity.BOTTOM, 0, 0);
 					}
 
 					if (account != null) {
-						// Save-history is applied only to accounts that existed before this save.
-						IMplusApp.getAccountManager().setSaveHistory(saveHistoryCheck.isChecked(), transport, login);
+						// Save-history is sent only for accounts that existed before this save.
+						IMplusApp.getTransport().sendFeaturesForHistory(saveHistoryCheck.isChecked(), transport, login);
 					}
 				}
-				IMplusApp.getAccountManager().applyAccountSettings(accountInfo);
+				IMplusApp.getTransport().addNewTransport(accountInfo);
 				// Later saves and saveAndConnect then address the account by its new login.
 				accountName = login;
 			}
 			// This runs whether or not the database save succeeded.
-			AccountsFragment.accountsChanged = true;
+			AccountsFragment.reInvalide = true;
 			savedExtras.clear();
 		}
 		return result;
 	}
 
-	private void updateCLGroupName(Account acc, String screenFromForm) {
-		if (Preferences2.getContactListSortMode() == 2 && acc != null) { // update cl group name
-			String accountScreen = acc.getCurrentScreen();
-			// An empty screen name from the form falls back to the account's default screen.
-			String oldGroupName = org.apache.a.b.e.isEmpty(screenFromForm) ? acc.getDefaultScreen() : screenFromForm;
+	private void updateCLGroupName(TransportDescriptor acc, String screenFromForm) {
+		if (SettingsManager.getContactsSortingStyle() == 2 && acc != null) { // update cl group name
+			String accountScreen = acc.getTransportDescriptorName();
+			// An empty screen name from the form falls back to the account's name without screen.
+			String oldGroupName = StringUtils.isEmpty(screenFromForm) ? acc.getTDNameExcludeScreenName() : screenFromForm;
 
-			if (org.apache.a.b.e.en(oldGroupName) && !org.apache.a.b.e.equals(accountScreen, oldGroupName)
-					&& IMplusApp.getMainActivity() != null && IMplusApp.getMainActivity().getContactListFragment() != null) {
-				IMplusApp.getMainActivity().getContactListFragment().initAdapter();
+			if (StringUtils.isNotEmpty(oldGroupName) && !StringUtils.equals(accountScreen, oldGroupName)
+					&& IMplusApp.getContactList() != null && IMplusApp.getContactList().getContactListAdapter() != null) {
+				IMplusApp.getContactList().getContactListAdapter().initAdapter();
 			}
 		}
 	}
@@ -756,27 +761,27 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 	// ////////////////////////////
 
 	public static void clearHistory(Activity activity, final char transport, final String accountName) {
-		final Account acc = IMplusApp.getAccountManager().getAccount(transport, accountName);
+		final TransportDescriptor acc = IMplusApp.getTransport().getDescriptor(transport, accountName);
 		if (acc != null) {
-			ConfirmDialogBuilder conDialog = new ConfirmDialogBuilder(activity, "Clear history");
+			SafeAlertDialog.Builder conDialog = new SafeAlertDialog.Builder(activity, "Clear history");
 			conDialog.setMessage(activity.getString(R.string.delete_history_for_account_question)).setPositiveButton(
 					R.string.yes_button_title, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int val) {
-							// The table drop runs off the UI thread. The dialog does not wait for
+							// The clearing runs off the UI thread. The dialog does not wait for
 							// it to finish.
 							new Thread("clear-history") {
 								@Override
 								public void run() {
-									String tableName = Counters.getTableName(acc.getTransport(),
+									String tableName = MessageManager.getTableName(acc.getTrID(),
 											acc.getLogin());
-									Counters.getInstance().dropTable(tableName);
-									Counters.getInstance().updateHistoryFlag(
-											acc.getTransport(), acc.getLogin(), false);
+									MessageManager.getInstance().clearTable(tableName);
+									MessageManager.getInstance().closeDialog(
+											acc.getTrID(), acc.getLogin(), false);
 									// Notifications are cancelled only once no account has unread
 									// messages left.
-									if (!Counters.getInstance().hasUnreadMessages()) {
-										NotificationHelper.getInstance().cancelNotifications();
+									if (!MessageManager.getInstance().hasAnyUnreadMessages()) {
+										Informer.getInformer().cancelCommonNotification();
 									}
 								}
 							}.start();
@@ -785,7 +790,7 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 			conDialog.setNegativeButton(R.string.no_button_title, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int val) {
-					Closer.close(dialog);
+					UIUtils.safeDialogCancel(dialog);
 				}
 			});
 			conDialog.show(); // show dialog
@@ -818,12 +823,12 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 		boolean consumed = true;
 		switch (item.getItemId()) {
 			case 0: {
-				Analytics.trackEvent("save-account", "SkypeConfActivity");
+				Utils.logEvent("save-account", Collections.singletonMap("source", "SkypeConfActivity"));
 				save(0);
 				break;
 			}
 			case 1: {
-				Analytics.trackEvent("save-connect-account", "SkypeConfActivity");
+				Utils.logEvent("save-connect-account", Collections.singletonMap("source", "SkypeConfActivity"));
 				save(1);
 				break;
 			}

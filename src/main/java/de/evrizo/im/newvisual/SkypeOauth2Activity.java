@@ -9,15 +9,16 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
 import de.evrizo.im.base.IMplusApp;
-import de.evrizo.im.newvisual.components.LoadingDialog;
-import de.evrizo.im.util.ActivityHelper;
+import de.evrizo.im.newvisual.components.SafeProgressDialog;
 import de.evrizo.im.util.Logger;
-import de.evrizo.im.util.data.Database;
+import de.evrizo.im.util.ThemeUtils;
+import de.evrizo.im.util.managers.TransportSettings;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
 
 /**
@@ -27,7 +28,7 @@ import org.apache.http.HttpResponse;
 public class SkypeOauth2Activity extends IMplusActivity {
 
 	private WebView mWebView;
-	LoadingDialog progressDialog = null;
+	SafeProgressDialog progressDialog = null;
 	String screenName;
 	private boolean autoConnect;
 	private boolean earlierMessages;
@@ -38,7 +39,7 @@ public class SkypeOauth2Activity extends IMplusActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityHelper.initActivity(this);
+		ThemeUtils.onActivityCreateSetTheme(this);
 		setContentView(R.layout.browser_activity_layout);
 		// The intent must carry extras, otherwise the getString calls below throw.
 		Bundle extras = getIntent().getExtras();
@@ -56,7 +57,7 @@ public class SkypeOauth2Activity extends IMplusActivity {
 		CookieManager.getInstance().removeAllCookie();
 		mWebView.setWebViewClient(new OauthWebViewClient(this));
 		mWebView.loadUrl(wlmUrl);
-		progressDialog = new LoadingDialog(this);
+		progressDialog = new SafeProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.loading_wait));
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(true);
@@ -69,7 +70,7 @@ public class SkypeOauth2Activity extends IMplusActivity {
 	}
 
 	/**
-	 * The screen name is stored only when org.apache.a.b.e.en accepts it. "isoauth" is always
+	 * The screen name is stored only when StringUtils.isNotEmpty accepts it. "isoauth" is always
 	 * "true". The activity is not finished here.
 	 */
 	final void saveTransportSettings(String accountName) {
@@ -77,7 +78,7 @@ public class SkypeOauth2Activity extends IMplusActivity {
 
 		hash.put("tr", String.valueOf('K'));
 		hash.put("login", accountName);
-		if (org.apache.a.b.e.en(screenName)) {
+		if (StringUtils.isNotEmpty(screenName)) {
 			hash.put("screen", screenName);
 		}
 		boolean checked = autoConnect;
@@ -104,11 +105,11 @@ public class SkypeOauth2Activity extends IMplusActivity {
 			insertion.put(propKey, propValue);
 
 		}
-		if (Database.getInstance().saveAccount(insertion, null)) {
-			IMplusApp.getAccountManager().saveAccount(hash);
+		if (TransportSettings.getInstance().addOrUpdateAccount(insertion, null)) {
+			IMplusApp.getTransport().addNewTransport(hash);
 		}
 
-		AccountsFragment.accountsChanged = true;
+		AccountsFragment.reInvalide = true;
 	}
 
 

@@ -28,18 +28,18 @@ public class StatusDialogLayout extends LinearLayout
    private static StatusDialogLayout instance;
    private static boolean isWidget;
 
-   public StatusDialogLayout(Activity activity, boolean isWidgetParam)
+   public StatusDialogLayout(Activity parentActivity, boolean isWidgetParam)
    {
-      super(activity);
-      if (activity==null)
+      super(parentActivity);
+      if (parentActivity==null)
       {
          return;
       }
       instance = this;
-      currentActivity = activity;
+      currentActivity = parentActivity;
       StatusDialogLayout.isWidget = isWidgetParam;
       statusAdapter = new StatusAdapter();
-      ThemeUtils.getInflater(activity).inflate(R.layout.ver4_statusdialog, this);
+      ThemeUtils.getInflater(parentActivity).inflate(R.layout.ver4_statusdialog, this);
 
       ListView statusestList = (ListView) findViewById(R.id.statuseslist);
       statusestList.setAdapter(statusAdapter);

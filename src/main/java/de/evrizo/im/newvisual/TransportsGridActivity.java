@@ -185,13 +185,13 @@ public class TransportsGridActivity extends BaseFragmentActivity {
 				}	
 			} else if (trClicked == 'G') {
 				// Opened without extras.
-				configAccIntent = new Intent(getActivity(), HangoutsConfActivity.class);
+				configAccIntent = new Intent(getActivity(), GtalkConfActivity.class);
 			} else if (TransportManager.isWebTransport(trClicked)) {
 				configAccIntent = new Intent(getActivity(), WebTransportConfigActivity.class);
 				configAccIntent.putExtra("trtoconfigure", String.valueOf(trClicked));
 				configAccIntent.putExtra("trnametoconfigure", TransportManager.getTransportName(trClicked));
 			} else {
-				configAccIntent = new Intent(getActivity(), TransportConfActivity.class);
+				configAccIntent = new Intent(getActivity(), SkypeConfigurationActivity.class);
 				// Every other transport opens the generic configuration as not connected.
 				configAccIntent.putExtra("istrconnected", false);
 				configAccIntent.putExtra("trtoconfigure", String.valueOf(trClicked));

@@ -48,7 +48,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
 		if (currentActivity != null) activityName = currentActivity.getClass().getName();		
 
 		if (IMplusApp.isTabletUI()) {
-			ArrayList<String> displayedFragments = FragmentTransactionHelper.getActiveFragmentsForActivity(activityName);
+			java.util.List<String> displayedFragments = FragmentTransactionHelper.getActiveFragmentsForActivity(activityName);
 			for (String fragment : displayedFragments) {
 				Logger.e("uncaughtException, displayable fragment: " + fragment);				
 			}

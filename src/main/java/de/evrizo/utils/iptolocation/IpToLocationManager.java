@@ -3,7 +3,7 @@ package de.evrizo.utils.iptolocation;
 import android.content.Context;
 import android.text.format.DateUtils;
 
-import de.evrizo.utils.Base64;
+import android.util.Base64;
 import de.evrizo.utils.LocationConfig;
 import de.evrizo.utils.Logger;
 import de.evrizo.utils.OperationUtils;

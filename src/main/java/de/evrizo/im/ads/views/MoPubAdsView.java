@@ -57,9 +57,9 @@ public class MoPubAdsView extends MoPubView implements IAdsView {
 		this.isPaused = false;
 		enableAutoRefresh = config.isAutoRefreshEnabled();
 		String adUnitId = source.getKey();
-		// When org.apache.a.b.e.en rejects the source key, the built-in DEF_AD_UNIT_ID is used
+		// When org.apache.commons.lang.StringUtils.isNotEmpty rejects the source key, the built-in DEF_AD_UNIT_ID is used
 		// instead.
-		if (!org.apache.a.b.e.en(adUnitId)) {
+		if (!org.apache.commons.lang.StringUtils.isNotEmpty(adUnitId)) {
 			adUnitId = DEF_AD_UNIT_ID;
 		}
 		setAdUnitId(adUnitId);
@@ -79,9 +79,9 @@ public class MoPubAdsView extends MoPubView implements IAdsView {
 	private void setTargeting() {
 		StringBuilder sb = new StringBuilder();
 		String gender = Preferences2.getString("ads-fb-gender", "");
-		if (org.apache.a.b.e.ag("male", gender)) {
+		if (org.apache.commons.lang.StringUtils.equalsIgnoreCase("male", gender)) {
 			sb.append("m_gender:m");
-		} else if (org.apache.a.b.e.ag("female", gender)) {
+		} else if (org.apache.commons.lang.StringUtils.equalsIgnoreCase("female", gender)) {
 			sb.append("m_gender:f");
 		}
 		long birthdayEpoch = Preferences2.getLong("ads-fb-birthday", 0L);
@@ -95,14 +95,14 @@ public class MoPubAdsView extends MoPubView implements IAdsView {
 			}
 		}
 		String versionName = AppUtils.formatVersion(AppUtils.getApplicationVersion());
-		if (org.apache.a.b.e.en(versionName)) {
+		if (org.apache.commons.lang.StringUtils.isNotEmpty(versionName)) {
 			if (sb.length() > 0) sb.append(",");
 			sb.append("app_version:").append(versionName);
 		}
 
 		// The custom string is appended as is, with no checking, after a comma.
 		String customTargeting = mAdsSource.getParam("customTargeting");
-		if (org.apache.a.b.e.en(customTargeting)) {
+		if (org.apache.commons.lang.StringUtils.isNotEmpty(customTargeting)) {
 			if (sb.length() > 0) sb.append(",");
 			sb.append(customTargeting);
 		}

@@ -15,7 +15,7 @@ import de.evrizo.im.util.data.Preferences2;
 import de.evrizo.im.util.Logger;
 import de.evrizo.inappbilling.BillingManager;
 
-import org.apache.a.b.e;
+import org.apache.commons.lang.StringUtils;
 
 public class VideoAdsActivity extends BuyItemsActivity {
 
@@ -45,7 +45,7 @@ public class VideoAdsActivity extends BuyItemsActivity {
         AdSource promo = AdManager.getInstance().getAdSource(AdSourceType.NO_ADS_PROMOTION);
         String price = promo.getParameter("price");
         // Fall back to the default price when the promotion has none
-        if (!e.en(price)) {
+        if (!StringUtils.isNotEmpty(price)) {
             price = "$0.99";
         }
 

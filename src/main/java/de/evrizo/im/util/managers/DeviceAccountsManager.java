@@ -12,8 +12,8 @@ import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.DeviceAccountType;
 import de.evrizo.im.model.DeviceAccountsTypesListAdapter;
 import de.evrizo.im.net.TransportManager;
-import de.evrizo.im.newvisual.HangoutsConfActivity;
-import de.evrizo.im.newvisual.TransportConfActivity;
+import de.evrizo.im.newvisual.GtalkConfActivity;
+import de.evrizo.im.newvisual.SkypeConfigurationActivity;
 import de.evrizo.im.util.Logger;
 import de.evrizo.impluslite.R;
 
@@ -229,9 +229,9 @@ public class DeviceAccountsManager {
 
                 Intent i = null;
                 if(tmpTR == 'G'){ // Hangouts accounts have their own configuration screen
-                    i = new Intent(a, HangoutsConfActivity.class);
+                    i = new Intent(a, GtalkConfActivity.class);
                 } else {
-                    i = new Intent(a, TransportConfActivity.class);
+                    i = new Intent(a, SkypeConfigurationActivity.class);
                 }
                 // The screen is opened for an account that is not connected yet.
                 i.putExtra("istrconnected", false);

@@ -1,0 +1,1 @@
+// Script run in the Chatwork web page (WebServiceView.injectJavascript): none needed.

@@ -1,0 +1,1 @@
+// Script run in the Facebook web page (WebServiceView.injectJavascript): none needed.

@@ -1,0 +1,1 @@
+// Script run in the Gmail web page (WebServiceView.injectJavascript): none needed.

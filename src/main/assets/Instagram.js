@@ -1,0 +1,1 @@
+// Script run in the Instagram web page (WebServiceView.injectJavascript): none needed.

@@ -1,0 +1,1 @@
+// Script run in the LinkedIn web page (WebServiceView.injectJavascript): none needed.

@@ -1,0 +1,1 @@
+// Script run in the Pinterest web page (WebServiceView.injectJavascript): none needed.

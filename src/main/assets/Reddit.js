@@ -1,0 +1,1 @@
+// Script run in the Reddit web page (WebServiceView.injectJavascript): none needed.

@@ -1,0 +1,1 @@
+// Script run in the Skype web page (WebServiceView.injectJavascript): none needed.

@@ -1,0 +1,1 @@
+// Script run in the Slack web page (WebServiceView.injectJavascript): none needed.

@@ -1,0 +1,1 @@
+// Script run in the Snap Map web page (WebServiceView.injectJavascript): none needed.

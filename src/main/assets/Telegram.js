@@ -1,0 +1,1 @@
+// Script run in the Telegram web page (WebServiceView.injectJavascript): none needed.

@@ -1,0 +1,1 @@
+// Script run in the Tinder web page (WebServiceView.injectJavascript): none needed.

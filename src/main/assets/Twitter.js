@@ -1,0 +1,1 @@
+// Script run in the Twitter web page (WebServiceView.injectJavascript): none needed.

@@ -1,0 +1,1 @@
+// Script run in the VK web page (WebServiceView.injectJavascript): none needed.

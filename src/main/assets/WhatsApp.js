@@ -1,0 +1,1 @@
+// Script run in the WhatsApp web page (WebServiceView.injectJavascript): none needed.
