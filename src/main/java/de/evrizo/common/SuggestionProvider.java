@@ -82,7 +82,7 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider {
     private static final String[] mSuggestionProjection = new String[] {
             "0 AS " + SearchManager.SUGGEST_COLUMN_FORMAT,
             "display1 AS " + SearchManager.SUGGEST_COLUMN_TEXT_1,
-            "display1 AS " + SearchManager.SUGGEST_COLUMN_INTENT_QUERY,
+            "display1 AS " + SearchManager.SUGGEST_COLUMN_QUERY,
             "_id"};
 
     public SuggestionProvider() {
