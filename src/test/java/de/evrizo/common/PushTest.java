@@ -1,0 +1,125 @@
+package de.evrizo.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Base64;
+
+import java.util.Hashtable;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import de.evrizo.im.base.ExitApplicationProcessor;
+import de.evrizo.im.base.IMplusApp;
+import de.evrizo.im.net.TransportManager;
+import de.evrizo.im.util.managers.SettingsManager;
+import de.evrizo.im.util.managers.TransportSettings;
+import de.evrizo.im.visual.SplashActivity;
+import gate.GateServer;
+
+/** Push: the registration id made at start reaches the gate, and a pushed message is shown. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+	private GateServer gate;
+
+	@After
+	public void tearDown() {
+		IMplusApp.getTransport().stopTransport(false);
+		if (gate != null) gate.stop();
+	}
+
+	@Test
+	public void registrationIdGoesToGateAndPushedMessageIsNotified() throws Exception {
+		// Robolectric keeps statics between tests; a new process has neither exit state nor a screen
+		ReflectionHelpers.setStaticField(ExitApplicationProcessor.class, "instance", null);
+		ReflectionHelpers.setStaticField(IMplusApp.class, "activeActivity", null);
+		Application app = RuntimeEnvironment.getApplication();
+		// the app registered at start; the push service's answer comes as a broadcast
+		runGcmService(app);
+		String token = SettingsManager.getDevicePushToken();
+		assertFalse(token.isEmpty());
+
+		// the gate session tells the gate the token
+		IMplusApp.getTransport().startConnectivityReceiver();
+		gate = new GateServer(0, 0, -1, -1).start();
+		SettingsManager.setIntProperty("CONNECT_VIA", 5);
+		SettingsManager.setStringProperty("customgateurl", "127.0.0.1");
+		SettingsManager.setIntProperty("customgateport", gate.getPort());
+		SettingsManager.setStringProperty("customavatarport", String.valueOf(gate.getHttpPort()));
+		SettingsManager.setBooleanProperty("connectbyssl", false);
+		Hashtable<String, String> account = new Hashtable<String, String>();
+		account.put("tr", "J");
+		account.put("login", "alice@example.org");
+		account.put("password", "secret");
+		account.put("autoconn", "true");
+		ContentValues cv = new ContentValues();
+		for (Map.Entry<String, String> e : account.entrySet()) cv.put(e.getKey(), e.getValue());
+		assertTrue(TransportSettings.getInstance().addOrUpdateAccount(cv, null));
+		TransportManager tm = IMplusApp.getTransport();
+		tm.addNewTransport(account);
+		tm.startAutoConnect(true);
+		String mode = null;
+		for (int i = 0; i < 200 && mode == null; i++) {
+			for (String line : gate.received()) if (line.startsWith("Mode ")) mode = line;
+			Thread.sleep(100);
+		}
+		assertNotNull(mode);
+		assertTrue(mode, mode.contains(" onDisconnect(alwaysOn) devToken(" + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP) + ") "));
+
+		// a message push arrives
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+		push.putExtra("tr", "J");
+		push.putExtra("login", "alice@example.org");
+		push.putExtra("contactId", "bob@example.org");
+		push.putExtra("nick", "Bob");
+		push.putExtra("body", "Hi Alice");
+		push.putExtra("msgId", "G-7");
+		app.sendBroadcast(push);
+		runGcmService(app);
+		ShadowLooper.idleMainLooper();
+
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = null;
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			if ("Hi Alice".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) shown = n;
+		}
+		assertNotNull(shown);
+		assertEquals("Bob", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+		// tapping it opens the app on the chat
+		Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("chat", open.getStringExtra("open_tab"));
+	}
+
+	/** Runs the GCM intent service that the manifest's receiver started, as the system would. */
+	private static void runGcmService(Application app) {
+		ShadowLooper.idleMainLooper();
+		Intent started;
+		do {
+			started = shadowOf(app).getNextStartedService();
+		} while (started != null && !new ComponentName(app, GCMIntentService.class).equals(started.getComponent()));
+		assertNotNull(started);
+		GCMIntentService service = Robolectric.buildService(GCMIntentService.class, started).create().get();
+		ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, started));
+	}
+}
