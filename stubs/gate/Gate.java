@@ -980,7 +980,7 @@ final class Gate {
             s.send(line("Fail", "tr", "B", "lgn", number, "code", "43", "rsn", "This number is registered on another device"));
             return;
         }
-        b.code = String.valueOf(100000 + random.nextInt(900000));
+        b.code = String.valueOf(1000 + random.nextInt(9000)); // the client submits the code at its 4th digit
         b.codeInst = s.inst;
         console.println("BEEP activation code for " + b.login + " (country " + ext.get("country") + "): " + b.code);
         s.send(line("RegAck", "tr", "B", "lgn", number, "extOpts", realLogin));

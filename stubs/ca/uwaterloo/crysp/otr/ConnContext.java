@@ -15,7 +15,9 @@ import ca.uwaterloo.crysp.otr.iface.StringTLV;
 
 import java.security.KeyPair;
 import java.security.PublicKey;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import net.java.otr4j.OtrEngineHost;
@@ -25,6 +27,7 @@ import net.java.otr4j.OtrPolicy;
 import net.java.otr4j.OtrPolicyImpl;
 import net.java.otr4j.crypto.OtrCryptoEngineImpl;
 import net.java.otr4j.crypto.OtrCryptoException;
+import net.java.otr4j.io.messages.QueryMessage;
 import net.java.otr4j.session.FragmenterInstructions;
 import net.java.otr4j.session.InstanceTag;
 import net.java.otr4j.session.SessionID;
@@ -83,13 +86,21 @@ class ConnContext implements OTRContext, OtrEngineHost, OtrEngineListener {
         SessionStatus status = session.getSessionStatus();
         try {
             if (message.startsWith("?OTR?") || message.startsWith("?OTRv")) {
-                // A query: start the key exchange (again, if already private).
+                // A query: start the key exchange (again, if already private). otr4j's own query
+                // (startSession) offers versions 2 and 3 whatever the policy; offer what it allows.
                 initiated = true;
                 if (status == SessionStatus.ENCRYPTED) {
-                    session.refreshSession();
-                } else {
-                    session.startSession();
+                    session.endSession();
                 }
+                OtrPolicy policy = getSessionPolicy(null);
+                List<Integer> versions = new ArrayList<Integer>();
+                if (policy.getAllowV2()) {
+                    versions.add(2);
+                }
+                if (policy.getAllowV3()) {
+                    versions.add(3);
+                }
+                session.injectMessage(new QueryMessage(versions));
                 return null;
             }
             String[] parts = session.transformSending(message);

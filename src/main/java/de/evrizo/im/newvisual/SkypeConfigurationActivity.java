@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -850,9 +851,32 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 	}
 
 	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
+		// the avatar choices of the accounts list's menu, for the avatar registered above
+		menu.add(0, R.id.menuContextManageAvatar_Camera, 0, R.string.menu_avatar_camera);
+		menu.add(0, R.id.menuContextManageAvatar_Gallery, 0, R.string.menu_avatar_gallery);
+		menu.add(0, R.id.menuContextManageAvatar_Remove, 0, R.string.menu_avatar_remove);
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		TransportDescriptor currAcc = IMplusApp.getTransport().getDescriptor(transport, accountName);
+		AvatarManager.getInstance().manageAvatarClick(this, item, transport, accountName, currAcc == null || currAcc.isDisable(), "account-config");
+		return true;
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
+			case 2:
+			case 3:
+				// a picture from the gallery or the camera for the avatar menu above
+				if (resultCode == Activity.RESULT_OK) {
+					AvatarManager.getInstance().processMediaResult(requestCode, data, this);
+				}
+				break;
 			case 20:
 				if (resultCode == Activity.RESULT_CANCELED) {
 					Logger.d("Empty response");
