@@ -547,6 +547,12 @@ public class ContactListAdapterData {
 					cle.getIsFavorite());
 			IMplusApp.mHandler.post(new Runnable() {
 				public void run() {
+					// initAdapterInUI may have listed the contact since it joined the contact list.
+					for (HashMap<String, ContactRow> group : groups_contacts) {
+						if (group.containsKey(cle.getKey())) {
+							return;
+						}
+					}
 					final TransportDescriptor descr = IMplusApp.getTransport().getDescriptor(cle.getTransport(),
 							cle.getLgn());
 					if (descr != null) {

@@ -23,13 +23,13 @@ import de.evrizo.im.util.managers.TransportSettings;
 import gate.GateServer;
 
 /** Test setup shared by the contact jobs: the gate stand-in, the app's account on it, another client. */
-final class GateLogon {
+public final class GateLogon {
 
 	private GateLogon() {
 	}
 
 	/** Starts the stand-in and points the app at it, as GateSessionTest does. */
-	static GateServer startGate() throws IOException {
+	public static GateServer startGate() throws IOException {
 		// Robolectric ends each test with onTerminate, whose exit state a new process would not have
 		ReflectionHelpers.setStaticField(ExitApplicationProcessor.class, "instance", null);
 		IMplusApp.getTransport().startConnectivityReceiver();
@@ -88,7 +88,7 @@ final class GateLogon {
 	}
 
 	/** Waits up to 20 s for the condition, running the main looper meanwhile; returns it. */
-	static boolean until(Callable<Boolean> condition) throws Exception {
+	public static boolean until(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 400; i++) {
 			ShadowLooper.idleMainLooper();
 			if (condition.call()) return true;

@@ -1,0 +1,77 @@
+package de.evrizo.im.newvisual;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.evrizo.im.base.IMplusApp;
+import de.evrizo.im.util.managers.StoredStatus;
+import de.evrizo.im.visual.PhoneMainActivity;
+import de.evrizo.im.visual.SplashActivity;
+import de.evrizo.impluslite.R;
+import gate.GateServer;
+
+/** Custom statuses: the user writes a new status in the status manager and uses it; the gate gets it and the status list offers it. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomStatusTest {
+
+	private GateServer gate;
+
+	@After
+	public void tearDown() throws Exception {
+		IMplusApp.getTransport().stopTransport(false);
+		if (gate != null) gate.stop();
+	}
+
+	@Test
+	public void newStatusSavedAndUsedReachesGateAndIsOffered() throws Exception {
+		gate = GateLogon.startGate();
+		GateLogon.logOn("alice@example.org");
+		Intent home = shadowOf(Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get())
+				.getNextStartedActivity();
+		PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class, home).setup().get();
+
+		// status menu, "manage statuses", then the "new status" row
+		assertTrue(shadowOf(main).clickMenuItem(1));
+		ShadowDialog.getLatestDialog().findViewById(R.id.manage_all_statuses).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(CustomStatusesActivity.class.getName(), open.getComponent().getClassName());
+		CustomStatusesActivity manager = Robolectric.buildActivity(CustomStatusesActivity.class, open).setup().get();
+		manager.findViewById(R.id.statuses_own_wrapper).performClick();
+		open = shadowOf(manager).getNextStartedActivity();
+		assertEquals(EditGlobalStatusActivity.class.getName(), open.getComponent().getClassName());
+
+		// Away with a message of the user's own, "save and use"
+		EditGlobalStatusActivity editor = Robolectric.buildActivity(EditGlobalStatusActivity.class, open).setup().get();
+		((Spinner) editor.findViewById(R.id.statuses)).setSelection(1);
+		((EditText) editor.findViewById(R.id.psm)).setText("Back at five");
+		editor.findViewById(R.id.saveanduse_status_btn).performClick();
+		assertTrue(editor.isFinishing());
+		assertTrue(manager.isFinishing());
+		assertTrue(GateLogon.until(() -> gate.received().contains("ChS tr(J) lgn(alice@example.org) st(AWY) psm(Back at five)")));
+
+		// the status menu now offers it
+		assertTrue(shadowOf(main).clickMenuItem(1));
+		Dialog statuses = ShadowDialog.getLatestDialog();
+		ListView list = statuses.findViewById(R.id.statuseslist);
+		boolean offered = false;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			StoredStatus s = (StoredStatus) list.getAdapter().getItem(i);
+			offered |= s.getStatus() == 2 && "Back at five".equals(s.getText());
+		}
+		assertTrue(offered);
+	}
+}
