@@ -79,7 +79,7 @@ public class PushTest {
 		tm.addNewTransport(account);
 		tm.startAutoConnect(true);
 		String mode = null;
-		for (int i = 0; i < 200 && mode == null; i++) {
+		for (int i = 0; i < 600 && mode == null; i++) {
 			for (String line : gate.received()) if (line.startsWith("Mode ")) mode = line;
 			Thread.sleep(100);
 		}

@@ -4549,7 +4549,7 @@ public class TransportManager {
          * connect2Gate runs without the rejected id.
          */
         private void handleErrInvalidInstId() {
-            disconnectAll(true);
+            disconnectAll(true, true, false);
             SettingsManager.setInstID(null);
             connect2Gate();
         }

@@ -261,6 +261,8 @@ public class ContactInfoActivity extends IMplusActivity {
         // Cached user info is drawn immediately. Otherwise, on a connected transport, a spinner
         // runs until userInfoReceived draws the data and hides it. When disconnected, no spinner
         // is shown.
+        // Listening starts before the request goes out, so a reply that comes before onResume is kept.
+        IMplusApp.getTransport().addNetListener(netListener);
         UserInfo userInfo = TransportManager.getUserInfo(cle.getTransport(), cle.getID(), cle.getLgn(), false);
         if (userInfo != null) {
             drawAdditionalInfo(userInfo);
@@ -328,6 +330,8 @@ public class ContactInfoActivity extends IMplusActivity {
     private void setContactStatus() {
         TextView status = (TextView) contactInfoLayout.findViewById(R.id.status);
         registerForContextMenu(status);
+        // Block and Unblock in the menu follow the blocked state.
+        supportInvalidateOptionsMenu();
 
         // A blocked contact shows the blocked message with a lock icon in place of its PSM.
         if (cle.isBlocked()) {

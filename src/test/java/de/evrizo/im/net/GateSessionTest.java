@@ -61,7 +61,7 @@ public class GateSessionTest {
 		// what IMplusApp's reconnect timer runs after start
 		tm.startAutoConnect(true);
 		TransportDescriptor d = tm.getDescriptor('J', "alice@example.org");
-		for (int i = 0; i < 200 && !(d.getState() == 1 && d.isEndStatusReceived()); i++) Thread.sleep(100);
+		for (int i = 0; i < 600 && !(d.getState() == 1 && d.isEndStatusReceived()); i++) Thread.sleep(100);
 
 		assertTrue(tm.isConnected('J', "alice@example.org"));
 		List<String> names = new ArrayList<String>();

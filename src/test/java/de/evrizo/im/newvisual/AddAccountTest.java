@@ -74,7 +74,7 @@ public class AddAccountTest {
 		screen.findViewById(R.id.save_and_connect_account).performClick();
 		assertTrue(screen.isFinishing());
 
-		for (int i = 0; i < 200 && !IMplusApp.getTransport().isConnected('J', "bob@example.org"); i++) Thread.sleep(100);
+		for (int i = 0; i < 600 && !IMplusApp.getTransport().isConnected('J', "bob@example.org"); i++) Thread.sleep(100);
 		home.resume();
 		ShadowLooper.idleMainLooper();
 

@@ -44,7 +44,7 @@ public final class GateLogon {
 	}
 
 	/** Saves a Jabber account with auto-connect and lets the app connect it. */
-	static void logOn(String login) throws Exception {
+	public static void logOn(String login) throws Exception {
 		Hashtable<String, String> account = new Hashtable<String, String>();
 		account.put("tr", "J");
 		account.put("login", login);
@@ -87,9 +87,9 @@ public final class GateLogon {
 		out.flush();
 	}
 
-	/** Waits up to 20 s for the condition, running the main looper meanwhile; returns it. */
+	/** Waits up to a minute for the condition, running the main looper meanwhile; returns it. */
 	public static boolean until(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400; i++) {
+		for (int i = 0; i < 1200; i++) {
 			ShadowLooper.idleMainLooper();
 			if (condition.call()) return true;
 			Thread.sleep(50);

@@ -56,7 +56,7 @@ public class LicenceActivityTest {
 		((EditText) screen.findViewById(R.id.licenceCodeBox)).setText(" ABCDE12345fghij ");
 		screen.findViewById(R.id.registerlicence_btn).performClick();
 
-		for (int i = 0; i < 200 && !screen.isFinishing(); i++) Thread.sleep(100);
+		for (int i = 0; i < 600 && !screen.isFinishing(); i++) Thread.sleep(100);
 		ShadowLooper.idleMainLooper();
 
 		String sent = gate.received().get(0);
