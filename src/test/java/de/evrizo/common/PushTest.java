@@ -10,13 +10,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
-
-import java.util.Hashtable;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,9 +26,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import de.evrizo.im.base.ExitApplicationProcessor;
 import de.evrizo.im.base.IMplusApp;
-import de.evrizo.im.net.TransportManager;
+import de.evrizo.im.newvisual.GateLogon;
 import de.evrizo.im.util.managers.SettingsManager;
-import de.evrizo.im.util.managers.TransportSettings;
 import de.evrizo.im.visual.SplashActivity;
 import gate.GateServer;
 
@@ -60,24 +55,8 @@ public class PushTest {
 		assertFalse(token.isEmpty());
 
 		// the gate session tells the gate the token
-		IMplusApp.getTransport().startConnectivityReceiver();
-		gate = new GateServer(0, 0, -1, -1).start();
-		SettingsManager.setIntProperty("CONNECT_VIA", 5);
-		SettingsManager.setStringProperty("customgateurl", "127.0.0.1");
-		SettingsManager.setIntProperty("customgateport", gate.getPort());
-		SettingsManager.setStringProperty("customavatarport", String.valueOf(gate.getHttpPort()));
-		SettingsManager.setBooleanProperty("connectbyssl", false);
-		Hashtable<String, String> account = new Hashtable<String, String>();
-		account.put("tr", "J");
-		account.put("login", "alice@example.org");
-		account.put("password", "secret");
-		account.put("autoconn", "true");
-		ContentValues cv = new ContentValues();
-		for (Map.Entry<String, String> e : account.entrySet()) cv.put(e.getKey(), e.getValue());
-		assertTrue(TransportSettings.getInstance().addOrUpdateAccount(cv, null));
-		TransportManager tm = IMplusApp.getTransport();
-		tm.addNewTransport(account);
-		tm.startAutoConnect(true);
+		gate = GateLogon.startGate();
+		GateLogon.logOn("alice@example.org");
 		String mode = null;
 		for (int i = 0; i < 600 && mode == null; i++) {
 			for (String line : gate.received()) if (line.startsWith("Mode ")) mode = line;

@@ -17,13 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
-import de.evrizo.im.base.ExitApplicationProcessor;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.newvisual.model.AccountRow;
 import de.evrizo.im.newvisual.model.SimpleIconifiedText;
-import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.im.visual.PhoneMainActivity;
 import de.evrizo.impluslite.R;
 import gate.GateServer;
@@ -42,14 +39,7 @@ public class AddAccountTest {
 
 	@Test
 	public void addJabberAccountSaveAndConnect() throws Exception {
-		ReflectionHelpers.setStaticField(ExitApplicationProcessor.class, "instance", null);
-		IMplusApp.getTransport().startConnectivityReceiver();
-		gate = new GateServer(0, 0, -1, -1).start();
-		SettingsManager.setIntProperty("CONNECT_VIA", 5);
-		SettingsManager.setStringProperty("customgateurl", "127.0.0.1");
-		SettingsManager.setIntProperty("customgateport", gate.getPort());
-		SettingsManager.setStringProperty("customavatarport", String.valueOf(gate.getHttpPort()));
-		SettingsManager.setBooleanProperty("connectbyssl", false);
+		gate = GateLogon.startGate();
 
 		// Accounts tab → "add account" → the network grid → Jabber
 		ActivityController<PhoneMainActivity> home = Robolectric.buildActivity(PhoneMainActivity.class).setup();

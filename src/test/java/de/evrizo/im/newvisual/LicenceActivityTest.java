@@ -17,9 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
-import de.evrizo.im.base.ExitApplicationProcessor;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.impluslite.R;
@@ -39,13 +37,7 @@ public class LicenceActivityTest {
 
 	@Test
 	public void refusedCodeShowsWrongLicenceAndStaysTrial() throws Exception {
-		ReflectionHelpers.setStaticField(ExitApplicationProcessor.class, "instance", null);
-		IMplusApp.getTransport().startConnectivityReceiver();
-		gate = new GateServer(0, 0, -1, -1).start();
-		SettingsManager.setIntProperty("CONNECT_VIA", 5);
-		SettingsManager.setStringProperty("customgateurl", "127.0.0.1");
-		SettingsManager.setIntProperty("customgateport", gate.getPort());
-		SettingsManager.setBooleanProperty("connectbyssl", false);
+		gate = GateLogon.startGate();
 		SettingsManager.setInstID("T0trial"); // a registered trial install
 
 		AccountsFragmentActivity accounts = Robolectric.buildActivity(AccountsFragmentActivity.class).setup().get();
