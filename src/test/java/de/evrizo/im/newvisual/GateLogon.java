@@ -54,6 +54,8 @@ public final class GateLogon {
 		for (String k : account.keySet()) cv.put(k, account.get(k));
 		assertTrue(TransportSettings.getInstance().addOrUpdateAccount(cv, null));
 		IMplusApp.getTransport().addNewTransport(account);
+		// the test connects now; the start-up reconnect timer would run the same autoconnect again
+		IMplusApp.cancelTaskReconnect("GateLogon");
 		IMplusApp.getTransport().startAutoConnect(true);
 		assertTrue(until(() -> IMplusApp.getTransport().isConnected('J', login)
 				&& IMplusApp.getTransport().getDescriptor('J', login).isEndStatusReceived()));
