@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 import android.util.Base64;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -28,10 +33,11 @@ import de.evrizo.im.base.ExitApplicationProcessor;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.newvisual.GateLogon;
 import de.evrizo.im.util.managers.SettingsManager;
+import de.evrizo.im.visual.PhoneMainActivity;
 import de.evrizo.im.visual.SplashActivity;
 import gate.GateServer;
 
-/** Push: the registration id made at start reaches the gate, and a pushed message is shown. */
+/** Push: the registration id made at start reaches the gate; in the background the gate link closes and a pushed message is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -56,6 +62,7 @@ public class PushTest {
 
 		// the gate session tells the gate the token
 		gate = GateLogon.startGate();
+		gate.addContact('J', "alice@example.org", "bob@example.org", "Bob", "Friends");
 		GateLogon.logOn("alice@example.org");
 		String mode = null;
 		for (int i = 0; i < 600 && mode == null; i++) {
@@ -64,6 +71,17 @@ public class PushTest {
 		}
 		assertNotNull(mode);
 		assertTrue(mode, mode.contains(" onDisconnect(alwaysOn) devToken(" + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP) + ") "));
+
+		// the user leaves the home screen for another app: the gate link closes, the account waits for pushes
+		SettingsManager.setStringProperty("push_bg_timer", "500");
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		ActivityController<PhoneMainActivity> home = Robolectric.buildActivity(PhoneMainActivity.class,
+				shadowOf(splash.get()).getNextStartedActivity()).setup();
+		home.pause().stop();
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+		assertTrue(GateLogon.until(() -> gate.sessionIds().isEmpty()));
 
 		// a message push arrives
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
@@ -86,7 +104,7 @@ public class PushTest {
 		assertEquals("Bob", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
 		// tapping it opens the app on the chat
 		Intent open = shadowOf(shown.contentIntent).getSavedIntent();
-		assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(PhoneMainActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("chat", open.getStringExtra("open_tab"));
 	}
 

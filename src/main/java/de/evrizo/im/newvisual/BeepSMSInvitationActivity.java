@@ -365,7 +365,12 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
                         bundle.putString("selectedItems", String.valueOf(count));
                         bundle.putString("selectedUsers", getCheckedUsersPhones());
                         bundle.putStringArray("selectedUsersNames", getCheckedUsersNames());
-                        close();
+                        // The activity's dialog 27 asks before the SMS app opens: on phones this
+                        // screen stays until it is answered, on tablets the host shows it.
+                        getActivity().showDialog(27, bundle);
+                        if (IMplusApp.isTabletUI()) {
+                            close();
+                        }
                     }
                 }
             });

@@ -208,10 +208,11 @@ public class WebServiceView extends WebView {
         } else {
             cookieManager.setAcceptCookie(true);
         }
-        // Session cookies are cleared only when a stored value is there to replace them.
-        if (newCookie != null)
+        // Session cookies are cleared and set only when a stored value is there to replace them.
+        if (newCookie != null) {
             cookieManager.removeSessionCookie();
-        cookieManager.setCookie(hosturl, newCookie);
+            cookieManager.setCookie(hosturl, newCookie);
+        }
         CookieSyncManager.createInstance(c);
         CookieSyncManager.getInstance().sync();
     }

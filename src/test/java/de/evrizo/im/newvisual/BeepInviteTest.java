@@ -6,21 +6,37 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.ListView;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import de.evrizo.im.base.ExitApplicationProcessor;
 import de.evrizo.impluslite.R;
 
-/** Inviting a friend by SMS; without a contacts provider no contact can be listed. */
+/** Inviting friends by SMS: without a contacts provider no contact can be listed; with device contacts several are picked. */
 @RunWith(RobolectricTestRunner.class)
 public class BeepInviteTest {
 
@@ -47,5 +63,75 @@ public class BeepInviteTest {
 		assertFalse(smsApp.hasExtra("address"));
 		assertTrue(smsApp.getStringExtra("sms_body"), smsApp.getStringExtra("sms_body").startsWith(
 				app.getString(de.evrizo.R.string.beep_invitation_text_header) + " Get the app: http"));
+	}
+	@Test
+	public void severalContactsAreAskedAboutThenOneSmsGoesToAll() throws Exception {
+		// the other test's end (onTerminate) leaves an exit state that a new process would not have
+		ReflectionHelpers.setStaticField(ExitApplicationProcessor.class, "instance", null);
+		Application app = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+		BeepSMSInvitationActivity sms = Robolectric.buildActivity(BeepSMSInvitationActivity.class,
+				new Intent(app, BeepSMSInvitationActivity.class)).setup().get();
+		ListView list = sms.findViewById(R.id.lstUsers);
+		assertTrue(GateLogon.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+		sms.onOptionsItemSelected(new RoboMenuItem(R.id.checkAll));
+		sms.findViewById(R.id.btnSend).performClick();
+
+		// the screen asks first and stays until the question is answered
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		assertFalse(sms.isFinishing());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent smsApp = shadowOf(sms).getNextStartedActivity();
+		assertEquals("vnd.android-dir/mms-sms", smsApp.getType());
+		assertEquals(new HashSet<>(Arrays.asList("5550101", "5550202")),
+				new HashSet<>(Arrays.asList(smsApp.getStringExtra("address").split(","))));
+	}
+
+	/** The device's contacts: two with phone numbers, each row as a query asks for it (contact_id = ? picks one). */
+	public static class DeviceContacts extends ContentProvider {
+		private static final Object[][] ROWS = {{1, "Dora", "5550101"}, {2, "Emil", "5550202"}};
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			String[] columns = projection != null ? projection : new String[] {Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER};
+			MatrixCursor cursor = new MatrixCursor(columns);
+			for (Object[] row : ROWS) {
+				if (selection != null && selection.startsWith(Phone.CONTACT_ID) && !args[0].equals(String.valueOf(row[0]))) continue;
+				Object[] values = new Object[columns.length];
+				for (int c = 0; c < columns.length; c++) {
+					values[c] = Phone.CONTACT_ID.equals(columns[c]) ? row[0] : Phone.DISPLAY_NAME.equals(columns[c]) ? row[1]
+							: Phone.NUMBER.equals(columns[c]) ? row[2] : null;
+				}
+				cursor.addRow(values);
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

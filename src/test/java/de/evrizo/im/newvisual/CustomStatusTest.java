@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.util.managers.StoredStatus;
@@ -24,7 +28,7 @@ import de.evrizo.im.visual.SplashActivity;
 import de.evrizo.impluslite.R;
 import gate.GateServer;
 
-/** Custom statuses: the user writes a new status in the status manager and uses it; the gate gets it and the status list offers it. */
+/** Custom statuses, from the status item of the phone home: the user writes a new status in the status manager and uses it; the gate gets it and the status list offers it. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomStatusTest {
 
@@ -44,8 +48,11 @@ public class CustomStatusTest {
 				.getNextStartedActivity();
 		PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class, home).setup().get();
 
-		// status menu, "manage statuses", then the "new status" row
-		assertTrue(shadowOf(main).clickMenuItem(1));
+		// the status item on the home screen's toolbar, "manage statuses", then the "new status" row
+		ShadowLooper.idleMainLooper();
+		Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+		assertTrue(menu.findItem(1).isVisible());
+		assertTrue(menu.performIdentifierAction(1, 0));
 		ShadowDialog.getLatestDialog().findViewById(R.id.manage_all_statuses).performClick();
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(CustomStatusesActivity.class.getName(), open.getComponent().getClassName());

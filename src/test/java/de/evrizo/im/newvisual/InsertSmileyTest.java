@@ -11,7 +11,6 @@ import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,9 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowActivity;
 
 import de.evrizo.im.base.IMplusApp;
@@ -34,19 +30,9 @@ import de.evrizo.im.visual.SplashActivity;
 import de.evrizo.impluslite.R;
 import gate.GateServer;
 
-/** Smileys in a chat on a phone: a received ":)" shows as a picture; a picked smiley lands in the message box. */
+/** Smileys in a chat opened from the Contacts tab on a phone: a received ":)" shows as a picture; a picked smiley lands in the message box and is sent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {InsertSmileyTest.PlainTabHost.class, InsertSmileyTest.PlainTabSpec.class})
 public class InsertSmileyTest {
-
-	/** Robolectric's own TabHost shadow puts tab indicators outside the TabWidget; this one lets TabHost run as on a device. */
-	@Implements(TabHost.class)
-	public static class PlainTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class PlainTabSpec {
-	}
 
 	private static final String ALICE = "alice@example.org", BOB = "bob@example.org";
 
@@ -69,19 +55,19 @@ public class InsertSmileyTest {
 		Intent home = shadowOf(Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get())
 				.getNextStartedActivity();
 		PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class, home).setup().get();
-		main.setTab("chats_list", null);
 		GateLogon.send(bob, "Msg tr(J) lgn(" + BOB + ") id(" + ALICE + ") text(Hi :\\)) msgId(B1)");
-		final ListView[] chats = new ListView[1];
-		assertTrue(GateLogon.until(() -> {
-			for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-				if (f instanceof ChatsFragment) chats[0] = ((ChatsFragment) f).getListView();
-			}
-			return chats[0] != null && findText(chats[0], "Hi :)") != null;
-		}));
-		View row = findText(chats[0], "Hi :)");
-		while (row.getParent() != chats[0]) row = (View) row.getParent();
-		int pos = chats[0].getPositionForView(row);
-		chats[0].performItemClick(row, pos, pos);
+
+		// the user taps Bob's row on the Contacts tab
+		ListView contacts = null;
+		for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof ContactsFragment) contacts = ((ContactsFragment) f).getListView();
+		}
+		final ListView list = contacts;
+		assertTrue(GateLogon.until(() -> findText(list, "Bob") != null));
+		View row = findText(list, "Bob");
+		while (row.getParent() != list) row = (View) row.getParent();
+		int pos = list.getPositionForView(row);
+		list.performItemClick(row, pos, pos);
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(ChatFragmentActivity.class.getName(), open.getComponent().getClassName());
 		final ChatFragmentActivity chat = Robolectric.buildActivity(ChatFragmentActivity.class, open).setup().get();
@@ -105,6 +91,9 @@ public class InsertSmileyTest {
 		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
 		assertEquals(" :) ", ((EditText) chat.findViewById(R.id.message_box)).getText().toString());
 		assertTrue(smiles.isFinishing());
+		chat.findViewById(R.id.message_send_btn).performClick();
+		assertTrue(GateLogon.until(() -> gate.received().stream()
+				.anyMatch(l -> l.startsWith("Msg tr(J) id(" + BOB + ") text(") && l.contains(":\\)"))));
 	}
 
 	private static TextView findText(View v, String text) {

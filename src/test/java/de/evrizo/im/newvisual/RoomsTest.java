@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -96,6 +98,21 @@ public class RoomsTest {
 		assertTrue(gate.received().contains("Chat action(join) tr(J) lgn(" + ALICE + ") nick(" + ALICE
 				+ ") dlgid(lounge@conference.gate.local)"));
 		assertTrue(chatsRow("lounge@conference.gate.local").isConference());
+
+		// the room's own chat offers its participants and leaving; leaving tells the gate
+		ListView list = chats.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((ChatsAdapter) list.getAdapter()).getChild(i) == chatsRow("lounge@conference.gate.local")) shadowOf(list).performItemClick(i);
+		}
+		ChatFragmentActivity chat = Robolectric.buildActivity(ChatFragmentActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		Menu menu = new RoboMenu(chat);
+		chat.onCreateOptionsMenu(menu);
+		chat.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.menuParticipants).isVisible());
+		assertTrue(menu.findItem(R.id.menuLeaveConference).isVisible());
+		chat.onOptionsItemSelected(menu.findItem(R.id.menuLeaveConference));
+		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		assertTrue(GateLogon.until(() -> gate.received().contains("Leave tr(J) dlgid(lounge@conference.gate.local) lgn(" + ALICE + ")")));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -28,7 +29,7 @@ import de.evrizo.im.web.WebServiceActivity;
 import de.evrizo.impluslite.R;
 import gate.GateServer;
 
-/** A custom web service added from the Accounts tab, listed with the contacts and opened from there. */
+/** A custom web service added from the Accounts tab, listed with the contacts and opened on its own screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest {
 
@@ -92,5 +93,10 @@ public class WebServiceTest {
 		Intent open = shadowOf(home.get()).getNextStartedActivity();
 		assertEquals(WebServiceActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("http://board.example.org/team", open.getStringExtra("web_service_url"));
+
+		// the screen opens and its WebView gets the service's URL
+		WebServiceActivity screen = Robolectric.buildActivity(WebServiceActivity.class, open).setup().get();
+		WebView web = screen.findViewById(R.id.web_service_view);
+		assertEquals("http://board.example.org/team", shadowOf(web).getLastLoadedUrl());
 	}
 }
