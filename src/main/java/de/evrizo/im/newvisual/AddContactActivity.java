@@ -125,6 +125,11 @@ public class AddContactActivity extends IMplusActivity {
         final char transportId = getSelectedTransportID();
         addid.setInputType(SkypeConfigurationActivity.getInputTypeByTransport(transportId));
 
+        // Looked up before the listener is set: the preselection below may run it at once.
+        groupsLabel = (TextView) findViewById(R.id.select_groups_label_field);
+        groups = (Spinner) findViewById(R.id.groups_choice_field);
+        createGroupButton = (Button) findViewById(R.id.add_group_btn);
+
         transports.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             public void onItemSelected(final AdapterView<?> arg0, final View arg1, final int arg2, final long arg3) {
@@ -173,13 +178,9 @@ public class AddContactActivity extends IMplusActivity {
             }
         }
 
-        groupsLabel = (TextView) findViewById(R.id.select_groups_label_field);
-        groups = (Spinner) findViewById(R.id.groups_choice_field);
-
         // Must run before createGroup can be used, because createGroup casts the adapter set here.
         fillgroupList();
 
-        createGroupButton = (Button) findViewById(R.id.add_group_btn);
         // Sets the initial state for the first selection, since onCreate cannot rely on the
         // listener having run yet.
         final char transportID = getSelectedTransportID();

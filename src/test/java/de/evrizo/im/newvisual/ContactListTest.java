@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Menu;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -23,14 +24,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
 import de.evrizo.im.base.IMplusApp;
+import de.evrizo.im.net.TransportDescriptor;
 import de.evrizo.im.visual.PhoneMainActivity;
+import de.evrizo.im.visual.adapters.ChatsAdapter;
 import de.evrizo.impluslite.R;
 import gate.GateServer;
 
-/** The Contacts tab of the phone home against the gate stand-in: presence, and adding a contact. */
+/** The Contacts tab of the phone home against the gate stand-in: presence, and adding a contact from the menu or from a stranger's chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListTest {
 
@@ -88,6 +92,42 @@ public class ContactListTest {
 
 		assertTrue(GateLogon.until(() -> shown(contacts).contains("Dave: Offline")));
 		assertTrue(gate.received().contains("Add tr(J) id(dave@example.org) lgn(" + ALICE + ") nick(Dave) grpid(Work)"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void strangerAddedFromChatKeepsTheChatsAccountAndItsGroups() throws Exception {
+		gate = GateLogon.startGate();
+		gate.addContact('J', ALICE, "carol@example.org", "Carol", "Work");
+		GateLogon.logOn(ALICE);
+		bob = GateLogon.otherClient(gate, "dave@example.org");
+		PhoneMainActivity home = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
+		home.setTab("chats_list", null);
+		ChatsFragment chats = null;
+		for (Object f : home.getSupportFragmentManager().getFragments()) {
+			if (f instanceof ChatsFragment) chats = (ChatsFragment) f;
+		}
+		ListView list = chats.getListView();
+		GateLogon.send(bob, "Msg tr(J) lgn(dave@example.org) id(" + ALICE + ") text(Hi, add me) msgId(D1)");
+		assertTrue(GateLogon.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+		int row = 0;
+		while (((ChatsAdapter) list.getAdapter()).getChild(row) == null) row++; // the one chat, below its header
+		shadowOf(list).performItemClick(row);
+
+		// the chat menu's "add to contacts" opens the screen on the chat's account and its groups
+		ChatFragmentActivity chat = Robolectric.buildActivity(ChatFragmentActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		Menu menu = new RoboMenu(chat);
+		chat.onCreateOptionsMenu(menu);
+		chat.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.menuAddToContacts).isVisible());
+		chat.onOptionsItemSelected(menu.findItem(R.id.menuAddToContacts));
+		AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+		assertEquals(ALICE, ((TransportDescriptor) ((Spinner) add.findViewById(R.id.transports)).getSelectedItem()).getLogin());
+		Spinner groups = add.findViewById(R.id.groups_choice_field);
+		assertEquals("Work", ((ArrayAdapter<String>) groups.getAdapter()).getItem(0));
+		add.findViewById(R.id.add_contact_btn).performClick();
+		assertTrue(GateLogon.until(() -> gate.received().contains(
+				"Add tr(J) id(dave@example.org) lgn(" + ALICE + ") nick(dave@example.org) grpid(Work)")));
 	}
 
 	private static ContactsFragment contactsTab(PhoneMainActivity home) {
