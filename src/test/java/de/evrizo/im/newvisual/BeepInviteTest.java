@@ -18,11 +18,13 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
 import android.widget.ListView;
 
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +36,21 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.evrizo.im.base.ExitApplicationProcessor;
+import de.evrizo.im.base.IMplusApp;
+import de.evrizo.im.util.managers.SettingsManager;
+import de.evrizo.im.visual.TabletMainActivity;
 import de.evrizo.impluslite.R;
 
 /** Inviting friends by SMS: without a contacts provider no contact can be listed; with device contacts several are picked. */
 @RunWith(RobolectricTestRunner.class)
 public class BeepInviteTest {
+
+	@After
+	public void tearDown() {
+		// the settings and the tablet flag are static, as in one process; the next test starts as a phone
+		SettingsManager.setIntProperty("enforced_ui_style", 0);
+		ReflectionHelpers.callStaticMethod(IMplusApp.class, "calculateIsTabletUi");
+	}
 
 	@Test
 	public void smsInvitationOpensSmsAppWithInvitationText() throws Exception {
@@ -85,6 +97,31 @@ public class BeepInviteTest {
 		ShadowLooper.idleMainLooper();
 		Intent smsApp = shadowOf(sms).getNextStartedActivity();
 		assertEquals("vnd.android-dir/mms-sms", smsApp.getType());
+		assertEquals(new HashSet<>(Arrays.asList("5550101", "5550202")),
+				new HashSet<>(Arrays.asList(smsApp.getStringExtra("address").split(","))));
+	}
+
+	@Test
+	public void onTabletsTheHomeScreenAsksBeforeOneSmsGoesToAll() throws Exception {
+		ReflectionHelpers.setStaticField(ExitApplicationProcessor.class, "instance", null);
+		SettingsManager.setIntProperty("enforced_ui_style", 2);
+		ReflectionHelpers.callStaticMethod(IMplusApp.class, "calculateIsTabletUi");
+		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+		TabletMainActivity home = Robolectric.buildActivity(TabletMainActivity.class).setup().get();
+		BeepSMSInvitationActivity.show(home);
+		ShadowLooper.idleMainLooper();
+		View picker = home.getSupportFragmentManager().findFragmentByTag("beep_sms_invitation_fragment").getView();
+		ListView list = picker.findViewById(R.id.lstUsers);
+		assertTrue(GateLogon.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+		for (int i = 0; i < 2; i++) list.getAdapter().getView(i, null, list).performClick();
+		picker.findViewById(R.id.btnSend).performClick();
+
+		// the picker closes and the home screen asks
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent smsApp = shadowOf(home).getNextStartedActivity();
 		assertEquals(new HashSet<>(Arrays.asList("5550101", "5550202")),
 				new HashSet<>(Arrays.asList(smsApp.getStringExtra("address").split(","))));
 	}
