@@ -134,6 +134,8 @@ final class Gate {
     final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
     volatile boolean verbose;
+    /** The sign-in stand-in, whose access tokens Google logins carry (HttpFront sets it). */
+    SignIn signIn;
     final PrintStream console;
 
     Gate(PrintStream console) {
@@ -387,6 +389,11 @@ final class Gate {
         if (tr == 0 || lgn == null || lgn.length() == 0) return;
         if (tr == 'B') {
             beepLogin(s, c);
+            return;
+        }
+        if (tr == 'G' && !lgn.equalsIgnoreCase(String.valueOf(signIn.emailOf(Wire.ext(c.get("extOpts"), false).get("accessToken"))))) {
+            // no token the sign-in stand-in issued for this address: the client asks for a new sign-in
+            s.send(line("Fail", "tr", "G", "lgn", lgn, "code", "19", "rsn", AUTH_FAILED));
             return;
         }
         String pwd = Wire.unxor(c.get("pwd", ""), s.sid);

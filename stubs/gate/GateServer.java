@@ -9,6 +9,7 @@
  *
  * Start: java -cp <classes> gate.GateServer <gatePort> <httpPort> [sslPort] [httpsPort]
  * (0 = a free port, -1 = off). Tests start it in-process: new GateServer(0, 0).start().
+ * The sign-in and oEmbed stand-ins (SignIn, OEmbed) answer on its HTTP side for their hosts.
  */
 package gate;
 
@@ -24,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -32,7 +34,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -47,7 +48,8 @@ public final class GateServer {
 
     /** Host names the certificate covers: loopback and the hosts the client code names. */
     private static final String SAN = "dns:localhost,ip:127.0.0.1,dns:upload.example,dns:www.support.example,"
-            + "dns:test-gate.example,dns:archive-server.example,dns:img.example";
+            + "dns:test-gate.example,dns:archive-server.example,dns:img.example,dns:accounts.google.com,"
+            + "dns:www.googleapis.com,dns:www.youtube.com,dns:vimeo.com,dns:www.flickr.com,dns:twitpic.com";
 
     private final int wantGate;
     private final int wantHttp;
@@ -60,6 +62,7 @@ public final class GateServer {
     private HttpsServer https;
     private ExecutorService httpPool;
     private int gatePort = -1;
+    private int httpPort = -1;
     private int sslPort = -1;
     private int proxySeq;
 
@@ -99,10 +102,14 @@ public final class GateServer {
             t.setDaemon(true);
             return t;
         });
-        http = HttpServer.create(new InetSocketAddress(lo, wantHttp), 50);
+        http = HttpServer.create(new InetSocketAddress(lo, 0), 50);
         http.createContext("/", front);
         http.setExecutor(httpPool);
         http.start();
+        ServerSocket relay = new ServerSocket(wantHttp, 50, lo);
+        listeners.add(relay);
+        httpPort = relay.getLocalPort();
+        relay(relay, http.getAddress().getPort());
         if (wantHttps >= 0) {
             https = HttpsServer.create(new InetSocketAddress(lo, wantHttps), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(Tls.get().server));
@@ -125,6 +132,51 @@ public final class GateServer {
                 }
             }
         }, "gate-accept-" + server.getLocalPort());
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /**
+     * Plain HTTP reaches the HTTP side through here, one request a connection, and each answer goes
+     * back in one write: the log upload (FeedbackUtility.uploadLog) reads only as much of the answer
+     * as has come with its headers (InputStream.available), and the HTTP server flushes its headers
+     * on their own.
+     */
+    private void relay(final ServerSocket server, final int upstream) {
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    final Socket c = server.accept();
+                    httpPool.execute(() -> {
+                        try (Socket client = c; Socket up = new Socket(InetAddress.getLoopbackAddress(), upstream)) {
+                            InputStream in = client.getInputStream();
+                            ByteArrayOutputStream head = new ByteArrayOutputStream();
+                            for (int b = in.read(); b >= 0; b = in.read()) {
+                                head.write(b);
+                                if (b == '\n' && head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) break;
+                            }
+                            String h = head.toString(StandardCharsets.ISO_8859_1);
+                            if (!h.endsWith("\r\n\r\n")) return;
+                            OutputStream out = up.getOutputStream();
+                            out.write((h.substring(0, h.length() - 2).replaceAll("(?im)^connection:[^\r]*\r\n", "")
+                                    + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                            httpPool.execute(() -> {
+                                try {
+                                    in.transferTo(out);
+                                } catch (IOException ignored) {
+                                    // the answer is in, and both sides are closed
+                                }
+                            });
+                            client.getOutputStream().write(up.getInputStream().readAllBytes());
+                        } catch (IOException e) {
+                            gate.log("HTTP relay: " + e.getMessage());
+                        }
+                    });
+                } catch (IOException e) {
+                    if (!server.isClosed()) gate.log("accept failed: " + e.getMessage());
+                }
+            }
+        }, "gate-http-relay-" + server.getLocalPort());
         t.setDaemon(true);
         t.start();
     }
@@ -153,7 +205,7 @@ public final class GateServer {
     }
 
     public int getHttpPort() {
-        return http == null ? -1 : http.getAddress().getPort();
+        return httpPort;
     }
 
     public int getHttpsPort() {
@@ -221,7 +273,11 @@ public final class GateServer {
         return new String(Tls.get().password);
     }
 
-    /** The certificate and key, made once per JVM with the JDK's keytool into a temp directory. */
+    /**
+     * The certificate and key, made with the JDK's keytool into a temp directory once per JVM; a run
+     * that names its trust store (javax.net.ssl.trustStore and its password, as pom.xml and README's
+     * start do) keeps them there, made once ("GateServer tls", which the build runs).
+     */
     private static final class Tls {
         private static Tls instance;
         final File keystore;
@@ -236,15 +292,47 @@ public final class GateServer {
         }
 
         private Tls() throws IOException {
-            File dir = Files.createTempDirectory("gate-tls").toFile();
+            String named = System.getProperty("javax.net.ssl.trustStore");
+            File dir = named != null ? new File(named).getAbsoluteFile().getParentFile() : Files.createTempDirectory("gate-tls").toFile();
             keystore = new File(dir, "gate-keystore.p12");
-            truststore = new File(dir, "gate-truststore.p12");
-            dir.deleteOnExit();
-            keystore.deleteOnExit();
-            truststore.deleteOnExit();
-            byte[] seed = new byte[12];
-            new SecureRandom().nextBytes(seed);
-            password = Base64.getUrlEncoder().withoutPadding().encodeToString(seed).toCharArray();
+            truststore = named != null ? new File(named).getAbsoluteFile() : new File(dir, "gate-truststore.p12");
+            if (named == null) {
+                dir.deleteOnExit();
+                keystore.deleteOnExit();
+                truststore.deleteOnExit();
+                byte[] seed = new byte[12];
+                new SecureRandom().nextBytes(seed);
+                password = Base64.getUrlEncoder().withoutPadding().encodeToString(seed).toCharArray();
+            } else {
+                password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
+            }
+            dir.mkdirs();
+            try {
+                if (!truststore.exists()) make();
+                KeyStore ks = KeyStore.getInstance("PKCS12");
+                try (FileInputStream in = new FileInputStream(keystore)) {
+                    ks.load(in, password);
+                }
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(ks, password);
+                server = SSLContext.getInstance("TLS");
+                server.init(kmf.getKeyManagers(), null, null);
+                KeyStore ts = KeyStore.getInstance("PKCS12");
+                ts.load(null, null);
+                ts.setCertificateEntry("gate", ks.getCertificate("gate"));
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init(ts);
+                client = SSLContext.getInstance("TLS");
+                client.init(null, tmf.getTrustManagers(), null);
+            } catch (IOException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IOException("TLS setup failed: " + e, e);
+            }
+        }
+
+        /** The key pair into the keystore, its certificate alone into the trust store. */
+        private void make() throws Exception {
             String pw = new String(password);
             File tool = new File(System.getProperty("java.home"), "bin/keytool");
             if (!tool.exists()) tool = new File(System.getProperty("java.home"), "bin/keytool.exe");
@@ -256,31 +344,16 @@ public final class GateServer {
             try (InputStream in = p.getInputStream()) {
                 in.transferTo(out);
             }
-            try {
-                if (p.waitFor() != 0) throw new IOException("keytool failed: " + out.toString(StandardCharsets.UTF_8));
-                KeyStore ks = KeyStore.getInstance("PKCS12");
-                try (FileInputStream in = new FileInputStream(keystore)) {
-                    ks.load(in, password);
-                }
-                Certificate cert = ks.getCertificate("gate");
-                KeyStore ts = KeyStore.getInstance("PKCS12");
-                ts.load(null, null);
-                ts.setCertificateEntry("gate", cert);
-                try (FileOutputStream fo = new FileOutputStream(truststore)) {
-                    ts.store(fo, password);
-                }
-                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                kmf.init(ks, password);
-                server = SSLContext.getInstance("TLS");
-                server.init(kmf.getKeyManagers(), null, null);
-                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                tmf.init(ts);
-                client = SSLContext.getInstance("TLS");
-                client.init(null, tmf.getTrustManagers(), null);
-            } catch (IOException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new IOException("TLS setup failed: " + e, e);
+            if (p.waitFor() != 0) throw new IOException("keytool failed: " + out.toString(StandardCharsets.UTF_8));
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(keystore)) {
+                ks.load(in, password);
+            }
+            KeyStore ts = KeyStore.getInstance("PKCS12");
+            ts.load(null, null);
+            ts.setCertificateEntry("gate", ks.getCertificate("gate"));
+            try (FileOutputStream fo = new FileOutputStream(truststore)) {
+                ts.store(fo, password);
             }
         }
     }
@@ -304,8 +377,13 @@ public final class GateServer {
             "  quit");
 
     public static void main(String[] args) throws Exception {
+        if (args.length == 1 && args[0].equals("tls")) {
+            System.out.println("TLS trust store: " + trustStorePath());
+            return;
+        }
         if (args.length < 2) {
             System.err.println("usage: java gate.GateServer <gatePort> <httpPort> [sslPort] [httpsPort]   (0 = free port, -1 = off)");
+            System.err.println("       java gate.GateServer tls   (makes the trust store javax.net.ssl.trustStore names)");
             System.exit(2);
         }
         int sslPort = args.length > 2 ? Integer.parseInt(args[2]) : 0;

@@ -19,7 +19,8 @@ import java.util.Map;
 /**
  * The HTTP side: the gate paths the client calls (avatar download and upload, push msgAck) and, for
  * a run that maps the hosts the code names to loopback, file upload (put.php), log upload and the
- * stored files those answers point to. Served over plain HTTP and, on its own port, HTTPS.
+ * stored files those answers point to; it hands the sign-in and oEmbed hosts to their stand-ins
+ * (SignIn, OEmbed). Served over plain HTTP and, on its own port, HTTPS.
  */
 final class HttpFront implements HttpHandler {
 
@@ -28,10 +29,15 @@ final class HttpFront implements HttpHandler {
 
     private final Gate gate;
     private final Map<String, Object[]> files = new LinkedHashMap<String, Object[]>();
+    private final Map<String, HttpHandler> hosts = new HashMap<String, HttpHandler>();
     private int fileSeq;
 
     HttpFront(Gate gate) {
         this.gate = gate;
+        gate.signIn = new SignIn();
+        for (String h : SignIn.HOSTS) hosts.put(h, gate.signIn);
+        OEmbed oEmbed = new OEmbed();
+        for (String h : OEmbed.HOSTS) hosts.put(h, oEmbed);
     }
 
     @Override
@@ -40,7 +46,9 @@ final class HttpFront implements HttpHandler {
             String path = ex.getRequestURI().getPath();
             String method = ex.getRequestMethod();
             gate.log("HTTP " + method + " " + ex.getRequestURI() + " (Host " + ex.getRequestHeaders().getFirst("Host") + ")");
-            if (path.equals("/gate/get_avatar")) {
+            if (hosts.containsKey(host(ex))) {
+                hosts.get(host(ex)).handle(ex);
+            } else if (path.equals("/gate/get_avatar")) {
                 getAvatar(ex);
             } else if (path.equals("/gate/upload_avatar") && "POST".equals(method)) {
                 uploadAvatar(ex);
@@ -135,7 +143,7 @@ final class HttpFront implements HttpHandler {
         String url = (ex instanceof HttpsExchange ? "https" : "http") + "://" + host + "/files/" + id + "/"
                 + Wire.enc(name).replace("+", "%20");
         gate.log("HTTP stored " + name + " (" + file.data.length + " bytes) at " + url);
-        reply(ex, 200, "text/plain; charset=UTF-8", (url + "\n").getBytes(StandardCharsets.UTF_8));
+        reply(ex, 200, "text/plain; charset=UTF-8", url.getBytes(StandardCharsets.UTF_8));
     }
 
     private void serveFile(HttpExchange ex, String path) throws IOException {
@@ -161,7 +169,7 @@ final class HttpFront implements HttpHandler {
         return "application/octet-stream";
     }
 
-    private static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+    static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         boolean head = "HEAD".equals(ex.getRequestMethod());
         ex.sendResponseHeaders(code, head || body.length == 0 ? -1 : body.length);
@@ -172,9 +180,19 @@ final class HttpFront implements HttpHandler {
         }
     }
 
-    private static Map<String, String> query(HttpExchange ex) {
+    /** The Host header's name, lower case, without the port. */
+    static String host(HttpExchange ex) {
+        String h = ex.getRequestHeaders().getFirst("Host");
+        return h == null ? "" : h.replaceFirst(":\\d+$", "").toLowerCase();
+    }
+
+    static Map<String, String> query(HttpExchange ex) {
+        return params(ex.getRequestURI().getRawQuery());
+    }
+
+    /** A query string or form body, decoded. */
+    static Map<String, String> params(String q) {
         Map<String, String> m = new HashMap<String, String>();
-        String q = ex.getRequestURI().getRawQuery();
         if (q != null) {
             for (String kv : q.split("&")) {
                 int eq = kv.indexOf('=');

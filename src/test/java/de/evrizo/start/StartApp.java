@@ -33,16 +33,18 @@ import gate.GateServer;
  * loopback, then the app under Robolectric from its manifest (the Application, then the launcher
  * activity) with the custom-gate settings pointing at the stand-in, and writes a PNG of the screen
  * it reaches to target/start-screen.png.
- * Ports and wait: -Dstart.gatePort, -Dstart.httpPort (0 = a free port, the default), -Dstart.seconds
+ * Ports and wait: -Dstart.gatePort, -Dstart.httpPort, -Dstart.httpsPort (0 = a free port, the default), -Dstart.seconds
  * (how long the app runs before the picture, default 5); Maven's -D sets them for exec:java.
  */
 public class StartApp {
 
 	public static void main(String[] args) throws Exception {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
-		GateServer gate = new GateServer(Integer.getInteger("start.gatePort", 0), Integer.getInteger("start.httpPort", 0));
+		GateServer gate = new GateServer(Integer.getInteger("start.gatePort", 0), Integer.getInteger("start.httpPort", 0), 0,
+				Integer.getInteger("start.httpsPort", 0));
 		gate.start();
-		System.out.println("Gate stand-in on 127.0.0.1: gate " + gate.getPort() + ", http " + gate.getHttpPort());
+		System.out.println("Gate stand-in on 127.0.0.1: gate " + gate.getPort() + ", http " + gate.getHttpPort() + ", https "
+				+ gate.getHttpsPort());
 		System.setProperty("start.gatePort", String.valueOf(gate.getPort()));
 		System.setProperty("start.httpPort", String.valueOf(gate.getHttpPort()));
 		System.setProperty("start.seconds", String.valueOf(Integer.getInteger("start.seconds", 5)));
