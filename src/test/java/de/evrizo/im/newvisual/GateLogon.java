@@ -30,10 +30,15 @@ public final class GateLogon {
 
 	/** Starts the stand-in and points the app at it, as GateSessionTest does. */
 	public static GateServer startGate() throws IOException {
+		return startGate(0, -1);
+	}
+
+	/** The same with the stand-in's HTTP side on httpPort and HTTPS on httpsPort (0 = a free port, -1 = off). */
+	public static GateServer startGate(int httpPort, int httpsPort) throws IOException {
 		// Robolectric ends each test with onTerminate, whose exit state a new process would not have
 		ReflectionHelpers.setStaticField(ExitApplicationProcessor.class, "instance", null);
 		IMplusApp.getTransport().startConnectivityReceiver();
-		GateServer gate = new GateServer(0, 0, -1, -1).start();
+		GateServer gate = new GateServer(0, httpPort, -1, httpsPort).start();
 		SettingsManager.setIntProperty("CONNECT_VIA", 5);
 		SettingsManager.setStringProperty("customgateurl", "127.0.0.1");
 		SettingsManager.setIntProperty("customgateport", gate.getPort());
