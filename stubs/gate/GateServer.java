@@ -25,7 +25,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -62,7 +61,6 @@ public final class GateServer {
     private HttpsServer https;
     private ExecutorService httpPool;
     private int gatePort = -1;
-    private int httpPort = -1;
     private int sslPort = -1;
     private int proxySeq;
 
@@ -102,14 +100,10 @@ public final class GateServer {
             t.setDaemon(true);
             return t;
         });
-        http = HttpServer.create(new InetSocketAddress(lo, 0), 50);
+        http = HttpServer.create(new InetSocketAddress(lo, wantHttp), 50);
         http.createContext("/", front);
         http.setExecutor(httpPool);
         http.start();
-        ServerSocket relay = new ServerSocket(wantHttp, 50, lo);
-        listeners.add(relay);
-        httpPort = relay.getLocalPort();
-        relay(relay, http.getAddress().getPort());
         if (wantHttps >= 0) {
             https = HttpsServer.create(new InetSocketAddress(lo, wantHttps), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(Tls.get().server));
@@ -132,51 +126,6 @@ public final class GateServer {
                 }
             }
         }, "gate-accept-" + server.getLocalPort());
-        t.setDaemon(true);
-        t.start();
-    }
-
-    /**
-     * Plain HTTP reaches the HTTP side through here, one request a connection, and each answer goes
-     * back in one write: the log upload (FeedbackUtility.uploadLog) reads only as much of the answer
-     * as has come with its headers (InputStream.available), and the HTTP server flushes its headers
-     * on their own.
-     */
-    private void relay(final ServerSocket server, final int upstream) {
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    final Socket c = server.accept();
-                    httpPool.execute(() -> {
-                        try (Socket client = c; Socket up = new Socket(InetAddress.getLoopbackAddress(), upstream)) {
-                            InputStream in = client.getInputStream();
-                            ByteArrayOutputStream head = new ByteArrayOutputStream();
-                            for (int b = in.read(); b >= 0; b = in.read()) {
-                                head.write(b);
-                                if (b == '\n' && head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) break;
-                            }
-                            String h = head.toString(StandardCharsets.ISO_8859_1);
-                            if (!h.endsWith("\r\n\r\n")) return;
-                            OutputStream out = up.getOutputStream();
-                            out.write((h.substring(0, h.length() - 2).replaceAll("(?im)^connection:[^\r]*\r\n", "")
-                                    + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-                            httpPool.execute(() -> {
-                                try {
-                                    in.transferTo(out);
-                                } catch (IOException ignored) {
-                                    // the answer is in, and both sides are closed
-                                }
-                            });
-                            client.getOutputStream().write(up.getInputStream().readAllBytes());
-                        } catch (IOException e) {
-                            gate.log("HTTP relay: " + e.getMessage());
-                        }
-                    });
-                } catch (IOException e) {
-                    if (!server.isClosed()) gate.log("accept failed: " + e.getMessage());
-                }
-            }
-        }, "gate-http-relay-" + server.getLocalPort());
         t.setDaemon(true);
         t.start();
     }
@@ -205,7 +154,7 @@ public final class GateServer {
     }
 
     public int getHttpPort() {
-        return httpPort;
+        return http == null ? -1 : http.getAddress().getPort();
     }
 
     public int getHttpsPort() {

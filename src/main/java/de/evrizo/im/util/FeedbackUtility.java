@@ -14,9 +14,11 @@ import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.newvisual.components.SafeProgressDialog;
 import de.evrizo.im.util.managers.SettingsManager;
 
+import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -318,9 +320,8 @@ public class FeedbackUtility {
             Logger.i("Logs successfully uploaded");
 
             InputStream is = conn.getInputStream();
-            byte[] buf = new byte[is.available()];
-            is.read(buf);
-            String logFileUrl = new String(buf);
+            // the answer is the log's URL, read up to its end: available() may count none of it yet
+            String logFileUrl = new BufferedReader(new InputStreamReader(is)).readLine();
             Logger.d("logFileUrl = " + logFileUrl);
 
             if (StringUtils.isEmpty(logFileUrl)) {
