@@ -62,7 +62,6 @@ public class PushTest {
 
 		// the gate session tells the gate the token
 		gate = GateLogon.startGate();
-		gate.addContact('J', "alice@example.org", "bob@example.org", "Bob", "Friends");
 		GateLogon.logOn("alice@example.org");
 		String mode = null;
 		for (int i = 0; i < 600 && mode == null; i++) {
@@ -72,40 +71,43 @@ public class PushTest {
 		assertNotNull(mode);
 		assertTrue(mode, mode.contains(" onDisconnect(alwaysOn) devToken(" + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP) + ") "));
 
-		// the user leaves the home screen for another app: the gate link closes, the account waits for pushes
+		// a message push arrives while the app shows no screen
+		Notification shown = pushed(app, "Hi Alice");
+		assertEquals("Bob", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+		// tapping it opens the app on the chat
+		Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("chat", open.getStringExtra("open_tab"));
+
+		// the user opens the app, then leaves it for another app: the gate link closes, the account waits for pushes
 		SettingsManager.setStringProperty("push_bg_timer", "500");
-		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
 		ActivityController<PhoneMainActivity> home = Robolectric.buildActivity(PhoneMainActivity.class,
-				shadowOf(splash.get()).getNextStartedActivity()).setup();
+				shadowOf(Robolectric.buildActivity(SplashActivity.class, open).setup().get()).getNextStartedActivity()).setup();
 		home.pause().stop();
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
 		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
 		assertTrue(GateLogon.until(() -> gate.sessionIds().isEmpty()));
+		pushed(app, "Still there?");
+	}
 
-		// a message push arrives
+	/** A message push from Bob, handled as the system would; returns the notification that shows its text. */
+	private static Notification pushed(Application app, String body) {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
 		push.putExtra("tr", "J");
 		push.putExtra("login", "alice@example.org");
 		push.putExtra("contactId", "bob@example.org");
 		push.putExtra("nick", "Bob");
-		push.putExtra("body", "Hi Alice");
-		push.putExtra("msgId", "G-7");
+		push.putExtra("body", body);
+		push.putExtra("msgId", "G-" + body.length());
 		app.sendBroadcast(push);
 		runGcmService(app);
 		ShadowLooper.idleMainLooper();
-
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification shown = null;
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
-			if ("Hi Alice".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) shown = n;
+			if (body.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) return n;
 		}
-		assertNotNull(shown);
-		assertEquals("Bob", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
-		// tapping it opens the app on the chat
-		Intent open = shadowOf(shown.contentIntent).getSavedIntent();
-		assertEquals(PhoneMainActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals("chat", open.getStringExtra("open_tab"));
+		throw new AssertionError("no notification shows " + body);
 	}
 
 	/** Runs the GCM intent service that the manifest's receiver started, as the system would. */

@@ -2136,6 +2136,11 @@ public class MessageManager {
      */
     public static void checkBackgroundState() {
         boolean inBackground = Utils.isApplicationInBackground();
+        if (!inBackground) {
+            // a screen shows (its onResume calls here): watch again where a push handled with no
+            // screen stopped the watch timer, or the app's leaving would never be seen
+            getInstance().startBackgroundTimer();
+        }
         if (isLastInBackgroundState() != inBackground) {
             // state changed
             Logger.d("New APP Background state: " + inBackground);
