@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -42,6 +43,8 @@ public class ChatHistoryTest {
 	private static final String ALICE = "alice@example.org", BOB = "bob@example.org";
 
 	private GateServer gate;
+	/** Bob's client in bobWritesToAlice. */
+	private static Socket bob;
 
 	@After
 	public void tearDown() throws Exception {
@@ -83,8 +86,9 @@ public class ChatHistoryTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		gate.addContact('J', ALICE, BOB, "Bob", "Friends");
 		GateLogon.logOn(ALICE);
-		// Bob's client socket closes with the stand-in
-		GateLogon.send(GateLogon.otherClient(gate, BOB), "Msg tr(J) lgn(" + BOB + ") id(" + ALICE + ") text(Hi Alice) msgId(B1)");
+		// Bob's client socket closes with the stand-in; it is held, as a collected socket closes and may reset unread data
+		bob = GateLogon.otherClient(gate, BOB);
+		GateLogon.send(bob, "Msg tr(J) lgn(" + BOB + ") id(" + ALICE + ") text(Hi Alice) msgId(B1)");
 		Intent home = shadowOf(Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get())
 				.getNextStartedActivity();
 		PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class, home).setup().get();
