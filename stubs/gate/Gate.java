@@ -617,21 +617,10 @@ final class Gate {
             if (rc != null) rc.auth = DENIED;
             return;
         }
+        // Allowing does not put the requester into self's list ("allow and add" sends an Add for that).
         if (rc != null) rc.auth = GRANTED;
-        Contact sc = self.cl.get(low(req.lgn));
-        if (sc == null) {
-            sc = new Contact(req.lgn, req.nick);
-            self.cl.put(low(req.lgn), sc);
-            sc.auth = GRANTED;
-            toAcct(self, cleLine(self, sc));
-            sendClHash(self);
-        }
-        sc.auth = GRANTED;
         if (rc != null && visible(self)) {
             toAcct(req, line("St", "tr", self.trs(), "lgn", req.lgn, "id", rc.id, "st", self.st, "psm", self.psm));
-        }
-        if (visible(req)) {
-            toAcct(self, line("St", "tr", self.trs(), "lgn", self.lgn, "id", sc.id, "st", req.st, "psm", req.psm));
         }
     }
 

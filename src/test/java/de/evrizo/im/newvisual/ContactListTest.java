@@ -130,7 +130,7 @@ public class ContactListTest {
 				"Add tr(J) id(dave@example.org) lgn(" + ALICE + ") nick(dave@example.org) grpid(Work)")));
 	}
 
-	private static ContactsFragment contactsTab(PhoneMainActivity home) {
+	static ContactsFragment contactsTab(PhoneMainActivity home) {
 		for (Object f : home.getSupportFragmentManager().getFragments()) {
 			if (f instanceof ContactsFragment) return (ContactsFragment) f;
 		}
@@ -138,7 +138,7 @@ public class ContactListTest {
 	}
 
 	/** The rows as the list draws them: group headers, and "nick: status" for contacts. */
-	private static List<String> shown(ContactsFragment contacts) {
+	static List<String> shown(ContactsFragment contacts) {
 		ListView list = contacts.getListView();
 		ListAdapter adapter = list.getAdapter();
 		List<String> rows = new ArrayList<String>();
