@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -79,7 +80,8 @@ public class BeepDeactivateTest {
 		((EditText) conf.get().findViewById(R.id.phonenumber)).setText("1701234567");
 		conf.get().findViewById(R.id.buttonDone).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-		assertTrue(GateLogon.until(() -> gate.activationCode(NUMBER) != null));
+		// the code field is the user's only once the gate's answer has shown the code step
+		assertTrue(GateLogon.until(() -> conf.get().findViewById(R.id.account_settings_verify_layout).getVisibility() == View.VISIBLE));
 		((EditText) conf.get().findViewById(R.id.activationcode)).setText(gate.activationCode(NUMBER));
 		assertTrue(GateLogon.until(() -> conf.get().isFinishing() && IMplusApp.getTransport().isConnected('B', NUMBER)));
 		conf.pause().stop().destroy();
