@@ -427,10 +427,12 @@ public abstract class AdServerRequest implements AdServerRequestInterface {
     /** setter for widthoptional */
     public AdServerRequest setWidthoptional(Boolean optional) {
     	synchronized (parameters) {
-			// The Boolean overload of String.valueOf is not used for an object argument, so null
-			// stores the text "null". getWidthoptional then returns "null" instead of its default
-			// "true".
-			parameters.put(parameter_widthoptional, String.valueOf(optional));
+			// Null clears the key, so getWidthoptional returns its default "true".
+			if (optional != null) {
+				parameters.put(parameter_widthoptional, String.valueOf(optional));
+			} else {
+				parameters.remove(parameter_widthoptional);
+			}
 		}
     	return this;
     }
