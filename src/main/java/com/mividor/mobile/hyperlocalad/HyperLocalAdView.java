@@ -100,6 +100,9 @@ public final class HyperLocalAdView extends RelativeLayout implements HyperLocal
 	}
 
 	public void setDelegate(HyperLocalAdDelegate delegate) {
+		if (switcher != null) {
+			removeView(switcher);
+		}
 		init(this.getContext(), delegate);
 	}
     // End: HyperLocalAdManager interfaces
