@@ -20,7 +20,7 @@ public class PerformBackgroundTask extends AsyncTask<URL, Void, String> {
         	br = new BufferedReader(new InputStreamReader(urls[0].openStream(), "UTF-8"));
         	String inputLine;
         	while ((inputLine = br.readLine()) != null){
-				sb.append(inputLine);
+				sb.append(inputLine).append('\n');
         	}
         }
         catch (UnsupportedEncodingException e) {e.printStackTrace();}
