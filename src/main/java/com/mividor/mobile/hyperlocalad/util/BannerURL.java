@@ -177,7 +177,7 @@ public class BannerURL {
                 }
             }
 
-            if (visitorId == null) {
+            if (visitorId == null || visitorId.length() == 0) {
                 visitorId = generateVisitorId(mContext);
             }
             
@@ -284,7 +284,7 @@ public class BannerURL {
         if (visitorId == null) {
 	        long maxPid = 10; //somewhat arbitrary value only used to generate a fake id
 	        double pow = Math.pow(maxPid,18);
-	        int id = (int)(Math.random()  * pow);
+	        long id = (long)(Math.random()  * pow);
 	        visitorId = "ATTI" + String.valueOf(id);
             storeVisitorId(visitorId, context);
         }
