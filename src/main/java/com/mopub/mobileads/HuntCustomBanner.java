@@ -101,6 +101,10 @@ public class HuntCustomBanner extends CustomEventBanner {
 
     @Override
     protected void onInvalidate() {
+        if (adview != null) {
+            adview.setOnAdDownload(null);
+            adview = null;
+        }
     }
 
     /**
