@@ -46,6 +46,7 @@ public class MadsoneAdBanner extends CustomEventBanner implements AdViewCore.OnA
         adView.setLocationDetection(false);
         adView.setMadsAdType(TYPE);
         adView.setEnableExpandInActivity(true);
+        adView.setOnAdDownload(this);
         adView.setAdExpandListener(new AdExpandListener() {
             @Override
             public void onExpand() {
