@@ -47,6 +47,7 @@ public class MadsoneBanner extends CustomEventBanner implements AdViewCore.OnAdD
     // The secret and zone come from the MADSONE ad settings when usable, otherwise from the
     // built-in constants.
     adView = new MadsAdView(context, getSecret(), getZone());
+    adView.setOnAdDownload(this);
 
     adView.setBackgroundColor(Color.TRANSPARENT);
 
