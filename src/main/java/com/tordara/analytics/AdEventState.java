@@ -39,14 +39,23 @@ class AdEventState {
      */
     synchronized void saveToDisk(Context pContext) {
     	Properties props = new Properties();
-    	props.setProperty(IP_ADDRESS, ipAddress);
+    	if (ipAddress != null) {
+    		props.setProperty(IP_ADDRESS, ipAddress);
+    	}
     	props.setProperty(WIFI, String.valueOf(wifi));
     	
     	Properties loadedProps = new Properties();
+    	FileInputStream fis = null;
     	try {
-    		loadedProps.load(new FileInputStream(new File(Utils.getStorageDir(pContext), 
-    				PROPERTY_FILE)));			
-		} catch (Exception e) {}
+    		fis = new FileInputStream(new File(Utils.getStorageDir(pContext), 
+    				PROPERTY_FILE));
+    		loadedProps.load(fis);
+		} catch (Exception e) {
+		} finally {
+			if (fis != null) {
+				try { fis.close(); } catch (Exception e) {}
+			}
+		}
     	
     	
     	if (!loadedProps.equals(props)) {
@@ -55,8 +64,13 @@ class AdEventState {
     					PROPERTY_FILE));
     			FileOutputStream fos = aFile.startWrite();
     			if (fos != null) {
-    				props.store(fos, "SAVED");
-    				aFile.finishWrite(fos);
+    				try {
+    					props.store(fos, "SAVED");
+    					aFile.finishWrite(fos);
+    				} catch (Exception e) {
+    					aFile.failWrite(fos);
+    					throw e;
+    				}
     			}
     		} catch (Exception e) {
     			e.printStackTrace();
@@ -71,12 +85,19 @@ class AdEventState {
     void loadFromDisk(Context pContext) {
     	if (pContext != null) {
     		Properties props = new Properties();
+    		FileInputStream fis = null;
         	try {
-        		props.load(new FileInputStream(new File(Utils.getStorageDir(pContext), 
-        				PROPERTY_FILE)));
+        		fis = new FileInputStream(new File(Utils.getStorageDir(pContext), 
+        				PROPERTY_FILE));
+        		props.load(fis);
         		ipAddress = props.getProperty(IP_ADDRESS, ipAddress);
         		wifi = Integer.valueOf(props.getProperty(WIFI, String.valueOf(wifi)));
-    		} catch (Exception e) {}
+    		} catch (Exception e) {
+    		} finally {
+    			if (fis != null) {
+    				try { fis.close(); } catch (Exception e) {}
+    			}
+    		}
     	}
     }
 
