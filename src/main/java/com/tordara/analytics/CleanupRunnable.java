@@ -1,6 +1,7 @@
 package com.tordara.analytics;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -57,14 +58,14 @@ public class CleanupRunnable implements Runnable {
 						try {
 							if (f.exists()) f.delete();
 						} catch (Exception e) {
-							Utils.log(e.getStackTrace().toString());
+							Utils.log(Log.getStackTraceString(e));
 						}						
 					}				
 					// File.delete removes a directory only when it is empty.
 					if (dir.exists()) dir.delete();
 				}				
 			} catch (Exception e) {
-				Utils.log(e.getStackTrace().toString());			
+				Utils.log(Log.getStackTraceString(e));			
 			} finally {
 				CleanupRunnable.dirty.set(true);
 			}
@@ -82,14 +83,14 @@ public class CleanupRunnable implements Runnable {
 							try {
 								if (f.exists()) f.delete();
 							} catch (Exception e) {
-								Utils.log(e.getStackTrace().toString());
+								Utils.log(Log.getStackTraceString(e));
 							}						
 						}				
 						if (dir.exists()) dir.delete();
 					}
 				}				
 			} catch (Exception e) {
-				Utils.log(e.getStackTrace().toString());			
+				Utils.log(Log.getStackTraceString(e));			
 			} finally {
 				CleanupRunnable.dirty.set(true);
 			}
