@@ -86,9 +86,12 @@ class DeviceEvents {
 			
 			if (!cacheFile.exists()) cacheFile.createNewFile();
 			FileOutputStream fos = new FileOutputStream(cacheFile);
-			fos.write(deviceEvent.getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(deviceEvent.getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			
 			cacheFile.renameTo(new File(pContext.getCacheDir(), activeFileName));							
 		}
@@ -124,6 +127,7 @@ class DeviceEvents {
 				int totalBytes = 0;
 				// Any value other than -1 makes the loop run at least once.
 				int bytesRead = 8192;
+				try {
 				while (bytesRead != -1) {
 					byte[] buffer = new byte[8192];
 					int readSize = 8192;
@@ -136,7 +140,9 @@ class DeviceEvents {
 						totalBytes += bytesRead;
 					}						
 				}
-				fis.close();
+				} finally {
+					fis.close();
+				}
 				
 				if (totalBytes > 0) {
 					byte[] dtx = new byte[totalBytes];
