@@ -56,10 +56,15 @@ class EnhancedTargetParamsState {
     	props.setProperty(ENHANCED_TARGET_PARAMS_TIMESTAMP, String.valueOf(enhancedTargetParamsTimestamp));
     	
     	Properties loadedProps = new Properties();
+    	FileInputStream fis = null;
     	try {
-    		loadedProps.load(new FileInputStream(new File(Utils.getStorageDir(pContext), 
-    				PROPERTY_FILE)));			
-		} catch (Exception e) {}
+    		fis = new FileInputStream(new File(Utils.getStorageDir(pContext), 
+    				PROPERTY_FILE));
+    		loadedProps.load(fis);			
+		} catch (Exception e) {
+		} finally {
+			if (fis != null) try { fis.close(); } catch (Exception e) {}
+		}
     	
     	
     	if (!loadedProps.equals(props)) {
@@ -68,8 +73,13 @@ class EnhancedTargetParamsState {
     					PROPERTY_FILE));
     			FileOutputStream fos = aFile.startWrite();
     			if (fos != null) {
-    				props.store(fos, "SAVED");
-    				aFile.finishWrite(fos);
+    				try {
+    					props.store(fos, "SAVED");
+    					aFile.finishWrite(fos);
+    				} catch (Exception e) {
+    					aFile.failWrite(fos);
+    					throw e;
+    				}
     			}
     		} catch (Exception e) {
     			e.printStackTrace();
@@ -85,12 +95,17 @@ class EnhancedTargetParamsState {
     void loadFromDisk(Context pContext) {
     	if (pContext != null) {
     		Properties props = new Properties();
+    		FileInputStream fis = null;
         	try {
-        		props.load(new FileInputStream(new File(Utils.getStorageDir(pContext), 
-        				PROPERTY_FILE)));
+        		fis = new FileInputStream(new File(Utils.getStorageDir(pContext), 
+        				PROPERTY_FILE));
+        		props.load(fis);
         		enhancedTargetParams = TargetParams.unserialize(props.getProperty(ENHANCED_TARGET_PARAMS, null));
         		enhancedTargetParamsTimestamp = Long.valueOf(props.getProperty(ENHANCED_TARGET_PARAMS_TIMESTAMP, String.valueOf(enhancedTargetParamsTimestamp)));
-    		} catch (Exception e) {}
+    		} catch (Exception e) {
+    		} finally {
+    			if (fis != null) try { fis.close(); } catch (Exception e) {}
+    		}
     	}
     }
 
