@@ -1,6 +1,7 @@
 package com.tordara.analytics;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -43,7 +44,7 @@ public class RegisterAdEventRunnable implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			Utils.log(e.getStackTrace().toString());
+			Utils.log(Log.getStackTraceString(e));
 		}
 	}
 	
@@ -81,7 +82,7 @@ public class RegisterAdEventRunnable implements Runnable {
 				AdEvents.writeEventToDisk(context, type, requestEventData);
 			}
 		} catch (Exception e) {
-			Utils.log(e.getStackTrace().toString());
+			Utils.log(Log.getStackTraceString(e));
 		}
 	}
 }
