@@ -188,7 +188,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             String tr = values.getAsString("tr");
             String lgn = values.getAsString("login");
 
-            if (!StringUtils.isNotEmpty(tr) || !StringUtils.isNotEmpty(lgn) || transport == null || transport.hasAccount(tr.charAt(0), lgn)) {
+            if (StringUtils.isNotEmpty(tr) && (!StringUtils.isNotEmpty(lgn) || transport == null || transport.hasAccount(tr.charAt(0), lgn))) {
 
                 ContactListElement cle = new ContactListElement(tr.charAt(0), values.getAsString("contactId"), lgn, false);
                 if (cle.isBlocked()) {
@@ -623,6 +623,10 @@ public class GCMIntentService extends GCMBaseIntentService {
             if (StringUtils.isNotEmpty(gateAddress)) {
                 int colonIdx = gateAddress.indexOf(":");
                 if (colonIdx > 0) gateAddress = gateAddress.substring(0, colonIdx);
+                if (lgn == null || contactId == null || msgId == null) {
+                    Logger.w("GCM >>> ", "Missing login, contact id or msgID, will not send msgAck for msgID: " + msgId);
+                    return;
+                }
                 StringBuilder urlSb = new StringBuilder(150);
                 urlSb.append("http://");
                 urlSb.append(gateAddress);
