@@ -155,6 +155,10 @@ public class GCMJobIntentService extends GCMBaseJobIntentService
                         return;
                     }
                 }
+                if(StringUtils.isEmpty(trParam)) {
+                    Logger.w("GCM >>> ", "received message push without transport, msgID: " + pushParams.getAsString("msgId"));
+                    return;
+                }
                 final ContactListElement cle = new ContactListElement(trParam.charAt(0),
                                                                       pushParams.getAsString("contactId"),
                                                                       loginParam, false);
@@ -578,6 +582,10 @@ public class GCMJobIntentService extends GCMBaseJobIntentService
         int pos = lastGate.indexOf(":");
         if(pos > 0) {
             lastGate = lastGate.substring(0, pos);
+        }
+        if(lgn == null || cleId == null || msgId == null) {
+            Logger.w("GCM >>> ", "Missing login, contact id or msgID, will not send msgAck for msgID: " + msgId);
+            return;
         }
         StringBuilder url = new StringBuilder(150);
         url.append("http://");
