@@ -119,7 +119,9 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider {
         } finally {
             DBManager.safeClose(db);
         }
-        getContext().getContentResolver().notifyChange(ret, null);
+        if (ret != null) {
+            getContext().getContentResolver().notifyChange(ret, null);
+        }
         return ret;
     }
 
@@ -203,7 +205,7 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider {
                     for (String wordFromName : fullNameWords) {
                         int index = wordFromName.toLowerCase().indexOf(keywordFromQuery);
                         if (index == 0) { // startsWith 
-                            curMatchCount += StringUtils.containsOnly(wordFromName, keywordFromQuery) ? 15 : 10;
+                            curMatchCount += wordFromName.equals(keywordFromQuery) ? 15 : 10;
                         } else if (index > 0) {
                             curMatchCount += 2;
                         }
