@@ -46,7 +46,7 @@ public class AdsConfigManager implements ConfigManagerInterface, IpToLocationLis
 
 	private IAdsListener mAdsListener;
     private AdsLocationManager mLocationManager = new AdsLocationManager();
-    private AdsConfig mAdsConfig;
+    private volatile AdsConfig mAdsConfig;
 
     /**
      * The listener is registered before update(), so this instance is already listening when a
@@ -62,7 +62,7 @@ public class AdsConfigManager implements ConfigManagerInterface, IpToLocationLis
 	}
 
     @Override
-    public AdsConfig getAdsConfig() {
+    public synchronized AdsConfig getAdsConfig() {
         // Returns a copy so callers cannot change the list in use. Before any config exists, this
         // yields an empty config with timeout 0.
         return new AdsConfig(mAdsConfig);
@@ -124,7 +124,7 @@ public class AdsConfigManager implements ConfigManagerInterface, IpToLocationLis
 	}
 
 	@Override
-	public void disableAdsSource(AdsSource source) {
+	public synchronized void disableAdsSource(AdsSource source) {
 		if (source == null) {
 			throw new IllegalArgumentException("source is null");
 		}
@@ -148,9 +148,11 @@ public class AdsConfigManager implements ConfigManagerInterface, IpToLocationLis
             // Only the constructor passes true. The fetch then runs 2000 ms later on a Timer
             // thread.
             if (updateWithDelay) {
-                new Timer("delay-load-ads-config").schedule(new TimerTask() {
+                final Timer timer = new Timer("delay-load-ads-config");
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         loadAdsConfigFromServer();
                     }
                 }, 2000);
@@ -219,7 +221,7 @@ public class AdsConfigManager implements ConfigManagerInterface, IpToLocationLis
 	 * Used only when a load fails and no config exists yet: weights 90 and 10, with the second
 	 * source marked as not needing internet.
 	 */
-	private void setDefaultConfig() {
+	private synchronized void setDefaultConfig() {
         mAdsConfig = new AdsConfig();
         mAdsConfig.setTimeout(60);
         mAdsConfig.setAllowLocation(true);
