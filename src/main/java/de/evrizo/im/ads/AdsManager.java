@@ -109,8 +109,9 @@ public class AdsManager implements IAdsCurrentSourceHolder, IAdsManager {
         else {
         	Logger.v("timeout has not been exceeded, no rotation is needed");
         	
-            // Set remaining delay: timeout minus time between last rotation and last pause
-        	int diff = (int) (mLastPausedTime - mLastRotateTime);
+            // Set remaining delay: timeout minus time between last rotation and last pause (or now, if not paused since)
+        	long pausedAt = mLastPausedTime > mLastRotateTime ? mLastPausedTime : System.currentTimeMillis();
+        	int diff = (int) (pausedAt - mLastRotateTime);
         	int nextTick = config.getTimeout() - diff / 1000;
         	// Example: a pause 90 s after rotation with timeout 60 gives -30, so the full 60 s is
         	// used.
