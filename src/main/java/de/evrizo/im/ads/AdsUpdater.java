@@ -27,8 +27,11 @@ public class AdsUpdater {
         clear();
     
     	mTask = new AdsUpdateTask(manager, params, handler);
-        // Only one thread runs here, so scheduled tasks never overlap.
+        // Each task gets its own single-thread executor, shut down right away so its thread ends
+        // once the task has run or its delay has passed.
+        if ( mTaskExecutor.isShutdown() ) mTaskExecutor = new ScheduledThreadPoolExecutor(1);
         mCurrentFuture = mTaskExecutor.schedule(mTask, delayInSeconds, TimeUnit.SECONDS);
+        mTaskExecutor.shutdown();
         
         Logger.v("new update task scheduled, timeout: " + delayInSeconds + " sec");
     }
