@@ -545,7 +545,7 @@ import org.apache.commons.lang.StringUtils;
                         // Only the first differing token decides. isFound stops any later token
                         // from returning true.
                         if (!num2.equals(num1) && !isFound) {
-                            if(num2.compareTo(num1)>0) return true;
+                            if(compareVersionPart(num2, num1)>0) return true;
                             else isFound = true;
 
                         }
@@ -556,6 +556,16 @@ import org.apache.commons.lang.StringUtils;
             }
             catch (Exception e) {Logger.w("Errors while detecting is IM+ update available", e);}
             return false;
+        }
+
+        private static int compareVersionPart(String a, String b) {
+            if (a.length() > 0 && b.length() > 0 && StringUtils.isNumeric(a) && StringUtils.isNumeric(b)) {
+                final String x = StringUtils.stripStart(a, "0");
+                final String y = StringUtils.stripStart(b, "0");
+                if (x.length() != y.length()) return x.length() - y.length();
+                return x.compareTo(y);
+            }
+            return a.compareTo(b);
         }
 
         //---------------------------------------------
@@ -740,6 +750,7 @@ import org.apache.commons.lang.StringUtils;
                             DialogStore.getInstance().dropDialog(d1);
                             // mark d1 as deleted
                             used[i] = true;
+                            break;
                         } else if (!b1 && b2) {
                             Logger.d("transfer messages d2 -> d1, remove d2");
                             replaceDialogInCLE(d2, d1.getDialogID());
@@ -1094,9 +1105,9 @@ import org.apache.commons.lang.StringUtils;
                                     Bundle extraData = new Bundle();
                                     final String authRequest = GtalkConfActivity.makeAuthRequest();
                                     extraData.putString("url", authRequest);
-                                    extraData.putBoolean("autoconnect", desc.getBool("autoconn"));
-                                    extraData.putBoolean("emailNotif", desc.getBool("emailnotifications"));
-                                    extraData.putBoolean("saveHistory", desc.getBool("savehistory"));
+                                    extraData.putBoolean("autoconnect", desc != null && desc.getBool("autoconn"));
+                                    extraData.putBoolean("emailNotif", desc != null && desc.getBool("emailnotifications"));
+                                    extraData.putBoolean("saveHistory", desc != null && desc.getBool("savehistory"));
                                     extraData.putString("oldlogin", login);
                                     intent = new Intent(IMplusApp.getInstance(), GoogleOauth2Activity.class);
                                     intent.putExtras(extraData);
