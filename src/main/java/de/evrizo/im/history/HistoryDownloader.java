@@ -123,6 +123,7 @@ public class HistoryDownloader {
                 final HttpParams myParams = new BasicHttpParams();
                 // 15000 ms, i.e. 15 s to establish the connection.
                 HttpConnectionParams.setConnectionTimeout(myParams, 15000);
+                HttpConnectionParams.setSoTimeout(myParams, 15000);
 
                 StringBuilder urlBuf = new StringBuilder("");
                 if (URLProvider.isTestGateEnabled()) {
@@ -220,6 +221,8 @@ public class HistoryDownloader {
 
                 } catch (Exception e) {
                     Logger.e("Load history error ", e);
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
             }
@@ -248,6 +251,7 @@ public class HistoryDownloader {
 
                 final HttpParams myParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(myParams, 15000);
+                HttpConnectionParams.setSoTimeout(myParams, 15000);
 
                 StringBuilder urlBuf = new StringBuilder("");
                 if (URLProvider.isTestGateEnabled()) {
@@ -334,6 +338,8 @@ public class HistoryDownloader {
                     // Also reached when the success callback throws, so a listener can receive
                     // both calls for one request.
                     loadHistory.historyLoadFailed(tr, login, content.getDialogID());
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
             }
@@ -359,6 +365,7 @@ public class HistoryDownloader {
 
                 final HttpParams myParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(myParams, 15000);
+                HttpConnectionParams.setSoTimeout(myParams, 15000);
 
                 StringBuilder urlBuf = new StringBuilder("");
                 if (URLProvider.isTestGateEnabled()) {
@@ -451,6 +458,8 @@ public class HistoryDownloader {
                 } catch (Exception e) {
                     Logger.e("Load history error ", e);
                     loadHistory.historyLoadFailed(tr, login, content.getDialogID());
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
             }
@@ -470,10 +479,12 @@ public class HistoryDownloader {
 
         switch (timeCode) {
             case 0:
-                // Seconds and milliseconds are kept, so at 15:20:37 code 0 gives 00:00:37 of the
-                // same day.
+                // The whole time of day is cleared, so at 15:20:37 code 0 gives 00:00:00.000 of
+                // the same day.
                 c.set(Calendar.HOUR_OF_DAY, 0);
                 c.set(Calendar.MINUTE, 0);
+                c.set(Calendar.SECOND, 0);
+                c.set(Calendar.MILLISECOND, 0);
                 break;
             case 1:
                 // Time of day is kept, so at 15:20:37 code 1 gives 15:20:37 two days earlier.
