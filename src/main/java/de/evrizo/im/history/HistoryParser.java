@@ -128,7 +128,7 @@ public class HistoryParser
 	}
 
 	/**
-	 * Builds messages without adding them to any dialog. A JSONException silently ends parsing and
+	 * Builds messages without adding them to any dialog. A JSONException is logged, ends parsing and
 	 * returns what was collected.
 	 */
 	public static List<Message> getMessagesFromHistoryObject(JSONObject loadedObject)
@@ -162,6 +162,7 @@ public class HistoryParser
 		}
 		catch (JSONException e)
 		{
+			Logger.e("--> history messages parser error: ", e);
 		}
 
 		return messages;
