@@ -43,8 +43,8 @@ public class Contacts0to1 implements IMigrationScript {
     @Override
     public void run() throws Exception {
         int pos;
-        // The table list is read before the writable connection is opened. The first failing ALTER
-        // ends the loop, so the remaining tables are left unchanged.
+        // The table list is read before the writable connection is opened. A failing ALTER is
+        // logged and the remaining tables are still altered.
         ArrayList<String> tables = listTables();
         SQLiteDatabase db = null;
         try {
@@ -52,7 +52,11 @@ public class Contacts0to1 implements IMigrationScript {
             for (pos = 0; pos < tables.size(); pos++) {
                 String CUR_TABLE = tables.get(pos);
                 if (SQLUtils.existsTable(CUR_TABLE)) {
-                    DBManager.execSQL(db, "ALTER TABLE " + CUR_TABLE + " ADD COLUMN onlineNotif INTEGER");
+                    try {
+                        DBManager.execSQL(db, "ALTER TABLE " + CUR_TABLE + " ADD COLUMN onlineNotif INTEGER");
+                    } catch (Exception e) {
+                        Logger.w("contacts update error.", e);
+                    }
                 }
             }
         } catch (Exception e) {
