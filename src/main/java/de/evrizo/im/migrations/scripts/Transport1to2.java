@@ -26,7 +26,7 @@ public class Transport1to2 implements IMigrationScript {
 		    // An empty tr value throws here and ends the loop through the catch below.
 		    char ch = c.getString(index).charAt(0);
 		    if (ch == 'J') {
-			DBManager.execSQL(db, "UPDATE TRANSPORT_SETTINGS SET resource='IM+ Android', priority='5'");
+			DBManager.execSQL(db, "UPDATE TRANSPORT_SETTINGS SET resource='IM+ Android', priority='5' WHERE substr(tr, 1, 1)='J'");
 		    }
 		}
 	    }
