@@ -26,7 +26,7 @@ public class Transport3to4 implements IMigrationScript {
                     // An empty tr value throws here and ends the loop through the catch below.
                     char ch = c.getString(index).charAt(0);
                     if (ch == 'Y') {
-                        DBManager.execSQL(db, "UPDATE TRANSPORT_SETTINGS SET japserveryahoo='false'");
+                        DBManager.execSQL(db, "UPDATE TRANSPORT_SETTINGS SET japserveryahoo='false' WHERE substr(tr, 1, 1)='Y'");
                     }
                 }
             }
