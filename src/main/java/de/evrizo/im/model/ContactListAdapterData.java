@@ -259,8 +259,8 @@ public class ContactListAdapterData {
 	public int getSectionForPosition(int itemPosition) {
 		int prev = 0;
 		for (int i = 0; i < sections.length; i++) {
-			if (getPositionForSection(i) > itemPosition && (prev <= itemPosition)) {
-				return i;
+			if (getPositionForSection(i) > itemPosition) {
+				return prev;
 			}
 			prev = i;
 		}
@@ -322,14 +322,18 @@ public class ContactListAdapterData {
 	private boolean addContactRowToList(int where, ContactRow cr, HashMap<String, ContactRow> plainList) {
 		boolean added = true;
 		try {
-			if (!plainList.containsKey(cr.getKey())) {
-				plainList.put(cr.getKey(), cr);
-
-				// Contacts of collapsed groups are kept only in the group map, so groups_setOpened
-				// can add them back later.
-				if (groups_isOpened(where)) {
-					datatable_add(cr);
+			ContactRow old = plainList.put(cr.getKey(), cr);
+			if (old != null) {
+				datatable_remove(old);
+				if (old.getStatus() != 6) {
+					decOnlineCount(where);
 				}
+			}
+
+			// Contacts of collapsed groups are kept only in the group map, so groups_setOpened
+			// can add them back later.
+			if (groups_isOpened(where)) {
+				datatable_add(cr);
 			}
 		} catch (Exception e) {
 			added = false;
@@ -396,7 +400,7 @@ public class ContactListAdapterData {
 				ContactRow row = (ContactRow) obj;
 				String contactName = row.getNick();
 				String seekString = row.getGroup() + (StringUtils.isEmpty(contactName) ? "" : contactName.charAt(0));
-				if (!StringUtils.equalsIgnoreCase(seekString, lFirstCharsGroupName)) {
+				if (!StringUtils.isEmpty(contactName) && !StringUtils.equalsIgnoreCase(seekString, lFirstCharsGroupName)) {
 					lFirstCharsGroupName = seekString;
 					indexer.add(new CustomSection(row.getGroup(), contactName, fakeSectionPosition));
 				}
