@@ -27,7 +27,7 @@ public class Message implements Comparable<Message> {
 
     private static final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy 'at' hh:mm:ss");
     private static final SimpleDateFormat sdfcompare = new SimpleDateFormat("dd/MM/yyyy");
-    private static final SimpleDateFormat sdffull = new SimpleDateFormat("dd/MM/yyyy 'at' hh:mm:ss.SSS");
+    private static final SimpleDateFormat sdffull = new SimpleDateFormat("dd/MM/yyyy 'at' HH:mm:ss.SSS");
 
     private long date;
     private char tr;
@@ -224,6 +224,7 @@ public class Message implements Comparable<Message> {
                     // The duration in ms is truncated to whole seconds, e.g. 125400 ms becomes 125
                     // s, shown as "02:05".
                     builder.append(getFormatedDuration(mediaPlayer.getDuration()/1000));
+                    mediaPlayer.release();
                    } else {
                     builder.append("00:00");
                    }
