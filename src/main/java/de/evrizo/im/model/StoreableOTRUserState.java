@@ -110,6 +110,9 @@ public class StoreableOTRUserState extends UserState {
             }
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         DBManager.safeClose(readableDB);
     }
 
