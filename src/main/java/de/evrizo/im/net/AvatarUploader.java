@@ -113,13 +113,13 @@ public class AvatarUploader implements Runnable {
                 if (notification != null && listener != null) {
                     notification.failed();
                     listener.uploadFailed();
+                    notification = null;
                 }
                 throw new Exception("Failed upload Avatar, probably user Delete empty Avatar");
             }
 
             if (listener != null)
                 listener.uploadSucceed(url);
-            httpClient.getConnectionManager().shutdown();
             notification = null;
         } catch (Throwable e) {
             Logger.e("Upload Avatar exception", e);
@@ -127,6 +127,8 @@ public class AvatarUploader implements Runnable {
                 notification.failed();
                 listener.uploadFailed();
             }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -138,9 +140,12 @@ public class AvatarUploader implements Runnable {
         try {
             File re_file = new File(outPath);
             OutputStream out = new FileOutputStream(re_file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             Logger.w("Error while resizing Avatar image with path" + outPath, e);
             throw new Exception("encoding Avatar failed");
