@@ -25,6 +25,7 @@ public class Compressor {
             int byteCount = deflater.deflate(buffer);
             out.write(buffer, 0, byteCount);
         }
+        deflater.end();
         out.close();
         return out.toByteArray();
     }
@@ -50,6 +51,10 @@ public class Compressor {
         // Decompress the bytes
         while (!decompresser.finished()) {
             int count = decompresser.inflate(buffer);
+            if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                decompresser.end();
+                throw new DataFormatException();
+            }
             out.write(buffer, 0, count);
         }
         decompresser.end();
