@@ -101,6 +101,8 @@ public class Poster implements Runnable {
 			// lgn(a) pwd(x) st(1)" is logged as "Login lgn(a)  st(1)".
 			int i = cmd.indexOf("pwd(");
 			cmd = cmd.substring(0, i) + cmd.substring(cmd.indexOf(") ", i) + 1);
+			// extOpts of a Login carries session tokens (Yahoo crumb, Y, T, B), so it is left out
+			if (cmd.indexOf(" extOpts(") >= 0) cmd = cmd.substring(0, cmd.indexOf(" extOpts("));
 		}
 		if (!IMplusApp.loggingWithPrivateDataEnabled && cmd.startsWith("Msg ")) {
 			// Message text is cut up to the ") lgn(" that follows it, so the logged line keeps
@@ -380,7 +382,7 @@ public class Poster implements Runnable {
 			if (!allowed) {
 				break;
 			}
-			if (attempts < 100 && !aborting) {
+			if ((attempts < 100 || connected) && !aborting) {
 
 				if (attempts > 1) {
 					// Back-off happens before the connected check, so even a successful connect
@@ -395,7 +397,7 @@ public class Poster implements Runnable {
 						baseUrl = URLProvider.getConnectAddress();
 					}
 					Logger.d("Back to \"Connecting\"...");
-				} else {
+				} else if (!aborting) {
 					// successfully connected, proceed to "Connected" step
 					try {
 						// A failed re-login is only logged; the read loop still starts.
@@ -420,6 +422,10 @@ public class Poster implements Runnable {
 								// Code 22 is reported, but the outer loop keeps reconnecting
 								// unless aborting.
 								listener.gateConnectionFailed((byte) 22);
+								try {
+									conn.close();
+								} catch (Exception ignored) {
+								}
 								break;
 							}
 						}
