@@ -67,9 +67,10 @@ public class PosterQueue implements Runnable{
 								waitTime = 150000L;
 							}
 							// write thread in wait, if it has not anythingtosend
+							long waitStart = System.currentTimeMillis();
 							wait(waitTime);
 							// if there are no cmd in queue, queue an empty keep-alive request
-							if (!aborting && poster.connected && requestQueue.isEmpty() && System.currentTimeMillis() - lastSendTime >= waitTime) {
+							if (!aborting && poster.connected && requestQueue.isEmpty() && System.currentTimeMillis() - waitStart >= waitTime) {
 								// The elapsed-time check keeps an early notifyAll from queuing a
 								// keep-alive.
 								elem = new Request(RequestType.STANDARD, "");
