@@ -1479,7 +1479,7 @@ public class TransportManager {
 	}
 
 	public void sendMsgAck(char trID, String lgn, String msgid) {
-		sendSafeRequest("MsgAck tr(" + trID + ") lgn(" + lgn + ") msgId(" + msgid + ")");
+		sendSafeRequest("MsgAck tr(" + trID + ") lgn(" + ProtocolCommand.escape(lgn) + ") msgId(" + msgid + ")");
 	}
 
 	public void sendMessage(ContactListElement cle, String msg, String dialogKey, String msgId) {
@@ -1968,7 +1968,7 @@ public class TransportManager {
 		if (StringUtils.isNotEmpty(password) || lastMessageTimestamp != 0) {
 			joinChatCmd.append(" extOpts(");
 			if (StringUtils.isNotEmpty(password)) {
-				joinChatCmd.append("password").append("=").append(password).append("&");
+				joinChatCmd.append("password").append("=").append(ProtocolCommand.escape(password)).append("&");
 			}
 			if (lastMessageTimestamp != 0) {
 				joinChatCmd.append("lastMessageTimestamp").append("=").append(lastMessageTimestamp);
@@ -2909,7 +2909,9 @@ public class TransportManager {
 			cl.append(URLEncoder.encode(phoneNumber)).append("|").append(URLEncoder.encode(name)).append("&");
 		}
 		// Drops the '&' written after the last entry before the list is closed with ')'.
-		cl.deleteCharAt(cl.length() - 1);
+		if (cl.charAt(cl.length() - 1) == '&') {
+			cl.deleteCharAt(cl.length() - 1);
+		}
 		cl.append(")");
 		return cl.toString();
 	}
@@ -4061,7 +4063,7 @@ public class TransportManager {
 				if (command.hasParam("extOpts")) {
 					Hashtable<String,String> extendedParams = parseExtOpts(command.getExtOpts());
 					isPersistentRoom = StringUtils.equals(extendedParams.get("persistent"), "true");
-					dialogDisplayName = URLDecoder.decode(extendedParams.get("name"));
+					dialogDisplayName = extendedParams.containsKey("name") ? URLDecoder.decode(extendedParams.get("name")) : null;
 				}
 				DialogManager.createXMPPRoom(command.getTr(), command.getLgn(), dialogID, dialogDisplayName, true, isPersistentRoom);
 				
@@ -5183,7 +5185,7 @@ public class TransportManager {
                     String key = "FB_APPLICATION_KEY:" + lgn + ":com.facebook.TokenCachingStrategy.Token";
                     SettingsManager.setStringProperty(key, sessionToken);
                 }
-                Logger.d("processParamsCommand SessionKey:: " + sessionToken);
+                Logger.d("processParamsCommand SessionKey stored for " + lgn);
             } else if (cmd.hasParam("accessToken") || cmd.hasParam("refreshToken")) {
                 String accessToken = (String) cmd.getParam("accessToken");
                 String refreshToken = (String) cmd.getParam("refreshToken");
