@@ -50,8 +50,8 @@ public class URLProvider {
 	 */
 	private static int getConnectionGateIndex() {
 		int value = SettingsManager.getIntProperty("CONNECT_VIA", 0);
-		// Values above the table length fall back to 0, the production entry.
-		if (value > GATE_URLS.length)
+		// Values at or above the table length fall back to 0, the production entry.
+		if (value >= GATE_URLS.length)
 			value = 0;
 		return value;
 	}
