@@ -58,26 +58,29 @@ public class MSNAuthorizationHelper {
     private MSNAuthorizationData getAuthData(String uname, String p) throws IOException {
         MSNAuthorizationData authData;
         HttpClient httpClient = new DefaultHttpClient();
+        try {
+            HttpPost msnReq = makeAuthRequest(uname, p);
 
-        HttpPost msnReq = makeAuthRequest(uname, p);
+            HttpResponse response;
+            response = httpClient.execute(msnReq);
+            StatusLine sl = response.getStatusLine();
+            int sc = sl.getStatusCode();
 
-        HttpResponse response;
-        response = httpClient.execute(msnReq);
-        StatusLine sl = response.getStatusLine();
-        int sc = sl.getStatusCode();
+            if (sc != 200) {
+                // The unread body stream is closed before throwing so the response entity doesn't hold
+                // the connection open.
+                response.getEntity().getContent().close();
+                throw new IOException(sl.getReasonPhrase());
+            }
+            String responseData = readHTTPResponse(response);
+            Logger.v("msn getAuthData response length=" + responseData.length());
 
-        if (sc != 200) {
-            // The unread body stream is closed before throwing so the response entity doesn't hold
-            // the connection open.
-            response.getEntity().getContent().close();
-            throw new IOException(sl.getReasonPhrase());
+            authData = new MSNAuthorizationData(responseData);
+
+            return authData;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
-        String responseData = readHTTPResponse(response);
-        Logger.v("msn getAuthData response length=" + responseData.length());
-
-        authData = new MSNAuthorizationData(responseData);
-
-        return authData;
     }
 
     private HttpPost makeAuthRequest(String username, String passwd) throws IOException {
@@ -175,7 +178,7 @@ public class MSNAuthorizationHelper {
         // the request body carries the password, so only its size is logged
         Logger.v("MSN auth request length:" + innerRequest.length());
 
-        StringEntity requestEntity = new StringEntity(innerRequest);
+        StringEntity requestEntity = new StringEntity(innerRequest, "UTF-8");
         msnReq.setEntity(requestEntity);
 
         return msnReq;
