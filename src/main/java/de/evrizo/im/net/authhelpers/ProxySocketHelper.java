@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Hashtable;
 
 /**
@@ -124,7 +125,11 @@ public class ProxySocketHelper {
                     // form.
                     byte[] baData = Base64.decode(data, 2);
                     writeRequest(baData, out);
+                } catch (IOException e) {
+                    Logger.d("Proxy write failed: " + e.toString());
+                    closeConnection();
                 } catch (Exception e) {
+                    Logger.d("Proxy request not sent: " + e.toString());
                 }
             } else {
                 Logger.d("Connection already closed");
@@ -167,11 +172,14 @@ public class ProxySocketHelper {
                         bo.reset();
                     }
 
+                } catch (InterruptedIOException ex) {
+                    // read timed out (Connection.READ_TIMEOUT), keep reading
                 } catch (Exception ex) {
-                    // An exception while still connected is ignored and the read retried; after
-                    // closeConnection() the loop ends.
-                    if (!connected)
-                        break;
+                    // An exception while still connected closes the connection; in either case
+                    // the loop ends.
+                    if (connected)
+                        closeConnection();
+                    break;
                 }
             }
         }
