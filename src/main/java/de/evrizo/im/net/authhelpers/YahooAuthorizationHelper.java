@@ -111,8 +111,7 @@ public class YahooAuthorizationHelper {
         public String toString() {
             StringBuilder sb = new StringBuilder();
             if (hasToken()) {
-                sb.append("(token:");
-                sb.append(token);
+                sb.append("(token:***");
             } else {
                 sb.append("(errorCode:");
                 sb.append(errorCode);
@@ -130,7 +129,7 @@ public class YahooAuthorizationHelper {
 
         @Override
         public String toString() {
-            return "(crub:" + crub + ", Y: " + Y + ", T: " + T + ", B: " + B + ")";
+            return "(crub:***, Y: ***, T: ***, B: ***)";
         }
     }
 
@@ -143,20 +142,24 @@ public class YahooAuthorizationHelper {
         // the password is masked in the log
         Logger.v("yahoo getToken url=" + makeTokenRequestURL(login, "***"));
         HttpClient httpclient = new DefaultHttpClient();
-        HttpUriRequest request = new HttpGet(requestUrl);
+        try {
+            HttpUriRequest request = new HttpGet(requestUrl);
 
-        HttpResponse response;
-        response = httpclient.execute(request);
+            HttpResponse response;
+            response = httpclient.execute(request);
 
-        StatusLine statusLine = response.getStatusLine();
-        if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
-            response.getEntity().getContent().close();
-            throw new IOException(statusLine.getReasonPhrase());
+            StatusLine statusLine = response.getStatusLine();
+            if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
+                response.getEntity().getContent().close();
+                throw new IOException(statusLine.getReasonPhrase());
+            }
+
+            String responseString = readHTTPResponse(response);
+            Logger.v("yahoo getToken response length=" + responseString.length());
+            return parseToken(responseString);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
-
-        String responseString = readHTTPResponse(response);
-        Logger.v("yahoo getToken responseString=" + responseString);
-        return parseToken(responseString);
     }
 
     /**
@@ -192,22 +195,26 @@ public class YahooAuthorizationHelper {
 
     private YahooAuthorizationData getAuthData(String token) throws IOException {
         String requestUrl = makeDataRequestURL(token);
-        Logger.v("yahoo getAuthData url=" + requestUrl);
+        Logger.v("yahoo getAuthData url=" + makeDataRequestURL("***"));
         HttpClient httpclient = new DefaultHttpClient();
-        HttpUriRequest request = new HttpGet(requestUrl);
+        try {
+            HttpUriRequest request = new HttpGet(requestUrl);
 
-        HttpResponse response;
-        response = httpclient.execute(request);
+            HttpResponse response;
+            response = httpclient.execute(request);
 
-        StatusLine statusLine = response.getStatusLine();
-        if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
-            response.getEntity().getContent().close();
-            throw new IOException(statusLine.getReasonPhrase());
+            StatusLine statusLine = response.getStatusLine();
+            if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
+                response.getEntity().getContent().close();
+                throw new IOException(statusLine.getReasonPhrase());
+            }
+
+            String responseString = readHTTPResponse(response);
+            Logger.v("yahoo getAuthData response length=" + responseString.length());
+            return parseData(responseString);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
-
-        String responseString = readHTTPResponse(response);
-        Logger.v("yahoo getAuthData responseString=" + responseString);
-        return parseData(responseString);
     }
 
     private String makeDataRequestURL(String token) {
