@@ -114,6 +114,7 @@ public class HttpFileUploader implements Runnable {
                     listener.uploadSucceed(in.readLine());
                 } catch (IOException e) {
                     Logger.e("Error while reading ref for uploaded file", e);
+                    throw e;
                 }
             }
             client.getConnectionManager().shutdown();
@@ -128,6 +129,7 @@ public class HttpFileUploader implements Runnable {
         	// A cancel is recognised by "wasCancelled" in the throwable's text. It is neither
         	// logged nor retried, and the cancel callbacks run only while the flag is still set.
         	if (e.toString().contains("wasCancelled")) {
+        		client.getConnectionManager().shutdown();
         		if (HttpFileUploader.wasCancelled) {
         			notification.canceled();
         			listener.uploadCanceled();
@@ -139,7 +141,7 @@ public class HttpFileUploader implements Runnable {
 	            client.getConnectionManager().shutdown();            
 	            if (IMplusApp.getTransport().isConnectivityAvailable() && retries < 0) {
 	                notification.canceled();
-	                queue.execute(new HttpFileUploader(queue, fileDesc, listener, retries++));
+	                queue.execute(new HttpFileUploader(queue, fileDesc, listener, retries + 1));
 	            } else {
 	                notification.failed();
 	                listener.uploadFailed();
@@ -159,9 +161,9 @@ public class HttpFileUploader implements Runnable {
 			String outputFileName = new File(HttpFileUploaderHelper.getUploadDir(), "converted_" + fileDesc.fileName).getPath();
 			try {
 			    encodeBitmaptoFile(outputFileName, resImage);
+			    fileDesc.filePath = outputFileName;
 			} catch (Throwable error){
 			}
-			fileDesc.filePath = outputFileName;
         }
         if (fileDesc.filePath == null) {
             notification.failed();
@@ -233,12 +235,13 @@ public class HttpFileUploader implements Runnable {
                 if (height > (isPortrait ? IMG_WIDTH : IMG_HEIGTH)) {
                     height = (isPortrait ? IMG_WIDTH : IMG_HEIGTH);
                     width = (height / ratio);
-                } else if (width > (isPortrait ? IMG_HEIGTH : IMG_WIDTH)) {
+                }
+                if (width > (isPortrait ? IMG_HEIGTH : IMG_WIDTH)) {
                     width = (isPortrait ? IMG_HEIGTH : IMG_WIDTH);
                     height = (width * ratio);
                 }
                 try {
-                	newBitmap =  Bitmap.createScaledBitmap(b, (int)width, (int)height, true);
+                	newBitmap =  Bitmap.createScaledBitmap(b, Math.max(1, (int)width), Math.max(1, (int)height), true);
 	            } catch (OutOfMemoryError e) {
 	            	Logger.e("HttpFileUploader->createScaledBitmap", e);
 					if (MainActivity.getInstance() != null) {					
@@ -277,9 +280,12 @@ public class HttpFileUploader implements Runnable {
         try {
             File f = new File(dst);
             OutputStream out = new FileOutputStream(f);
-            i.compress(Bitmap.CompressFormat.JPEG, 85, out);
-            out.flush();
-            out.close();
+            try {
+                i.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Throwable e) {
             Logger.w("Error while resizing image with path " + dst, e);
             throw new Exception("encoding failed");
