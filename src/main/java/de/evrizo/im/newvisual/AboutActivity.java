@@ -43,8 +43,8 @@ public class AboutActivity extends BaseFragmentActivity {
      */
     private static final StringBuffer buffer        = new StringBuffer();
     /**
-     * True while the version line is shown, false while the build date is shown; only switchDate
-     * toggles it.
+     * True while the version line is shown, false while the build date is shown; switchDate
+     * toggles it and startEntity sets it back to true with the version line.
      */
     public static boolean   isShownDate             = true;
     private TextView        txtVersion;
@@ -189,7 +189,7 @@ public class AboutActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Same resize as on focus, for touch down and touch up. Other actions such as move leave the
+     * Same resize as on focus, for touch down and touch up or cancel. Other actions such as move leave the
      * width unchanged.
      */
     public static void twitterAndFBButtonsOnTouch( View v, MotionEvent event ) {
@@ -204,6 +204,7 @@ public class AboutActivity extends BaseFragmentActivity {
                 v.setLayoutParams( params );
                 v.invalidate();
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 params = new LinearLayout.LayoutParams( v.getWidth() * 2/3, v.getHeight() );
                 params.setMargins(0, mTop, 0, mBot);
@@ -412,6 +413,7 @@ public class AboutActivity extends BaseFragmentActivity {
         }
 
         txtVersion.setText(buffer);
+        isShownDate = true;
         // Each showing starts the debug sequence over.
         showLogState = 0;
     }
