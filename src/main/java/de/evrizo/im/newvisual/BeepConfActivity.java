@@ -78,6 +78,7 @@ public class BeepConfActivity extends BaseFragmentActivity {
 	 */
 	private int mWizardStep = 1;
 	private int mPreviousStep = -1;
+	private boolean mRestoringState;
 
 	private EditText phonenumber;
 	private EditText countryCode;
@@ -146,7 +147,9 @@ public class BeepConfActivity extends BaseFragmentActivity {
 		spinner.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				mCurrentDialogOnScreen = -1;
+				if (mCurrentDialogOnScreen == 3 || mCurrentDialogOnScreen == 4 || mCurrentDialogOnScreen == 6) {
+					mCurrentDialogOnScreen = -1;
+				}
 			}
 		});
 
@@ -243,7 +246,7 @@ public class BeepConfActivity extends BaseFragmentActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Submits automatically as soon as four characters are entered.
-				if (s.length() == 4) {
+				if (s.length() == 4 && !mRestoringState) {
 					createDialog(3);
 				}
 			}
@@ -453,6 +456,13 @@ public class BeepConfActivity extends BaseFragmentActivity {
 
 		icicle.putChar("tr", tr);
 		icicle.putString("acc", accname);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle icicle) {
+		mRestoringState = true;
+		super.onRestoreInstanceState(icicle);
+		mRestoringState = false;
 	}
 
 	private void setListenerForRemoveBeepButton(View button){
@@ -871,7 +881,7 @@ public class BeepConfActivity extends BaseFragmentActivity {
 		super.onPause();
 		// Dialogs are dismissed to avoid window leaks, but mCurrentDialogOnScreen is kept so
 		// onSaveInstanceState can persist it and onCreate can reopen it.
-		dismissProgressBar();
+		UIUtils.safeDialogDismiss(spinner);
 		UIUtils.safeDialogDismiss(dialog);
 		UIUtils.safeDialogDismiss(alertDialog);
 	}
@@ -1005,7 +1015,7 @@ public class BeepConfActivity extends BaseFragmentActivity {
 		@Override
 		public void onTick(final long millisUntilFinished) {
 			// Formats the remaining millis as minutes:seconds. For example 125000 gives "02:05".
-			final String text = String.format("%1$TM:%1$TS", millisUntilFinished);
+			final String text = String.format("%02d:%02d", millisUntilFinished / 60000, millisUntilFinished / 1000 % 60);
 			// Rounds up to whole minutes. For example 59000 ms gives 0 + 1 = 1, and 125000 ms
 			// gives 2 + 1 = 3.
 			final long min = (millisUntilFinished / 1000 / 60 + 1);
