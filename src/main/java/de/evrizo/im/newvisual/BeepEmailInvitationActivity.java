@@ -78,6 +78,13 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
         toolbar.setLogo(null);
         setSupportActionBar(toolbar);
 
+        if (savedInstanceState != null) {
+            fragment = (BeepEMailInvitationFragment) getSupportFragmentManager().findFragmentByTag("fragment");
+            if (fragment != null) {
+                return;
+            }
+        }
+
         fragment = new BeepEMailInvitationFragment();
 
         FragmentManager fm = getSupportFragmentManager();
@@ -117,6 +124,7 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 100 is the request code used in initControls. Only the first result is checked because a
         // single permission is requested. On grant, loading starts over through initControls.
         if ((requestCode == 100) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -137,7 +145,17 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
          */
         private final int SHOW_USERS_COUNT = 50;
 
+        private Bundle savedCheckStates;
+
         public BeepEMailInvitationFragment() {
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            if ((requestCode == 100) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                initControls();
+            }
         }
 
         @Override
@@ -157,6 +175,7 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
                 params.height = (int) (IMplusApp.SCREEN_HEIGHT * 0.7);
             }
 
+            savedCheckStates = savedInstanceState;
             initControls();
 
             // The restore only runs when the adapter already exists. A contact whose id key is
@@ -294,9 +313,10 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
             }
 
             // From API 23 the permission is checked at run time. When it is missing, loading waits
-            // for the grant, and the activity's callback calls this method again.
+            // for the grant, and the fragment's own callback calls this method again.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (getContext().checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                    UIUtils.safeDialogCancel(progressDialog);
                     requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 100);
                 } else {
                     loadContacts(progressDialog, lstContacts);
@@ -340,10 +360,11 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
                     Collections.sort(contacts, new Comparator<DeviceContact>() {
                         @Override
                         public int compare(DeviceContact contact1, DeviceContact contact2) {
-                            // Sorts case-insensitively by name. A null contact or name compares
-                            // equal to anything.
+                            // Sorts case-insensitively by name. Null contacts or names sort last.
                             if (contact1 == null || contact2 == null || contact1.getName() == null || contact2.getName() == null) {
-                                return 0;
+                                boolean missing1 = contact1 == null || contact1.getName() == null;
+                                boolean missing2 = contact2 == null || contact2.getName() == null;
+                                return missing1 == missing2 ? 0 : (missing1 ? 1 : -1);
                             }
 
                             return contact1.getName().compareToIgnoreCase(contact2.getName());
@@ -356,6 +377,13 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
                     if (activity != null) {
                         adapter = new DeviceContactAdapter(activity, contacts, DeviceContactView.EMAIL);
                         adapter.showCheckboxes(true);
+                        if (savedCheckStates != null) {
+                            for (DeviceContact contact : contacts) {
+                                if (contact != null) {
+                                    contact.setTag(savedCheckStates.getBoolean(Integer.toString(contact.getId())));
+                                }
+                            }
+                        }
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -392,7 +420,7 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
             intent.putExtra(Intent.EXTRA_SUBJECT, getString(de.evrizo.R.string.beep_invitation_subject, fullHeader));
             intent.putExtra(Intent.EXTRA_TEXT,
                     getString(de.evrizo.R.string.beep_invitation_email_text, fullHeader,
-                            "http://www.messenger.example/en/products/details.php?product=im&amp;platform=android"));
+                            "http://www.messenger.example/en/products/details.php?product=im&platform=android"));
             // Restricts the chooser to apps that handle mail messages.
             intent.setType("message/rfc822");
 
