@@ -63,6 +63,13 @@ public class BeepHiddenDeviceContactsActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ver6_beep_hidden_contacts_activity);
 
+        if (savedInstanceState != null) {
+            fragment = (BeepHiddenDeviceContactsFragment) getSupportFragmentManager().findFragmentById(R.id.beepHiddenContactsFragment);
+            if (fragment != null) {
+                return;
+            }
+        }
+
         fragment = new BeepHiddenDeviceContactsFragment();
 
         FragmentManager fm = getSupportFragmentManager();
@@ -80,6 +87,8 @@ public class BeepHiddenDeviceContactsActivity extends BaseFragmentActivity {
     public static class BeepHiddenDeviceContactsFragment extends BaseDialogFragment implements AdapterView.OnItemLongClickListener {
 
         private DeviceContactAdapter adapter;
+
+        private Bundle savedTags;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -102,6 +111,7 @@ public class BeepHiddenDeviceContactsActivity extends BaseFragmentActivity {
                 layout.setBackgroundResource(R.color.white);
             }
 
+            savedTags = savedInstanceState;
             initControls();
 
             // Only runs when the adapter already exists. Ids without a saved key are restored as
@@ -245,13 +255,14 @@ public class BeepHiddenDeviceContactsActivity extends BaseFragmentActivity {
                     final ArrayList<DeviceContact> contacts = DeviceContactsManager.getInstance().getHiddenContacts();
                     Logger.d("hidden contacts count:" + contacts.size());
 
-                    // Sorts case-insensitively by name. Null contacts or names compare equal to
-                    // anything.
+                    // Sorts case-insensitively by name. Null contacts or names sort last.
                     Collections.sort(contacts, new Comparator<DeviceContact>() {
                         @Override
                         public int compare(DeviceContact contact1, DeviceContact contact2) {
                             if (contact1 == null || contact2 == null || contact1.getName() == null || contact2.getName() == null) {
-                                return 0;
+                                boolean missing1 = contact1 == null || contact1.getName() == null;
+                                boolean missing2 = contact2 == null || contact2.getName() == null;
+                                return missing1 == missing2 ? 0 : (missing1 ? 1 : -1);
                             }
 
                             return contact1.getName().compareToIgnoreCase(contact2.getName());
@@ -264,6 +275,13 @@ public class BeepHiddenDeviceContactsActivity extends BaseFragmentActivity {
                     if (activity != null) {
                         adapter = new DeviceContactAdapter(activity, contacts, DeviceContactView.ACCOUNT_NAME);
                         adapter.showCheckboxes(false);
+                        if (savedTags != null) {
+                            for (DeviceContact contact : contacts) {
+                                if (contact != null) {
+                                    contact.setTag(savedTags.getBoolean(Integer.toString(contact.getId())));
+                                }
+                            }
+                        }
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
