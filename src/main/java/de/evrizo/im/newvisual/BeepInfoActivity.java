@@ -318,8 +318,11 @@ public class BeepInfoActivity extends BaseFragmentActivity {
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the dialog id is saved.
+        // The dialog id and any displayed sync error are saved.
         outState.putInt("activedialog", mCurrentDialogOnScreen);
+        if (errorFieldSync.getVisibility() == View.VISIBLE) {
+            outState.putString("errsync", errorFieldSync.getText().toString());
+        }
     }
 
     private void fillCurrentNumber(final String number) {
