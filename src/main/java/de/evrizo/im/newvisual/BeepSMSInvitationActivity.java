@@ -77,6 +77,13 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
         toolbar.setLogo(null);
         setSupportActionBar(toolbar);
 
+        if (savedInstanceState != null) {
+            fragment = (BeepSMSInvitationFragment) getSupportFragmentManager().findFragmentById(R.id.beepSMSInvitationFragment);
+            if (fragment != null) {
+                return;
+            }
+        }
+
         fragment = new BeepSMSInvitationFragment();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.beepSMSInvitationFragment, fragment);
@@ -125,6 +132,11 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
          */
         private final int SHOW_USERS_COUNT = 30;
 
+        /**
+         * State passed to onActivityCreated, applied once the loader thread has built the adapter.
+         */
+        private Bundle savedState;
+
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.ver6_beep_sms_invite, container, false);
@@ -141,6 +153,7 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
                 params.height = (int) (0.7 * IMplusApp.SCREEN_HEIGHT);
             }
 
+            savedState = savedInstanceState;
             initControls();
 
             // Restores check marks saved under each contact id's decimal string; a missing key
@@ -262,7 +275,7 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
                 } else {
                     name = activity.getString(de.evrizo.R.string.beep_invitation_text_header);
                 }
-                text = activity.getString(de.evrizo.R.string.beep_invitation_text, name, "http://www.messenger.example/en/products/details.php?product=im&amp;platform=android");
+                text = activity.getString(de.evrizo.R.string.beep_invitation_text, name, "http://www.messenger.example/en/products/details.php?product=im&platform=android");
                 smsIntent.putExtra("sms_body", text);
                 activity.startActivity(smsIntent);
             } catch (Exception e) {
@@ -325,10 +338,11 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
                     // Sort contacts
                     Collections.sort(liveContacts, new Comparator<DeviceContact>() {
                         public int compare(DeviceContact contact1, DeviceContact contact2) {
-                            // Contacts with a missing name compare as equal to anything, so the
-                            // sort never throws on them.
+                            // Contacts with a missing name sort last.
                             if (contact1 == null || contact2 == null || contact1.getName() == null || contact2.getName() == null) {
-                                return 0;
+                                boolean missing1 = contact1 == null || contact1.getName() == null;
+                                boolean missing2 = contact2 == null || contact2.getName() == null;
+                                return missing1 == missing2 ? 0 : (missing1 ? 1 : -1);
                             }
                             return contact1.getName().compareToIgnoreCase(contact2.getName());
                         }
@@ -339,6 +353,14 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
                     if (activity != null) {
                         adapter = new DeviceContactAdapter(activity, liveContacts, DeviceContactView.PHONE);
                         adapter.showCheckboxes(true);
+                        if (savedState != null) {
+                            int num = adapter.getCount();
+                            for (int i = 0; i < num; i++) {
+                                DeviceContact item = adapter.getItem(i);
+                                if (item != null)
+                                    item.setTag(savedState.getBoolean(Integer.toString(item.getId())));
+                            }
+                        }
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 lstContacts.setAdapter(adapter);
