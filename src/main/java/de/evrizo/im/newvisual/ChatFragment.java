@@ -333,16 +333,19 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 
         @Override
         public void dialogClosed(final String dialogKey) {
-            // dialog is cleared on the calling thread immediately. The remaining cleanup runs
-            // later on the handler.
-            dialog = null;
+            // dialog is cleared on the calling thread immediately when it is the closed one. The
+            // remaining cleanup runs later on the handler.
+            final boolean wasCurrent = isCurrentDialog(dialogKey);
+            if (dialog != null && StringUtils.equals(dialog.getDialogKey(), dialogKey)) {
+                dialog = null;
+            }
 
             IMplusApp.mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     msgMessage.remove(dialogKey);
                     updateBottomPanel();
-                    if (MainActivity.getInstance() != null && isCurrentDialog(dialogKey)) {
+                    if (MainActivity.getInstance() != null && wasCurrent) {
                         MainActivity.getInstance().setTab("chats_list", null);
                     }
                     removeDialogFromPager(dialogKey);
@@ -390,7 +393,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
             // Echo messages have no entry in the contact list. A temporary element is built from
             // the message login, using the current dialog's transport.
             if (msg.isItMyEchoMessage()) {
-                tmpCle = new ContactListElement(dialog.getTransport(), msg.getLogin(), msg.getLogin(), false);
+                tmpCle = (dialog != null) ? new ContactListElement(dialog.getTransport(), msg.getLogin(), msg.getLogin(), false) : null;
             } else {
                 tmpCle = IMplusApp.getContactList().get(msg.getKey());
             }
@@ -586,7 +589,10 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
                         } else {
                             // On the phone the top panel belongs to ChatFragmentActivity. On
                             // tablets this fragment owns it.
-                            ChatFragmentActivity.getInstance().updateTopPanel();
+                            ChatFragmentActivity chatActivity = ChatFragmentActivity.getInstance();
+                            if (chatActivity != null) {
+                                chatActivity.updateTopPanel();
+                            }
                         }
                         String chatTopicChange = IMplusApp.getInstance().getString(R.string.conference_topic_change, newTopic);
 
@@ -1393,7 +1399,8 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
             // reset here, so it only affects this one pause.
             if (chatMessagesListView != null && !closeManuallyByUser) {
                 ChatListState.getInstance().setFirstElement(chatMessagesListView.getFirstVisiblePosition());
-                ChatListState.getInstance().setTop(chatMessagesListView.getTop());
+                View firstRow = chatMessagesListView.getChildAt(0);
+                ChatListState.getInstance().setTop(firstRow == null ? 0 : firstRow.getTop() - chatMessagesListView.getPaddingTop());
                 ChatListState.getInstance().setDialogKey(dialog.getDialogKey());
             }
             closeManuallyByUser = false;
