@@ -142,6 +142,9 @@ public class ChatFragmentActivity extends BaseFragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         IMplusApp.getConnectionToGateManager().removeConnectionToGateListener(iConnectionToGate);
+        if (onInstance == this) {
+            onInstance = null;
+        }
     }
 
     @Override
@@ -160,7 +163,8 @@ public class ChatFragmentActivity extends BaseFragmentActivity {
         // Starts an animation that was requested while the window was unfocused, and only if none
         // was started.
         if (hasFocus && doConn2GateInFocus && !isConn2GateInit) {
-            IMplusApp.getConnectionToGateManager().startAnimation(getInstance());
+            isConn2GateInit = true;
+            IMplusApp.getConnectionToGateManager().startAnimation(this);
         }
     }
 
@@ -651,14 +655,14 @@ public class ChatFragmentActivity extends BaseFragmentActivity {
         public void startConnectionToGateAnimation() {
             // With focus, the start is posted once. Without focus, it is deferred until
             // onWindowFocusChanged.
-            if (getInstance().isWindowOnFocus()) {
+            if (ChatFragmentActivity.this.isWindowOnFocus()) {
                 if (!isConn2GateInit) {
                     // Set before posting, so repeated calls cannot queue a second start.
                     isConn2GateInit = true;
                     IMplusApp.mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            IMplusApp.getConnectionToGateManager().startAnimation(getInstance());
+                            IMplusApp.getConnectionToGateManager().startAnimation(ChatFragmentActivity.this);
                         }
                     });
                 }
@@ -676,7 +680,7 @@ public class ChatFragmentActivity extends BaseFragmentActivity {
             IMplusApp.mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    IMplusApp.getConnectionToGateManager().stopAnimation(getInstance());
+                    IMplusApp.getConnectionToGateManager().stopAnimation(ChatFragmentActivity.this);
                 }
             });
         }
