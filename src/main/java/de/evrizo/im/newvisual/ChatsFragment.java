@@ -287,7 +287,8 @@ public class ChatsFragment extends BaseListFragment implements GestureDetector.O
 			listGetTop = 0;            
 		}else {
 			listFirstVisiblePosition = expListView.getFirstVisiblePosition();
-			listGetTop = expListView.getTop();
+			View firstRow = expListView.getChildAt(0);
+			listGetTop = (firstRow == null) ? 0 : (firstRow.getTop() - expListView.getPaddingTop());
 		}
 
 		// On the phone layout, flags AccountsFragment to refresh when it is shown next.
