@@ -330,8 +330,8 @@ public class ConferenceUsersActivity extends BaseFragmentActivity {
                             // new one
                             if (cr.getKey().equals(cle.getKey())) {
                                 clAdapter.remove(cr);
+                                i--;
                                 found = true;
-                                break;
                             }
                         }
 
