@@ -73,6 +73,12 @@ public class ContactInfoActivity extends IMplusActivity {
     private ImageView processingIcon;
 
     private final int MULTILINE_FIELD_ID = 45186;
+
+    /**
+     * Value view of the row whose Copy item was built; every additional row's value shares
+     * MULTILINE_FIELD_ID, so the id alone cannot tell the rows apart.
+     */
+    private View contextValueView;
     
     private boolean currentFavoriteState;
     
@@ -418,6 +424,9 @@ public class ContactInfoActivity extends IMplusActivity {
             MenuItem copyMenu = menu.findItem(valueView.getId());
             if (copyMenu == null) {
                 menu.add(0, valueView.getId(), 0, getString(de.evrizo.R.string.copy));
+                if (valueView.getId() == MULTILINE_FIELD_ID) {
+                    contextValueView = valueView;
+                }
             }
         }
     }
@@ -425,7 +434,9 @@ public class ContactInfoActivity extends IMplusActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         TextView tv = null;
-        if (findViewById(item.getItemId()) instanceof TextView)
+        if (item.getItemId() == MULTILINE_FIELD_ID && contextValueView instanceof TextView)
+            tv = (TextView) contextValueView;
+        else if (findViewById(item.getItemId()) instanceof TextView)
             tv = (TextView) findViewById(item.getItemId());
         else if (findViewById(item.getItemId()) instanceof LinearLayout)
             tv = (TextView) ((LinearLayout) findViewById(item.getItemId())).findViewById(MULTILINE_FIELD_ID);
@@ -666,8 +677,7 @@ public class ContactInfoActivity extends IMplusActivity {
         LinearLayout contactinfo_additional_linear_layout = ((LinearLayout) additionalInfoLayout.findViewById(R.id.additionalContactInfoLayout));
         // Each row's container takes the id "row layout id + k", so predefined fields are offset
         // by their index in predefinedParameters, extra fields by 0, 1, 2…, and profile URLs by
-        // 100. The context menu's Copy item is keyed by view ids, so ids on screen should stay
-        // distinct.
+        // 100. The Copy item of a row's value is not keyed by these ids (see contextValueView).
         contactinfo_additional_linear_layout.setId(additionalInfoLayout.getId() + k);
 
         registerForContextMenu(contactinfo_additional_linear_layout);
@@ -689,8 +699,8 @@ public class ContactInfoActivity extends IMplusActivity {
             additionalInfoValue = (TextView) additionalInfoLayout.findViewById(R.id.additionalContactInfoValue);
         }
 
-        // Every value TextView gets the same fixed id. Copy therefore looks it up inside the
-        // clicked row's layout rather than across the whole activity.
+        // Every value TextView gets the same fixed id. Copy therefore takes the pressed row's value
+        // view recorded in onCreateContextMenu rather than looking the id up in the activity.
         additionalInfoValue.setId(MULTILINE_FIELD_ID);
         registerForContextMenu(additionalInfoValue);
         if (!IMplusApp.isTabletUI()) {
