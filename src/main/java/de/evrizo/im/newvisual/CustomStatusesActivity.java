@@ -87,9 +87,11 @@ public class CustomStatusesActivity extends BaseFragmentActivity {
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
 
-            // Also set here because on tablets the fragment can attach without
-            // CustomStatusesActivity.onCreate having run.
-            instance = (CustomStatusesActivity) getActivity();
+            // Also set here when the host is a CustomStatusesActivity; on tablets the fragment
+            // can attach to another activity as a dialog.
+            if (getActivity() instanceof CustomStatusesActivity) {
+                instance = (CustomStatusesActivity) getActivity();
+            }
 
             Button addButton = (Button) BaseFragmentActivity.findViewById(this, R.id.addStatusButton);
             if (addButton != null) {
