@@ -54,6 +54,7 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
 
 	private static SafeProgressDialog progressDialog;
 	private static AlertDialog alertDialog;
+	private static String alertMessage;
 
 	private ExportHistoryFragment fragment;
 
@@ -81,6 +82,12 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
 		ThemeUtils.onActivityCreateSetTheme(this);
 
 		setContentView(R.layout.ver6_export_history_activity);
+		if (savedInstanceState != null) {
+			fragment = (ExportHistoryFragment) getSupportFragmentManager().findFragmentById(R.id.exportHistoryFragment);
+			if (fragment != null) {
+				return;
+			}
+		}
 		fragment = new ExportHistoryFragment();
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -112,6 +119,8 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
 	}
 
 	public static class ExportHistoryFragment extends BaseExportHistoryDialogFragment {
+		private Bundle restoredState;
+
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -134,6 +143,7 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
 						(int) (IMplusApp.SCREEN_HEIGHT * 0.7);
 				}
 			}
+			restoredState = savedInstanceState;
 			initControls();
 			if (savedInstanceState != null && adapter != null) {
 				int size = adapter.getCount();
@@ -147,9 +157,7 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
 					}
 				}
 			}
-			if (alertDialog != null && getActiveActivity() != null) {
-				alertDialog.show();
-			}
+			showPendingAlertDialog();
 		}
 
 		@Override
@@ -180,9 +188,7 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
 		@Override
 		public void onResume() {
 			super.onResume();
-			if (alertDialog != null && getActiveActivity() != null) {
-				alertDialog.show();
-			}
+			showPendingAlertDialog();
 		}
 
 		private List<DialogContent> getVisibleDialogs() {
@@ -258,6 +264,7 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
 							// ListView only on the UI thread.
 							adapter = new ExportContactHistoryAdapter(activity, listOfUsers);
 							adapter.showCheckboxes(true);
+							restoreCheckedStates();
 
 							activity.runOnUiThread(new Runnable() {
 								@Override
@@ -348,7 +355,7 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
 								} else {
 									if (statusCode == 3) {
 										// remaining chats are counted as failed
-										failedExportCnt = total - successfulExportCnt;
+										failedExportCnt = total - successfulExportCnt - skippedExportCnt;
 										break;
 									}
 									failedExportCnt++;
@@ -370,6 +377,13 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
 							public void run() {
 								if (progressDialog != null) {
 									if (!progressDialog.isShowing() && !Utils.isApplicationInBackground()) {
+										if (progressDialog.getOwnerActivity() != getActiveActivity()) {
+											SafeProgressDialog fresh = createProgressDialog();
+											if (fresh != null) {
+												fresh.setMax(progressDialog.getMax());
+												progressDialog = fresh;
+											}
+										}
 										progressDialog.show();
 									}
 									// Progress is the number of chats handled so far, measured
@@ -417,6 +431,7 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
 			dlg.setMessage(activity.getString(de.evrizo.R.string.exporting_history_processing));
 			// The dialog cannot be cancelled, so it stays up until the export loop dismisses it.
 			dlg.setCancelable(false);
+			dlg.setOwnerActivity(activity);
 			return dlg;
 		}
 
@@ -435,6 +450,7 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
 		}
 
 		private void showAlertDialog(final Activity activity, final String message) {
+			alertMessage = message;
 			IMplusApp.mHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -470,12 +486,37 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
 							} else {
 								alertDialog = builder.create();
 							}
+							alertDialog.setOwnerActivity(activity);
 						}
 					} catch (Exception e) {
 						Logger.e("ExportChatsHistoryActivity->showAlertDialog: Can't show dialog with message: " + message);
 					}
 				}
 			});
+		}
+
+		private void restoreCheckedStates() {
+			if (restoredState != null && adapter != null) {
+				int size = adapter.getCount();
+				for (int i = 0; i < size; i++) {
+					DialogContent dlg = adapter.getItem(i);
+					if (dlg != null) {
+						dlg.setChecked(restoredState.getBoolean(dlg.getCleOwnerDialog()));
+					}
+				}
+			}
+		}
+
+		private void showPendingAlertDialog() {
+			Activity activity = getActiveActivity();
+			if (alertDialog != null && activity != null) {
+				if (alertDialog.getOwnerActivity() == activity) {
+					alertDialog.show();
+				} else {
+					alertDialog = null;
+					showAlertDialog(activity, alertMessage);
+				}
+			}
 		}
 
 		private void closeActiveAlertDialog(AlertDialog dialog) {
