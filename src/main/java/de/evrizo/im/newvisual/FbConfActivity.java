@@ -300,9 +300,14 @@ public class FbConfActivity extends IMplusActivity implements Request.GraphUserC
         boolean autoConnect = true;
         boolean saveHistory = false;
 
+        boolean progressWasShowing = progressDialog != null && progressDialog.isShowing();
+        dismissProgressBar();
         progressDialog = new LoadingDialog(this);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDialog.setMessage("Loading...");
+        if (progressWasShowing) {
+            showProgressBar();
+        }
 
         if (IMplusApp.isLargeScreen()) {
             setContentView(R.layout.fb_conf_layout_tablet);
