@@ -76,6 +76,8 @@ public class FindRoomActivity extends IMplusActivity implements AdapterView.OnIt
 
 	private int selectedPosition;
 
+	private TextWatcher filterWatcher;
+
 	private View emptyView;
 	private View discoverButtonView;
 
@@ -160,7 +162,7 @@ public class FindRoomActivity extends IMplusActivity implements AdapterView.OnIt
 		super.onResume();
 		IMplusApp.getTransport().addNetListener(netListener);
 		
-		filter_box.addTextChangedListener(new TextWatcher() {
+		filter_box.addTextChangedListener(filterWatcher = new TextWatcher() {
 		
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -238,11 +240,12 @@ public class FindRoomActivity extends IMplusActivity implements AdapterView.OnIt
 		// While paused, results are not delivered to this listener, so a search finishing in the
 		// background is not applied.
 		IMplusApp.getTransport().removeNetListener(netListener);
+		filter_box.removeTextChangedListener(filterWatcher);
 		ListView listView = getListView();
 		if(listView!=null){
 			// Saved so mUpdateRoomListTask can put the list back at the same place.
 			listFirstVisiblePosition = listView.getFirstVisiblePosition();
-			listGetTop = listView.getTop();
+			listGetTop = listView.getChildCount() > 0 ? listView.getChildAt(0).getTop() : 0;
 		}else{
 			listFirstVisiblePosition = 0;
 			listGetTop = 0;
@@ -264,6 +267,13 @@ public class FindRoomActivity extends IMplusActivity implements AdapterView.OnIt
 		host = hostName.getText().toString();
 		room = roomName.getText().toString();
 		TransportDescriptor descriptor = IMplusApp.getTransport().getDescriptor(tr, login);
+		if (descriptor == null) {
+			UIUtils.safeDialogDismiss(progressDialog);
+			try{
+				removeDialog(1);
+			}catch(Throwable t){}
+			return;
+		}
 		IMplusApp.getTransport().discoverXMPPConferenceRooms(descriptor.getTrID(), descriptor.getLogin(), host, room, 0);
 	}
 

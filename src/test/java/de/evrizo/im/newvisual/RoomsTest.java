@@ -1,13 +1,17 @@
 package de.evrizo.im.newvisual;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ContextMenu;
 import android.view.Menu;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -139,6 +143,30 @@ public class RoomsTest {
 		invite.findViewById(R.id.invite_btn).performClick();
 		assertTrue(GateLogon.until(() -> gate.sent().contains("Invite tr(J) lgn(" + BOB + ") id(" + ALICE + ") dlgid(" + room + ")")));
 		assertTrue(gate.received().contains("Invite tr(J) lgn(" + ALICE + ") id(" + BOB + ") dlgid(" + room + ")"));
+	}
+
+	@Test
+	public void searchWithTheAccountDisconnectedKeepsFindRoomOpen() throws Exception {
+		// Accounts tab: Alice's row → Disconnect
+		home.setTab("accounts", null);
+		ShadowLooper.idleMainLooper();
+		AccountsFragment.getInstance().onContextItemSelected(new RoboMenuItem(R.id.menuContextDisconnect) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+			}
+		});
+		assertTrue(GateLogon.until(() -> !IMplusApp.getTransport().isConnected('J', ALICE)));
+
+		FindRoomActivity find = Robolectric.buildActivity(FindRoomActivity.class, new Intent(home, FindRoomActivity.class)).setup().get();
+		Dialog search = ShadowDialog.getLatestDialog();
+		((EditText) search.findViewById(R.id.xmpp_room)).setText("lou");
+		search.findViewById(R.id.search_xmpp_room_btn).performClick();
+
+		assertTrue(GateLogon.until(() -> !search.isShowing() && !ShadowDialog.getLatestDialog().isShowing()));
+		assertFalse(find.isFinishing());
+		assertEquals(View.VISIBLE, find.findViewById(R.id.discover_rooms).getVisibility());
+		assertFalse(gate.received().toString().contains("Chat action(discover)"));
 	}
 
 	/** The chats tab's row for a dialog id, or null. */
