@@ -115,13 +115,13 @@ public class FragmentTransactionHelper {
 	 * @return {@link Vector} with loaded fragments class names
 	 */
 	public static Vector<String> getActiveFragmentsForActivity(String activityName) {
-		// Keys match by substring, so "Chat" also matches "ChatsActivity$5". The result order
+		// Keys match on the exact activity name followed by "$". The result order
 		// follows the Hashtable and is unspecified.
 		Enumeration<String> fragmentItems = fragmentTable.keys();
 		Vector<String> containFragments = new Vector<String>();
 		while (fragmentItems.hasMoreElements()) {
 			String key = fragmentItems.nextElement();
-			if (key.indexOf(activityName) != -1) {
+			if (key.startsWith(activityName + "$")) {
 				containFragments.add(fragmentTable.get(key));
 			}
 		}
