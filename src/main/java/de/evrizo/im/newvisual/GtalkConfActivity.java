@@ -268,7 +268,7 @@ public class GtalkConfActivity extends IMplusActivity {
 		url.append("&client_id=").append(SettingsManager.getStringProperty("oauth2_clientId", "YOUR_CLIENT_ID.apps.googleusercontent.com"));
 		url.append("&response_type=").append("code");
 		url.append("&access_type=").append("offline");
-		url.append("&approval_promt=").append("force");
+		url.append("&approval_prompt=").append("force");
 		url.append("&redirect_uri=urn:ietf:wg:oauth:2.0:oob");
 		return url.toString();
 	}
