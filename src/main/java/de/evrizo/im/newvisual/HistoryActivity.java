@@ -643,33 +643,43 @@ public class HistoryActivity extends IMplusActivity implements ChatMessageAdapte
 				break;
 			case 2: // Export history to SD
 				if (countRecordsInDB > 0) {
-					HistoryManager hm = new HistoryManager();
-					ThreadWithStatusCode t = hm.exportHistoryToSD(cle, dialog, true);
+					final HistoryManager hm = new HistoryManager();
+					final ThreadWithStatusCode t = hm.exportHistoryToSD(cle, dialog, true);
 					if (t != null) {
-						try {
-							// This blocks the calling thread until the export thread ends. An
-							// interrupt is ignored and the status is read anyway.
-							t.join();
-						} catch (InterruptedException e) {
-						}
-						int resultCode = t.getStatusCode();
-						// 0 means stored, 1 means SD unavailable, 3 means the history directory
-						// could not be created. Any other code, or a null thread, gives the
-						// generic failure toast.
-						switch (resultCode) {
-							case 0:
-								hm.showAlert(IMplusApp.getInstance().getString(R.string.export_to_SD_stored, hm.getLastSavedPath()));
-								break;
-							case 1:
-								hm.showToast(IMplusApp.getInstance().getString(R.string.sd_card_unmounted_or_usb_connected));
-								break;
-							case 3:
-								hm.showToast(IMplusApp.getInstance().getString(R.string.history_dir_not_created, HistoryManager.HISTORY_DIR_PATH));
-								break;
-							default:
-								hm.showToast(IMplusApp.getInstance().getString(R.string.unable_to_save_history_sd));
-								break;
-						}
+						new Thread("history-export-wait") {
+							@Override
+							public void run() {
+								try {
+									// This blocks the calling thread until the export thread ends. An
+									// interrupt is ignored and the status is read anyway.
+									t.join();
+								} catch (InterruptedException e) {
+								}
+								final int resultCode = t.getStatusCode();
+								IMplusApp.mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										// 0 means stored, 1 means SD unavailable, 3 means the history directory
+										// could not be created. Any other code, or a null thread, gives the
+										// generic failure toast.
+										switch (resultCode) {
+											case 0:
+												hm.showAlert(IMplusApp.getInstance().getString(R.string.export_to_SD_stored, hm.getLastSavedPath()));
+												break;
+											case 1:
+												hm.showToast(IMplusApp.getInstance().getString(R.string.sd_card_unmounted_or_usb_connected));
+												break;
+											case 3:
+												hm.showToast(IMplusApp.getInstance().getString(R.string.history_dir_not_created, HistoryManager.HISTORY_DIR_PATH));
+												break;
+											default:
+												hm.showToast(IMplusApp.getInstance().getString(R.string.unable_to_save_history_sd));
+												break;
+										}
+									}
+								});
+							}
+						}.start();
 					} else
 						hm.showToast(IMplusApp.getInstance().getString(R.string.unable_to_save_history_sd));
 				}
