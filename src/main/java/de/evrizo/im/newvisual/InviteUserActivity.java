@@ -77,6 +77,9 @@ public class InviteUserActivity extends BaseFragmentActivity {
         public void onDestroy() {
             super.onDestroy();
             IMplusApp.getContactList().removeContactListListener(contactListListener);
+            // A recreated screen's fragment may have set its own adapter already; only this one's is dropped.
+            if (list != null && list.getAdapter() == ceAdapter)
+                ceAdapter = null;
         }
 
         @Override
@@ -331,6 +334,7 @@ public class InviteUserActivity extends BaseFragmentActivity {
 
                             @Override
                             public void run() {
+                                if (ceAdapter == null) return;
                                 if (cle.hasMultigroup()) {
                                     java.util.List<String> groups = cle.getGroupIDs();
                                     for (String group : groups) {
@@ -364,19 +368,17 @@ public class InviteUserActivity extends BaseFragmentActivity {
 
                             @Override
                             public void run() {
+                                if (ceAdapter == null) return;
 
-                                // The count is taken before removal. The break after the first
-                                // match keeps the loop from reading past the shrunken list. Only
-                                // the first row with the key is removed, so other group rows of
-                                // the same contact stay.
-                                final int counter = ceAdapter.getCount();
-                                for (int i = 0; i < counter; i++) {
+                                // Every row with the key is removed, one per group of the
+                                // contact.
+                                for (int i = 0; i < ceAdapter.getCount(); i++) {
                                     final ContactRow row = ceAdapter.getItem(i);
 
                                     if (row.getKey().equals(cle.getKey())) {
                                         ceAdapter.remove(row);
                                         ceAdapter.notifyDataSetChanged();
-                                        break;
+                                        i--;
                                     }
                                 }
 
@@ -392,37 +394,37 @@ public class InviteUserActivity extends BaseFragmentActivity {
                 public void elementReplaced(final ContactListElement cle) {
                     if (dialog == null || dialog.hasUser(cle))
                         return;
-                    if (cle.getLgn().equals(login) && cle.getTransport() == transport &&
+                    final boolean eligible = cle.getLgn().equals(login) && cle.getTransport() == transport &&
                             (cle.getTransport() == 'K' ||
                                     TransportDescriptor.isServiceSupportConference(cle.getTransport()) &&
                                             cle.getStatus() != 6 &&
-                                            cle.getNativeTransport() == cle.getTransport())) {
+                                            cle.getNativeTransport() == cle.getTransport());
+                    {
                         final Runnable update = new Runnable() {
 
                             @Override
                             public void run() {
-                                // Removes the first row with this key, then adds one row per
-                                // current group. Any further old rows of a contact in several
-                                // groups remain alongside the new ones.
-                                final int counter = ceAdapter.getCount();
-                                for (int i = 0; i < counter; i++) {
+                                if (ceAdapter == null) return;
+                                // Removes every row with this key, then, if the contact still
+                                // qualifies, adds one row per current group.
+                                for (int i = 0; i < ceAdapter.getCount(); i++) {
                                     final ContactRow row = ceAdapter.getItem(i);
 
                                     if (row.getKey().equals(cle.getKey())) {
                                         ceAdapter.remove(row);
                                         ceAdapter.notifyDataSetChanged();
-                                        break;
+                                        i--;
                                     }
                                 }
 
-                                if (cle.hasMultigroup()) {
+                                if (eligible && cle.hasMultigroup()) {
                                     java.util.List<String> groups = cle.getGroupIDs();
                                     for (String group : groups) {
                                         final ContactRow row = new ContactRow(cle.getName(), cle.getPsm(), group, cle.getKey(), cle.getStatus(), ResourceManager.getImageResIdByStatus(cle.getTransport(), cle.getStatus()), cle.getIsFavorite());
                                         ceAdapter.add(row);
                                     }
                                     ceAdapter.notifyDataSetChanged();
-                                } else {
+                                } else if (eligible) {
                                     final ContactRow row = new ContactRow(cle.getName(), cle.getPsm(), cle.getGroupID(), cle.getKey(), cle.getStatus(), ResourceManager.getImageResIdByStatus(cle.getTransport(), cle.getStatus()), cle.getIsFavorite());
                                     synchronized (ceAdapter) {
                                         ceAdapter.add(row);
