@@ -75,6 +75,8 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
 	private boolean isActive = false;
 
+	private ContentObserver wifiSleepPolicyObserver = null;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -136,7 +138,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		PreferenceCategory wifiSleepPolicyCategory = (PreferenceCategory) (getPreferenceScreen()
 		.findPreference("wifi_sleep_policy_category"));
 
-		createWifiPolicyPrefs(this, wifiSleepPolicyCategory);
+		wifiSleepPolicyObserver = createWifiPolicyPrefs(this, wifiSleepPolicyCategory);
 
 		Preference masterPasswordPref = getMasterPasswordPreference();
 		createMasterPasswordPrefs(this, masterPasswordPref);
@@ -324,9 +326,10 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	/**
 	 * Used only when the system Wi-Fi sleep settings screen can be opened. Otherwise the item is
 	 * disabled. The content observer refreshes the summary whenever the system value changes,
-	 * including changes made in that screen.
+	 * including changes made in that screen. It is returned, or null when none is registered, so
+	 * that the caller unregisters it when destroyed.
 	 */
-	public static void createWifiPolicyPrefs(final Context context, PreferenceCategory category) {
+	public static ContentObserver createWifiPolicyPrefs(final Context context, PreferenceCategory category) {
 		final Preference wifiSleepPolicyPref = category
 		.findPreference("wifi_sleep_policy");
 		final Intent wifiSleepPolicyOpenIntent = LockService.getWifiSleepPolicyOpenIntent();
@@ -354,17 +357,20 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
 			setWifiSleepPolicySummary(context, wifiSleepPolicyPref);
 
-			context.getContentResolver().registerContentObserver(
-					Settings.System.getUriFor(Settings.System.WIFI_SLEEP_POLICY), false,
-					new ContentObserver(IMplusApp.mHandler) {
+			ContentObserver observer = new ContentObserver(IMplusApp.mHandler) {
 
 						@Override
 						public void onChange(boolean selfChange) {
 							setWifiSleepPolicySummary(context, wifiSleepPolicyPref);
 						}
-					});
+					};
+			context.getContentResolver().registerContentObserver(
+					Settings.System.getUriFor(Settings.System.WIFI_SLEEP_POLICY), false,
+					observer);
+			return observer;
 		} else {
 			wifiSleepPolicyPref.setEnabled(false);
+			return null;
 		}
 	}
 
@@ -1065,8 +1071,8 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	 */
 	public static void setThemeFieldSummary(ListPreference listPref, CharSequence[] entries) {
 		int value = SettingsManager.getIntProperty("activity_theme", 0);
-		listPref.setValueIndex(value);
 		if (value >= 0 && value < entries.length) {
+			listPref.setValueIndex(value);
 			CharSequence curSummary = entries[value];
 			listPref.setSummary(curSummary);
 		}
@@ -1235,6 +1241,10 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (wifiSleepPolicyObserver != null) {
+			getContentResolver().unregisterContentObserver(wifiSleepPolicyObserver);
+			wifiSleepPolicyObserver = null;
+		}
 		// Posted so the background state check runs on the main handler after destruction
 		// completes.
 		IMplusApp.mHandler.post(new Runnable() {
