@@ -31,6 +31,7 @@ public class SMPAnswerDialog extends SafeAlertDialog  {
 	
 	private DialogContent dialogContent;
 	private String answer;
+	private TextWatcher answerWatcher;
 	
 	public SMPAnswerDialog(Context context, DialogContent content, int type, String question) {
 		super(context);
@@ -113,7 +114,10 @@ public class SMPAnswerDialog extends SafeAlertDialog  {
 			}
 		});
 		
-		answerEditText.addTextChangedListener(new TextWatcher() {
+		if (answerWatcher != null) {
+			answerEditText.removeTextChangedListener(answerWatcher);
+		}
+		answerWatcher = new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 				//Do nothing
 			}
@@ -129,7 +133,8 @@ public class SMPAnswerDialog extends SafeAlertDialog  {
 					enterButton.setEnabled(true);
 				}
 			}
-		});
+		};
+		answerEditText.addTextChangedListener(answerWatcher);
 		
 		answerEditText.setOnKeyListener(new View.OnKeyListener() {
 			@Override
