@@ -32,6 +32,11 @@ public class SearchActivityFragment extends BaseListFragment implements AdapterV
     private static SearchListBaseAdapter adapter;
 
     /**
+     * Number of the latest search; rows of older searches are not added
+     */
+    private static volatile int searchGeneration;
+
+    /**
      * String to search
      */
     private String mSearchString;
@@ -53,11 +58,9 @@ public class SearchActivityFragment extends BaseListFragment implements AdapterV
         // create the list adapter
         final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // Static, so one adapter is shared by every fragment instance and keeps its old rows until
-        // initAdapter clears them.
-        if (adapter == null) {
-            adapter = new SearchListBaseAdapter(inflater);
-        }
+        // Static, so the rows posted by initAdapter reach the adapter of the current fragment; it is
+        // built again for each activity.
+        adapter = new SearchListBaseAdapter(inflater);
 
         setListAdapter(adapter);
         // register for context menu
@@ -167,11 +170,13 @@ public class SearchActivityFragment extends BaseListFragment implements AdapterV
     private void initAdapter(final String query) {
         // Matching runs off the UI thread, and every adapter change is posted to the main handler.
         // The clear is posted before any add, so old rows go first and new rows arrive in order.
+        final int generation = ++searchGeneration;
         new Thread(new Runnable() {
             public void run() {
                 // clear adapter
                 IMplusApp.mHandler.post(new Runnable() {
                     public void run() {
+                        if (generation != searchGeneration) return;
                         adapter.clear();
                     }
                 });
@@ -185,6 +190,7 @@ public class SearchActivityFragment extends BaseListFragment implements AdapterV
                             // add prepared row
                             IMplusApp.mHandler.post(new Runnable() {
                                 public void run() {
+                                    if (generation != searchGeneration) return;
                                     adapter.add(contr);
                                     adapter.notifyDataSetChanged();
                                 }
@@ -195,6 +201,7 @@ public class SearchActivityFragment extends BaseListFragment implements AdapterV
                         // add prepared row
                         IMplusApp.mHandler.post(new Runnable() {
                             public void run() {
+                                if (generation != searchGeneration) return;
                                 adapter.add(contr);
                                 adapter.notifyDataSetChanged();
                             }
