@@ -68,6 +68,7 @@ public class SearchInHistoryActivity extends IMplusActivity {
 	private ListView datesView;
 
 	private EditText historySearchBox;
+	private TextWatcher searchWatcher;
 
 	/** Toast for fast notifying*/
 	private Toast shownToast;
@@ -141,7 +142,8 @@ public class SearchInHistoryActivity extends IMplusActivity {
 	protected void onResume() {
 		super.onResume();
 
-		historySearchBox.addTextChangedListener(new TextWatcher() {
+		historySearchBox.removeTextChangedListener(searchWatcher);
+		historySearchBox.addTextChangedListener(searchWatcher = new TextWatcher() {
 			@Override
 			public void afterTextChanged(final Editable s) {
 				// Searches only when the text differs from the last searched phrase and has at
@@ -151,6 +153,8 @@ public class SearchInHistoryActivity extends IMplusActivity {
 					// within one second runs a single search, one second after the last change.
 					IMplusApp.mHandler.removeCallbacks(mUpdateHistoryListTask);
 					IMplusApp.mHandler.postDelayed(mUpdateHistoryListTask, 1000);
+				} else if (s.length() < 3) {
+					IMplusApp.mHandler.removeCallbacks(mUpdateHistoryListTask);
 				}
 			}
 
@@ -265,6 +269,7 @@ public class SearchInHistoryActivity extends IMplusActivity {
 					mDateAdapter.clear();
 				}
 			} catch (Exception ex) {
+				if (progressDialog != null) progressDialog.dismiss();
 			}
 		}
 	};
@@ -429,6 +434,18 @@ public class SearchInHistoryActivity extends IMplusActivity {
 				// The "null" text is only used in the log line.
 				String currentDialogID = dialog != null ? dialog.getDialogID() : "null";
 				Logger.d("Loaded history for "+dialogId+ " current dialog is "+currentDialogID);
+				IMplusApp.mHandler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						try {
+							progressDialog.cancel();
+							progressDialog.dismiss();
+						} catch (Throwable t) {
+
+						}
+					}
+				});
 			}
 		}
 
@@ -439,8 +456,11 @@ public class SearchInHistoryActivity extends IMplusActivity {
 	
 	/** Show wait dialog  */
 	private void showWaitDialog() { 		
-		// Each call creates a new dialog and replaces the reference; the callbacks dismiss only
-		// the newest one.
+		// Each call dismisses any previous dialog, then creates a new one and replaces the
+		// reference.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		progressDialog = new SafeProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.loading_message_history));
 		progressDialog.setIndeterminate(true);
