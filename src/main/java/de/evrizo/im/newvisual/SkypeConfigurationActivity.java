@@ -453,7 +453,7 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 	 * SettingsManager.getRefreshToken with the given argument as the login.
 	 */
 	public static String makeTokenParams(String refr_token) {
-		String clientId = "?client_id=" + SettingsManager.getStringProperty("skype_oauth2_clientId", "YOUR_SKYPE_OAUTH2_CLIENT_ID");
+		String clientId = "client_id=" + SettingsManager.getStringProperty("skype_oauth2_clientId", "YOUR_SKYPE_OAUTH2_CLIENT_ID");
 		String redirectUri = "&redirect_uri=" + SettingsManager.getStringProperty("skype_oauth2_redirect_url", "https://login.live.com/oauth20_desktop.srf");
 		String tokenRequest = redirectUri + "&grant_type=refresh_token";
 		String refreshToken = "&refresh_token=" + SettingsManager.getRefreshToken("skype_refreshtoken", refr_token);
@@ -471,10 +471,11 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 		// below.
 		int paramsLength = params.getBytes().length;
 
+		HttpsURLConnection con = null;
 		try {
 
 			URL obj = new URL(url);
-			HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+			con = (HttpsURLConnection) obj.openConnection();
 			con.setRequestMethod("POST");
 			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			con.setRequestProperty("Content-Length", String.valueOf(paramsLength));
@@ -484,12 +485,17 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 			BufferedOutputStream output = new BufferedOutputStream(con.getOutputStream());
 			output.write(params.getBytes());
 			output.flush();
+			output.close();
 
 			// the response carries the tokens, so only its size is logged
 			String response = readResponce(con.getInputStream());
 			Logger.d("Token response received, length " + response.length());
 		} catch (Exception e) {
 			Logger.e("Exception while updating token", e);
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 	}
 
@@ -594,8 +600,12 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 						String oldAccountLogin = null;
 						final TransportDescriptor oldAccount = IMplusApp.getTransport().getDescriptor(transport, accountName);
 						oldAccountLogin = (oldAccount == null) ? null : oldAccount.getLogin();
-						// Only the local record of the old login is removed before saving.
-						if (oldAccountLogin != null && IMplusApp.getTransport().hasAccount(transport, oldAccountLogin)) {
+						String newAccountLogin = loginField.getText().toString().trim();
+						// Only the local record of the old login is removed before saving, and only when
+						// the new input can be saved.
+						if (oldAccountLogin != null && IMplusApp.getTransport().hasAccount(transport, oldAccountLogin)
+								&& newAccountLogin.length() > 0 && passwordField.getText().length() > 0
+								&& !IMplusApp.getTransport().hasAccount(transport, newAccountLogin)) {
 							// removing only local account information
 							if (TransportSettings.deleteAccount(transport, oldAccountLogin))
 								IMplusApp.getTransport().removeTransport(transport, oldAccountLogin);

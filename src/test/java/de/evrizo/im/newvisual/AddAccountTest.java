@@ -1,10 +1,13 @@
 package de.evrizo.im.newvisual;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -16,11 +19,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.Socket;
+import java.util.Hashtable;
 
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.newvisual.model.AccountRow;
 import de.evrizo.im.newvisual.model.SimpleIconifiedText;
+import de.evrizo.im.util.managers.MessageManager;
+import de.evrizo.im.util.managers.TransportSettings;
 import de.evrizo.im.visual.PhoneMainActivity;
 import de.evrizo.impluslite.R;
 import gate.GateServer;
@@ -29,12 +39,18 @@ import gate.GateServer;
 @RunWith(RobolectricTestRunner.class)
 public class AddAccountTest {
 
+	private static final String ALICE = "alice@example.org", BOB = "bob@example.org";
+
 	private GateServer gate;
+	private Socket bob;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		IMplusApp.getTransport().stopTransport(false);
+		if (bob != null) bob.close();
 		if (gate != null) gate.stop();
+		// the class's tests share one database: the next one starts without these accounts
+		for (Hashtable<String, String> a : TransportSettings.getInstance().loadAllAcounts()) TransportSettings.deleteAccount('J', a.get("login"));
 	}
 
 	@Test
@@ -81,5 +97,47 @@ public class AddAccountTest {
 		// the edit screen for the saved account shows its login
 		Intent edit = new Intent(home.get(), SkypeConfigurationActivity.class).putExtra("trtoconfigure", "J").putExtra("accnametoconfigure", "bob@example.org");
 		assertEquals("bob@example.org", ((EditText) Robolectric.buildActivity(SkypeConfigurationActivity.class, edit).setup().get().findViewById(R.id.login)).getText().toString());
+	}
+
+	@Test
+	public void clearingLoginOfAccountWithHistoryKeepsAccount() throws Exception {
+		gate = GateLogon.startGate();
+		gate.addContact('J', ALICE, BOB, "Bob", "Friends");
+		GateLogon.logOn(ALICE);
+		// Bob writes five times, which fills the chat's buffer and stores the messages as the account's history
+		bob = GateLogon.otherClient(gate, BOB);
+		for (int i = 1; i <= 5; i++) GateLogon.send(bob, "Msg tr(J) lgn(" + BOB + ") id(" + ALICE + ") text(Hi " + i + ") msgId(B" + i + ")");
+		assertTrue(GateLogon.until(() -> MessageManager.getInstance().countMessagesInDB('J', ALICE) == 5));
+
+		// Accounts tab → the account's menu → Disconnect, then Edit
+		ActivityController<PhoneMainActivity> home = Robolectric.buildActivity(PhoneMainActivity.class).setup();
+		home.get().setTab("accounts", null);
+		ShadowLooper.idleMainLooper();
+		AccountsFragment accounts = AccountsFragment.getInstance();
+		accounts.onContextItemSelected(rowMenuItem(R.id.menuContextDisconnect));
+		assertTrue(GateLogon.until(() -> !IMplusApp.getTransport().getDescriptor('J', ALICE).isConnectedORInProgress()));
+		accounts.onContextItemSelected(rowMenuItem(R.id.menuContextEdit));
+		SkypeConfigurationActivity screen = Robolectric.buildActivity(SkypeConfigurationActivity.class,
+				shadowOf(home.get()).getNextStartedActivity()).setup().get();
+
+		// the login is cleared, Save, and Yes to the question about the changed login
+		((EditText) screen.findViewById(R.id.login)).setText("");
+		screen.findViewById(R.id.save_account).performClick();
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		assertTrue(GateLogon.until(() -> screen.getString(R.string.acc_notallfields).equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(screen.isFinishing());
+		// the refused input leaves the old account in place
+		assertTrue(IMplusApp.getTransport().hasAccount('J', ALICE));
+		assertTrue(TransportSettings.getInstance().loadAllAcounts().stream().anyMatch(a -> ALICE.equals(a.get("login"))));
+	}
+
+	/** A menu item of the Accounts tab's first row. */
+	private static RoboMenuItem rowMenuItem(int id) {
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+			}
+		};
 	}
 }
