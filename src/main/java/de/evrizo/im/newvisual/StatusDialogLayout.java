@@ -26,7 +26,7 @@ public class StatusDialogLayout extends LinearLayout
    private StatusAdapter statusAdapter;
    private Activity currentActivity;
    private static StatusDialogLayout instance;
-   private static boolean isWidget;
+   private boolean isWidget;
 
    public StatusDialogLayout(Activity parentActivity, boolean isWidgetParam)
    {
@@ -37,7 +37,7 @@ public class StatusDialogLayout extends LinearLayout
       }
       instance = this;
       currentActivity = parentActivity;
-      StatusDialogLayout.isWidget = isWidgetParam;
+      this.isWidget = isWidgetParam;
       statusAdapter = new StatusAdapter();
       ThemeUtils.getInflater(parentActivity).inflate(R.layout.ver4_statusdialog, this);
 
