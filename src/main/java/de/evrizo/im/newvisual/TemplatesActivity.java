@@ -182,10 +182,9 @@ public class TemplatesActivity extends BaseFragmentActivity {
 	static class TemplatesAdapter extends ArrayAdapter<String> {
 		
 		/**
-		 * Shared by all adapter instances and created from the first context that builds an
-		 * adapter.
+		 * Created from the context that builds this adapter.
 		 */
-		private static LayoutInflater inflater = null;
+		private LayoutInflater inflater = null;
 		
 		private TemplatesAdapter(Context context) {
 			super(context, getViewForElement());
