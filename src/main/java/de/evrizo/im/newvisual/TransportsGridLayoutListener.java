@@ -32,6 +32,7 @@ class TransportsGridLayoutListener
 			// accounts" item, and it needs transportGridAdapter to be set first.
 			int totalWidth = fragment.transportGridAdapter.getCount() * columnWidth;
 			transportsGridView.getLayoutParams().width = totalWidth;
+			transportsGridView.requestLayout();
 		}
 	}
 
