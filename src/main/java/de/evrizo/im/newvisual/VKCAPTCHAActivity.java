@@ -74,7 +74,7 @@ public class VKCAPTCHAActivity extends IMplusActivity {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
-                            handler.proceed();
+                            handler.cancel();
                             UIUtils.safeDialogCancel(dialog);
                         }
                     }).setNegativeButton(de.evrizo.R.string.no, new DialogInterface.OnClickListener() {
