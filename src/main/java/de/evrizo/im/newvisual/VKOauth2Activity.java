@@ -102,7 +102,7 @@ public class VKOauth2Activity  extends IMplusActivity implements VKAuthListener 
                     .setPositiveButton(de.evrizo.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
-                            handler.proceed();
+                            handler.cancel();
                             UIUtils.safeDialogCancel(dialog);
                         }
                     }).setNegativeButton(de.evrizo.R.string.no, new DialogInterface.OnClickListener() {
