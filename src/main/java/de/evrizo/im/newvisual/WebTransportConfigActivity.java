@@ -64,7 +64,7 @@ public class WebTransportConfigActivity extends IMplusActivity
 			// below.
 			configureActivityLayout();
 
-			if (screen != null) {
+			if (bundle.getString("screennametoconfigure") != null) {
 				accountDescription.setText(screen);
 				isExistingAccount = true;
 			}
@@ -152,6 +152,9 @@ public class WebTransportConfigActivity extends IMplusActivity
 
 		String trurl = accountUrl.getText().toString().trim();
 
+		// The old entry is keyed by the previous name, so keep it before trname is overwritten.
+		String previousName = trname;
+
 		if (tr == 'u') {
 			if (trurl.length() == 0) {
 				Toast.makeText(this, de.evrizo.R.string.no_url_message, Toast.LENGTH_LONG).show();
@@ -164,14 +167,6 @@ public class WebTransportConfigActivity extends IMplusActivity
 			if (! isValidUrl(trurl)) {				
 				Toast.makeText(this, de.evrizo.R.string.invalid_url_message, Toast.LENGTH_LONG).show();
 				return false;
-			}
-			
-			// Must run before trname is overwritten below, because the old entry is keyed by the
-			// previous name.
-			if (isExistingAccount) {
-				boolean accountCleared = TransportSettings.deleteAccount(tr, trname);
-				Log.d("Account removed: " , String.valueOf(accountCleared));
-				IMplusApp.getTransport().removeTransport(tr, trname);
 			}
 			
 			// From here on the URL is both the login and the contact key.
@@ -193,6 +188,13 @@ public class WebTransportConfigActivity extends IMplusActivity
 
 		boolean isOk = TransportSettings.getInstance().addOrUpdateAccount(newValues, null);
 		if (isOk) {
+			if (tr == 'u' && isExistingAccount) {
+				if (!trname.equals(previousName)) {
+					boolean accountCleared = TransportSettings.deleteAccount(tr, previousName);
+					Log.d("Account removed: " , String.valueOf(accountCleared));
+				}
+				IMplusApp.getTransport().removeTransport(tr, previousName);
+			}
 			IMplusApp.getTransport().addNewTransport(tr_properties);
 			ContactListElement cookiesElem = new ContactListElement(tr, trname, trname, true);
 
