@@ -35,7 +35,9 @@ public class IAPShopItemActivity extends FragmentActivity {
         ThemeUtils.onActivityCreateSetTheme(this);
 
         IAPShopItemFragment iapShopItemFragment = new IAPShopItemFragment();
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, iapShopItemFragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, iapShopItemFragment).commit();
+        }
 
         Intent i = getIntent();
         if (i != null) {
