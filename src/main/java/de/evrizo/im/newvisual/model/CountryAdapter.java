@@ -1,6 +1,7 @@
 package de.evrizo.im.newvisual.model;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,6 +122,8 @@ public class CountryAdapter extends BaseAdapter implements SpinnerAdapter{
 	    v.countryName = (TextView) convertView.findViewById(R.id.spinnerEntryItemCText);
 	    v.countryCode = (TextView) convertView.findViewById(R.id.spinnerEntryItemText);
 	    v.countryCheck = (ImageView) convertView.findViewById(R.id.checkimage);
+	    v.nameColors = v.countryName.getTextColors();
+	    v.codeColors = v.countryCode.getTextColors();
 	    convertView.setTag(v);
 	}
 	// Only the selected position gets the highlight colour and the visible check mark.
@@ -129,6 +132,8 @@ public class CountryAdapter extends BaseAdapter implements SpinnerAdapter{
 	    v.countryCode.setTextColor(HIGHLITE);
 	    v.countryCheck.setVisibility(View.VISIBLE);
 	}else{
+	    v.countryName.setTextColor(v.nameColors);
+	    v.countryCode.setTextColor(v.codeColors);
 	    v.countryCheck.setVisibility(View.INVISIBLE);
 	}
 
@@ -156,6 +161,8 @@ public class CountryAdapter extends BaseAdapter implements SpinnerAdapter{
 	public TextView countryCode;
 
 	public ImageView countryCheck;
+	public ColorStateList nameColors;
+	public ColorStateList codeColors;
     };
 
     class DelimiterView{
