@@ -57,18 +57,20 @@ public class ExportContactHistoryAdapter extends ArrayAdapter<DialogContent> {
 			}
 			holder.name = (TextView) convertView.findViewById(R.id.name);
 			holder.checked = (CheckBox) convertView.findViewById(androidx.appcompat.R.id.checked);
-			// Checkbox visibility is fixed when the row is inflated. A recycled row keeps the
-			// visibility it was built with, even if showCheckboxes has changed since.
+			// Checkbox visibility is set when the row is inflated and again on every bind, so a
+			// recycled row follows the current showCheckboxes value.
 			holder.checked.setVisibility(showCheckboxes ? View.VISIBLE : View.GONE);
 			convertView.setTag(holder);
 		} else {
 			holder = (ExportHistoryViewHolder) convertView.getTag();
 		}
+		holder.checked.setVisibility(showCheckboxes ? View.VISIBLE : View.GONE);
 		
 		// A null item returns the row without binding anything.
 		if(dialog == null)
 			return convertView;
 		
+		holder.avatar.setImageDrawable(null);
 		String cleOwnerDialog = dialog.getCleOwnerDialog();
 		if(StringUtils.isNotEmpty(cleOwnerDialog)){
 			ContactListElement contact = IMplusApp.getContactList().getElement(cleOwnerDialog);
