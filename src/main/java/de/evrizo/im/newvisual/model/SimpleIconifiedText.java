@@ -62,6 +62,11 @@ public class SimpleIconifiedText {
        }
     }
 
+    @Override
+    public int hashCode() {
+       return getKey().hashCode();
+    }
+
     public int getAction(){
         return action;
     }
