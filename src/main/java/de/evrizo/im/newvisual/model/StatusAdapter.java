@@ -41,6 +41,10 @@ public class StatusAdapter extends BaseAdapter {
 
 	private final ArrayList<StoredStatus> items = new ArrayList<StoredStatus>();
 
+	// Positions of the built-in away and offline rows; -1 when the shortened list hides them.
+	private int awayPosition = -1;
+	private int offlinePosition = -1;
+
 	public StatusAdapter() {
 		if (inflater == null) {
 			inflater = ThemeUtils.getInflater(IMplusApp.getInstance());
@@ -87,6 +91,8 @@ public class StatusAdapter extends BaseAdapter {
 
 		StatusManager.startposBuiltInStatusesParam = mainParam;
 		StatusManager.countBuiltInStatusesParam = beepParam;
+		awayPosition = beepParam == 6 ? mainParam + 1 : -1;
+		offlinePosition = beepParam == 6 ? mainParam + 5 : -1;
 
 	}
 
@@ -112,12 +118,13 @@ public class StatusAdapter extends BaseAdapter {
 		StoredStatus status = get(position);
 		TransportManager transport = IMplusApp.getTransport();
 
+		Vector<TransportDescriptor> connectedAccounts;
 		if(transport == null){
 			Logger.e("NULL TransportManager at StatusAdapter");
-			return convertView;
+			connectedAccounts = new Vector<TransportDescriptor>();
+		} else {
+			connectedAccounts = transport.getConnectedAccounts(true);
 		}
-
-		Vector<TransportDescriptor> connectedAccounts = transport.getConnectedAccounts(true);
 
 		StatusViewHolder holder;
 
@@ -188,16 +195,16 @@ public class StatusAdapter extends BaseAdapter {
 
 			} else if (StringUtils.equals(statusName, globalStatusMessage)) //in IM+ we have more then one custome status with text = "on Android With IM+" 
 			{
-				// When the text matches, connected accounts select any row except position 6.
-				// Without connected accounts, only position 6 is selected.
-				if (!connectedAccounts.isEmpty() && position != 6)
+				// When the text matches, connected accounts select any row except the offline row.
+				// Without connected accounts, only the offline row is selected.
+				if (!connectedAccounts.isEmpty() && position != offlinePosition)
 					setSelected(true, convertView, holder);
-				if (connectedAccounts.isEmpty() && position == 6)
+				if (connectedAccounts.isEmpty() && position == offlinePosition)
 					setSelected(true, convertView, holder);
 
-			} else if(!connectedAccounts.isEmpty() && position == 2 && StringUtils.equals(globalStatusMessage, SettingsManager.getPushAutoawayText())){ //set selected status Autoaway - but is can be removed in case we have bufferized messages. we have to highlight status "away"
+			} else if(!connectedAccounts.isEmpty() && position == awayPosition && StringUtils.equals(globalStatusMessage, SettingsManager.getPushAutoawayText())){ //set selected status Autoaway - but is can be removed in case we have bufferized messages. we have to highlight status "away"
 		        setSelected(true, convertView, holder);
-		    } else if (connectedAccounts.isEmpty() && position == 6){
+		    } else if (connectedAccounts.isEmpty() && position == offlinePosition){
                 setSelected(true, convertView, holder);
             }
 		} else {
