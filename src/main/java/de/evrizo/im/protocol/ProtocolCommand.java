@@ -249,13 +249,14 @@ public class ProtocolCommand {
    }
 
    /**
-    * Only the text of a Msg command counts as private.
+    * The text of a Msg command, and a password or session key in any command (the gate sends
+    * the session key in Params), count as private.
     */
    public boolean isPrivateSensitiveParam( String key ) {
       if ( "Msg".equalsIgnoreCase( _commandName ) ) {
          return "text".equalsIgnoreCase( key );
       }
-      return false;
+      return "pwd".equalsIgnoreCase( key ) || "sessionKey".equalsIgnoreCase( key );
    }
 
    private boolean known( String command ) {
