@@ -156,7 +156,7 @@ public class FeedbackUtility {
                     .append("&letter_theme=")
                     .append(letterTheme)
                     .append("&device=")
-                    .append(device)
+                    .append(URLEncoder.encode(device))
                     .append("&os=android")
                     .append(os)
                     .append("&locale=")
@@ -168,7 +168,7 @@ public class FeedbackUtility {
                     .append("&imei=")
                     .append(imei)
                     .append("&gzlog_url=")
-                    .append(url)
+                    .append(URLEncoder.encode(url))
                     .toString();
 
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(REPORT_URL));
@@ -192,6 +192,15 @@ public class FeedbackUtility {
             
             if(!result){
                 showErrorDialog(context.getString(R.string.failed_to_upload_log_message_5_0_3));
+            }
+            context = null;
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (checkRunningTasks()) {
+                context = null;
+                mProgressDialog = null;
             }
         }
         
@@ -256,6 +265,15 @@ public class FeedbackUtility {
             } else {
                 showErrorDialog(context.getString(R.string.failed_to_upload_log_message_5_0_3));
             }
+            context = null;
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (checkRunningTasks()) {
+                context = null;
+                mProgressDialog = null;
+            }
         }
         
     }
@@ -275,9 +293,10 @@ public class FeedbackUtility {
     private static String uploadLog() throws IOException{
         Logger.i("Uploading logs to support servers...");
                 
+        HttpURLConnection conn = null;
         try {
             URL url = new URL("http://www.support.example/en/support_device/logs_uploader.php");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);
@@ -331,6 +350,10 @@ public class FeedbackUtility {
         } catch (IOException e) {
             Logger.e("Log Upload Error", e);
             throw e;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
     }

@@ -112,7 +112,7 @@ public class OutsideHostsTest {
 		assertEquals(Intent.ACTION_VIEW, form[0].getAction());
 		String page = form[0].getDataString();
 		assertTrue(page, page.startsWith("http://www.support.example/en/support_device/support_form_android.php?"));
-		String log = page.substring(page.indexOf("&gzlog_url=") + "&gzlog_url=".length());
+		String log = Uri.parse(page).getQueryParameter("gzlog_url");
 		assertTrue(log, log.matches("http://www\\.support\\.example/files/\\d+/implus_android_log\\.gz"));
 		String text = new String(new GZIPInputStream(new ByteArrayInputStream(fetch(log, null))).readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(text.contains("Uploading logs to support servers"));
