@@ -334,11 +334,16 @@ public class ImportUtils {
 
     public static void importTableFromLiteVersion(Activity activity, String table, boolean dropFirst) {
         if (activity != null) {
+            Cursor lCursor = null;
             try {
-                Cursor lCursor = createLiteCursor(activity, "get_table", table);
+                lCursor = createLiteCursor(activity, "get_table", table);
                 insertDataToTableFromCursor(lCursor, table, dropFirst);
             } catch (Exception ex) {
                 Logger.w("Exception when using DataContentProvider: import table=" + table, ex);
+            } finally {
+                if (lCursor != null) {
+                    lCursor.close();
+                }
             }
         }
     }
