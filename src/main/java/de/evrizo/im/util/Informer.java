@@ -423,7 +423,7 @@ public class Informer {
 				// Remove from the list with active notifications
 				if(displayedNotifications.containsKey(4384)) {
 					Informer.cancel(4384);
-					displayedNotifications.remove(4376);
+					displayedNotifications.remove(4384);
 				}
 			}
 		});
@@ -707,6 +707,8 @@ public class Informer {
 				if (isUpdAvailFromPush) {
 					//no vibrate and sound are necessary as we have dialog showing
 					notification.defaults &= 0;
+					notification.vibrate = null;
+					notification.sound = null;
 				} 				
 				else if(SettingsManager.getBooleanProperty("vibrate", true)) {
 					long[] vibrate = {100,500};
