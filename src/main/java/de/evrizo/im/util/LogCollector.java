@@ -100,10 +100,13 @@ public class LogCollector {
         for (File log : files) {
             pw.print("---=== adding logfile part: "); pw.print(log.getAbsolutePath()); pw.println(" ===---");
             BufferedReader reader = new BufferedReader(new FileReader(log));
-            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                pw.println(line);
+            try {
+                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                    pw.println(line);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
         }
         pw.flush();
     }
