@@ -96,7 +96,7 @@ public class Logger {
     }
 
     public static boolean isUsingExternalStorage() {
-        return Utils.externalStorageAvailable();
+        return Utils.externalStorageAvailable() && StringUtils.isNotEmpty(Utils.getExternalStorageDir());
     }
 
     /**
