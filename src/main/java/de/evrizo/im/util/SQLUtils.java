@@ -20,7 +20,7 @@ public class SQLUtils {
     public static String createQuery(byte action, final String tableName, final Hashtable<String, String> columnsValuesCondition) {
         String res = action == 1 ? "DELETE FROM " : "SELECT * FROM ";
         res += tableName;
-        if (columnsValuesCondition == null) {
+        if (columnsValuesCondition == null || columnsValuesCondition.isEmpty()) {
             return res;
         }
         boolean isFirst = true;
