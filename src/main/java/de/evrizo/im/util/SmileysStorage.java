@@ -202,7 +202,7 @@ public class SmileysStorage {
 			{"disappointed", ":|"}, {"confused", ":-/"}, {"worried", ":s"}, {"cocktail", ")-|"}, {"angel", "o:-)"},
 			{"thinking", ":?"}, {"great", "(y)"}, {"fool", ":b"}, {"cool", "b)"}};
 			
-	private static String[][] desc_smile_MEINVZ = {{"smile", ":)"}, {"laugting", ":D"}, {"wink", ";)"}, {"cry", ":(("},
+	private static String[][] desc_smile_MEINVZ = {{"smile", ":)"}, {"laughing", ":D"}, {"wink", ";)"}, {"cry", ":(("},
 			{"sad", ":("}, {"tongueout", ":P"}, {"bored", ":|"}, {"blushing", ":*>"}, {"inlove", ":x"},
 			{"surprised", ":O"}, {"worried", ":s"}, {"sleepy", "|-)"}, {"sick", ":&"}, {"confused", ":^("},
 			{"hmm", ":hmm:"}, {"angry", "x("}, {"kiss", ":kuss:"}, {"sun", ":sonne:"}, {"devil", ":teufel:"},
@@ -1075,6 +1075,7 @@ public class SmileysStorage {
 		resources.put("stop", R.drawable.smiley_tmi);
 		resources.put("mad", R.drawable.smiley_annoyed);
 		resources.put("bored", R.drawable.smiley_stright);
+		resources.put("straight-faced", R.drawable.smiley_stright);
 		resources.put("giggling", R.drawable.smiley_chuckle);
 		resources.put("emo", R.drawable.smiley_emo);
 		resources.put("sunglasses", R.drawable.smiley_cool);
