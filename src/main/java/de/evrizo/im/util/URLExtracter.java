@@ -56,7 +56,7 @@ public class URLExtracter {
 			return false;
 		}
 		String lower = link.toLowerCase(Locale.US);
-		if (lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.contains(".gif") || lower.endsWith(".png")) {
+		if (lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".gif") || lower.endsWith(".png")) {
 			return true;
 		}
 		String host = Uri.parse(link).getHost();
