@@ -13,6 +13,7 @@ public abstract class AsyncImageLoader<T> {
      */
     private ImageQueue imageQueue = new ImageQueue();
     private Thread imageLoaderThread = new Thread(new ImageQueueManager(), "AsyncImageLoader");
+    private boolean loaderStarted = false;
 
     public void loadImage(T param, CachedImageStorage.IImageLoaderCallback imageLoaderCallback) {
         synchronized (imageQueue.imageRefs) {
@@ -32,7 +33,12 @@ public abstract class AsyncImageLoader<T> {
 
         // Start thread if it's not started yet
         if (curState == Thread.State.NEW) {
-            imageLoaderThread.start();
+            synchronized (imageLoaderThread) {
+                if (!loaderStarted) {
+                    loaderStarted = true;
+                    imageLoaderThread.start();
+                }
+            }
         }
     }
 
@@ -55,8 +61,8 @@ public abstract class AsyncImageLoader<T> {
                 do {
 
                     // wait until a request arrives
-                    if (imageQueue.imageRefs.isEmpty()) {
-                        synchronized (imageQueue.imageRefs) {
+                    synchronized (imageQueue.imageRefs) {
+                        while (imageQueue.imageRefs.isEmpty()) {
                             imageQueue.imageRefs.wait();
                         }
                     }
@@ -71,12 +77,16 @@ public abstract class AsyncImageLoader<T> {
                             }
                         }
                         if (loadRef != null) {
-                            ImageLoadResult loadRes = getBitmap(loadRef.param);
-                            if (loadRes.getImage() != null) {
-                                loadRef.callback.Imageloaded(loadRes.getImage(), loadRes.getHash());
-                            } else {
-                                // no image could be loaded, notify the consumer
-                                loadRef.callback.ImageNotLoaded();
+                            try {
+                                ImageLoadResult loadRes = getBitmap(loadRef.param);
+                                if (loadRes != null && loadRes.getImage() != null) {
+                                    loadRef.callback.Imageloaded(loadRes.getImage(), loadRes.getHash());
+                                } else {
+                                    // no image could be loaded, notify the consumer
+                                    loadRef.callback.ImageNotLoaded();
+                                }
+                            } catch (Throwable t) {
+                                Logger.e("AsyncImageLoader Throwable exception", t);
                             }
                         }
                     }
