@@ -115,7 +115,9 @@ public class AvatarDownloader {
                                 byte[] image = smr.getPartDataAsBytes();
                                 char trChar = tr.charAt(0);
 
-                                storeAvatar(id, trChar, newHash, image);
+                                if (!storeAvatar(id, trChar, newHash, image)) {
+                                    continue;
+                                }
 
                                 if (!isTransportAvatar && avatarOwner != null) {
                                     String avatarPath = AvatarPathHelper.composeAvatarPath(tr.charAt(0), id);
@@ -158,6 +160,8 @@ public class AvatarDownloader {
                     Logger.e("IO error during loading avatar: " + parameters);
                 } catch (Exception e) {
                     Logger.e("Load Avatar error ", e);
+                } finally {
+                    hc.getConnectionManager().shutdown();
                 }
             }
         });
@@ -221,6 +225,7 @@ public class AvatarDownloader {
                 }
 
             } catch (Exception e) {
+                Logger.e("AvatarManager, store avatar error", e);
                 storageOfPathSuccessful = false;
             } finally {
                 if (out != null) {
@@ -257,8 +262,8 @@ public class AvatarDownloader {
             }
             float[] sizes = calculateDimensions(origBitmap.getWidth(), origBitmap.getHeight(), AvatarManager.AVATAR_W_H);
 
-            int newWidth = (int) sizes[0];
-            int newHeight = (int) sizes[1];
+            int newWidth = Math.max(1, (int) sizes[0]);
+            int newHeight = Math.max(1, (int) sizes[1]);
             newResizedBitmap = Bitmap.createScaledBitmap(origBitmap, newWidth, newHeight, true);
             FileOutputStream imageOut = null;      // Open output stream for writing image
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
