@@ -796,7 +796,8 @@ public class AvatarManager {
         }
 
         // The cache key is login followed by the transport char, for example "user1" + 'X' gives
-        // "user1X". invalidateAccoutCacheItem and getAvatarForAccount build the same key.
+        // "user1X". invalidateAccoutCacheItem builds the same key, and getAvatarForAccount adds a
+        // suffix to it for the big size.
         String hash = myLogin + transp;
         BitmapDrawable image = mImagesStorage.tryGetCachedImage(hash);
 
@@ -868,6 +869,7 @@ public class AvatarManager {
     public static void invalidateAccoutCacheItem(final String login, final char transport) {
         String hash = login + transport;
         mImagesStorage.removeItemFromCache(hash);
+        mImagesStorage.removeItemFromCache(hash + "_big");
     }
 
     /**
@@ -881,7 +883,7 @@ public class AvatarManager {
         String avatarPath = AvatarPathHelper.modifyFilePath(1, (String) AvatarPathHelper.getAvatarPath(myLogin, trans).first);
 
         if (StringUtils.isNotEmpty(avatarPath)) {
-            ImageLoadResult bitmap = mImagesStorage.loadImage(myLogin + trans, avatarPath, mFileImageLoaderBig);
+            ImageLoadResult bitmap = mImagesStorage.loadImage(myLogin + trans + "_big", avatarPath, mFileImageLoaderBig);
             if (bitmap.getImage() != null) {
                 return bitmap.getImage();
             }
