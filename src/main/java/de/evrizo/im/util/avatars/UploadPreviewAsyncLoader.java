@@ -49,7 +49,7 @@ public class UploadPreviewAsyncLoader extends AsyncImageLoader<String> {
 			    
                 // Images already within the limits still pass through createScaledBitmap at their
                 // own size.
-                rawbmp = Bitmap.createScaledBitmap(rawbmp, (int)width, (int)height, true);
+                rawbmp = Bitmap.createScaledBitmap(rawbmp, Math.max(1, (int)width), Math.max(1, (int)height), true);
                 return new ImageLoadResult(new BitmapDrawable(rawbmp), null);
 			}
 		 }
