@@ -93,9 +93,9 @@ public class ConferenceStore {
             }
 
             // Participants are written through the same open database with needToClose false, so
-            // the finally block below closes it once. Rows are only added here. Existing
-            // conf_parts rows for this dialog are not removed, and the readers skip repeats with
-            // hasUser.
+            // the finally block below closes it once. Existing conf_parts rows for this dialog
+            // are removed first, so the stored participants match the dialog's current users.
+            DBManager.delete(db, "conf_parts", "dialogID=? AND tr=? AND login=?", new String[]{dialog.getDialogID(), tr, dialog.getLogin()});
             saveParticipants(dialog.getUsers(), dialog.getDialogID(), db, false);
 
         } catch (Exception e) {
@@ -291,13 +291,14 @@ public class ConferenceStore {
 
                     dialog.setTopic(cursor.getString(topicIndex));
                     dialog.setConference(true);
-                    dialog.setContinuable(cursor.getInt(continuableIndex) == 1 ? true : false);
+                    if (!oldDialog) {
+                        dialog.setContinuable(cursor.getInt(continuableIndex) == 1 ? true : false);
+                        dialog.setHidden(cursor.getInt(hiddenIndex) == 1 ? true : false);
+                    }
                     dialog.setTopic(cursor.getString(topicIndex));
-                    dialog.setHidden(cursor.getInt(hiddenIndex) == 1 ? true : false);
                     if (!oldDialog || dialog.getLastModified() < cursor.getLong(lastModifiedIndex)) {
                         dialog.setLastModified(cursor.getLong(lastModifiedIndex));
                     }
-                    dialog.setLastModified(cursor.getLong(lastModifiedIndex));
 
                     // getting participants
                     ArrayList<ContactListElement> participants = getParticipants(transportType, ownerLogin, conferenceID, db, false);
@@ -314,7 +315,9 @@ public class ConferenceStore {
                         }
                     }
 
-                    dialog.setModifided(false);
+                    if (!oldDialog) {
+                        dialog.setModifided(false);
+                    }
 
                     // The hidden filter is applied after loading, so hidden conferences still get
                     // their participants added to the contact list and linked to the dialog.
@@ -557,15 +560,18 @@ public class ConferenceStore {
                 String oldDialogRowId = cursorSecond.getString(0);
 
                 // The dialog key (dialogID, tr, login) must stay unique. If a row already has the
-                // new ID, the old row is deleted instead of renamed. Only conf_dialogs changes;
-                // conf_parts rows still carry oldDialogId.
+                // new ID, the old row and its conf_parts rows are deleted instead of renamed.
+                // Otherwise the conf_parts rows are moved to the new ID with the dialog row.
+                String[] oldPartsArgs = {oldDialogId, newTransport, dialog.getLogin()};
                 if (dialogWithNewIdFound) {
                     DBManager.delete(db, "conf_dialogs", "rowid=" + oldDialogRowId, null);
+                    DBManager.delete(db, "conf_parts", "dialogID=? AND tr=? AND login=?", oldPartsArgs);
                 } else {
                     String whereClause = "rowid=" + oldDialogRowId;
                     ContentValues cv = new ContentValues();
                     cv.put("dialogID", newDialogId);
                     DBManager.update(db, "conf_dialogs", cv, whereClause, null);
+                    DBManager.update(db, "conf_parts", cv, "dialogID=? AND tr=? AND login=?", oldPartsArgs);
                 }
             }
         } catch (Exception e) {
