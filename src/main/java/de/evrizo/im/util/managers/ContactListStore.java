@@ -125,14 +125,15 @@ public class ContactListStore {
                 @Override
                 public void run() {
                     // A full store that is queued or running for this account is cancelled before
-                    // the single-row update is written.
-                    if (storePending != null)
-                        storePending.cancel(true);
+                    // the single-row update is written, and is scheduled again afterwards.
+                    boolean storeCancelled = storePending != null && storePending.cancel(true);
                     try {
                     	updateContactInDB(trDescriptor.getTrID(), trDescriptor.getLogin(), id, args);
                     } catch (RejectedExecutionException ex) {
                         Logger.w("update contact task rejected", ex);
                     }
+                    if (storeCancelled)
+                        postDelayedStoreCles();
                 }
             };
             updateContactThread.start();
@@ -299,7 +300,7 @@ public class ContactListStore {
      * @param args
      *            - arguments (columns) to update. Column name and Value.
      */
-    public void updateContact(final char tr, final String lgn, final String id, final ContentValues args) {
+    public synchronized void updateContact(final char tr, final String lgn, final String id, final ContentValues args) {
         // Empty strings are rejected as well as null, and NullPointerException is thrown for both.
         if (StringUtils.isEmpty(lgn))
             throw new NullPointerException("lgn");
@@ -532,7 +533,11 @@ public class ContactListStore {
                 if (tr == 'B') {
                     ih.bind(ih.getColumnIndex("idInDeviceCLStore"), st.getIdInDeviceCLStore());
                     ih.bind(ih.getColumnIndex("id2"), st.getID2());
-                    ih.bind(ih.getColumnIndex("lastStatus"), st.getStatus());
+                    try {
+                        ih.bind(ih.getColumnIndex("lastStatus"), st.getStatus());
+                    } catch (IllegalArgumentException ignored) {
+                        // BeepContacts may have no lastStatus column; Beep status is not read back.
+                    }
                 } else {
                     ih.bind(ih.getColumnIndex("onlineNotif"), st.hasOnlineNotification() ? 1 : 0);
                     ih.bind(ih.getColumnIndex("isFavorite"), st.getIsFavorite() ? 1 : 0);
