@@ -28,10 +28,14 @@ public class CountriesManager {
     int selectedPosition = 0;
 
     public List<CountryDescriptor> getAllCountries(String isoCountryCode) {
+        list.clear();
+        alphabet.clear();
+        selectedPosition = 0;
+        BufferedReader buffreader = null;
         try {
             InputStream inputStream = IMplusApp.getInstance().getApplicationContext().getResources().openRawResource(de.evrizo.impluslite.R.raw.countryphonecodes);
             InputStreamReader inputreader = new InputStreamReader(inputStream);
-            BufferedReader buffreader = new BufferedReader(inputreader);
+            buffreader = new BufferedReader(inputreader);
             String line;
             int alphabetcounter = 0;
             int positioncounter = 0;
@@ -71,6 +75,14 @@ public class CountriesManager {
             }
         } catch (IOException e) {
             Logger.e("Failed to load file", e);
+        } finally {
+            if (buffreader != null) {
+                try {
+                    buffreader.close();
+                } catch (IOException e) {
+                    Logger.e("Failed to close file", e);
+                }
+            }
         }
         // Without a match, position 1 is selected.
         if (selectedPosition == 0) selectedPosition = 1;
