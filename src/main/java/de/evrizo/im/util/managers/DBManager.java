@@ -44,12 +44,12 @@ public class DBManager {
 	 * Both open methods return the same handle. Each call has to be paired with safeClose, or
 	 * finish waits out its full delay and leaves the database open.
 	 */
-	public static SQLiteDatabase openReadableDB() {
+	public static synchronized SQLiteDatabase openReadableDB() {
 		refCounter++;
 		return db;
 	}
 
-	public static SQLiteDatabase openWritableDB() {
+	public static synchronized SQLiteDatabase openWritableDB() {
 		refCounter++;
 		return db;
 	}
@@ -57,7 +57,7 @@ public class DBManager {
 	/**
 	 * decrement counter of database usages, must be called always to finish counting
 	 */
-	public static void safeClose(SQLiteDatabase db) {
+	public static synchronized void safeClose(SQLiteDatabase db) {
 		if (db != null)
 			refCounter--;
 	}
@@ -80,6 +80,7 @@ public class DBManager {
             }
         }
         // no luck waiting more
+        synchronized (DBManager.class) {
         if (refCounter > 0) {
             // Closing while uses are still counted would pull the handle out from under those
             // callers, so the database is left open.
@@ -98,6 +99,7 @@ public class DBManager {
             } catch (Throwable ex) {
                 Logger.e("Can't close database connection", ex);
             }
+        }
         }
     }
 
@@ -127,7 +129,7 @@ public class DBManager {
                           Thread.sleep(100);
                       } catch (InterruptedException e2) {
                       }
-                      if (i == 5) {
+                      if (i == 4) {
                           throw ex;
                       }
                   }
@@ -158,7 +160,7 @@ public class DBManager {
 						Thread.sleep(100);
 					} catch (InterruptedException e2) {
 					}
-					if (i == 5) {
+					if (i == 4) {
 						throw ex;
 					}
 				}
@@ -189,7 +191,7 @@ public class DBManager {
                         Thread.sleep(100);
                     } catch (InterruptedException e2) {
                     }
-                    if (i == 5) {
+                    if (i == 4) {
                         throw ex;
                     }
                 }
@@ -220,7 +222,7 @@ public class DBManager {
                         Thread.sleep(100);
                     } catch (InterruptedException e2) {
                     }
-                    if (i == 5) {
+                    if (i == 4) {
                         throw ex;
                     }
                 }
@@ -314,7 +316,7 @@ public class DBManager {
                         Thread.sleep(100);
                     } catch (InterruptedException e2) {
                     }
-                    if (i == 5) {
+                    if (i == 4) {
                         throw ex;
                     }
                 }
@@ -357,7 +359,7 @@ public class DBManager {
                         Thread.sleep(100);
                     } catch (InterruptedException e2) {
                     }
-                    if (i == 5) {
+                    if (i == 4) {
                         throw ex;
                     }
                 }
