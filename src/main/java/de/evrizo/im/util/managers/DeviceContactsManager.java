@@ -530,6 +530,7 @@ public class DeviceContactsManager extends ContentObserver {
       String selection = Phone.CONTACT_ID + " = ?";
       String[] selectionArgs = {String.valueOf(contactId)};
       Cursor phones = IMplusApp.getInstance().getContentResolver().query(uri, projection, selection, selectionArgs, null);
+      try {
       while (phones.moveToNext()) {
          String name = phones.getString(phones.getColumnIndex(Phone.DISPLAY_NAME));
          String phoneNumber = phones.getString(phones.getColumnIndex(Phone.NUMBER));
@@ -543,6 +544,12 @@ public class DeviceContactsManager extends ContentObserver {
             Logger.d("ignored");
          }
          Thread.yield();
+      }
+      }
+      finally {
+         if (phones != null) {
+            phones.close();
+         }
       }
       return aDeviceContacts;
    }
@@ -682,6 +689,7 @@ public class DeviceContactsManager extends ContentObserver {
       // After this, register may run again and creates a new listener, executor and task.
       IMplusApp.getInstance().getContentResolver().unregisterContentObserver(this);
       IMplusApp.getTransport().removeNetListener(netListener);
+      updateThread.shutdown();
       isRegistered = false;
       Logger.d("device CL events listener Unregistered");
    }
@@ -700,9 +708,9 @@ public class DeviceContactsManager extends ContentObserver {
       }
 
       if (IMplusApp.getTransport().isConnected('B')) {
-         // A connected BEEP gets a debounced send that is not a full refresh. Otherwise the
-         // delayed flag makes the next BEEP connectionSuccessful schedule it, even without wifi.
-         fullRefresh = false;
+         // A connected BEEP gets a debounced send; a full refresh already scheduled stays full.
+         // Otherwise the delayed flag makes the next BEEP connectionSuccessful schedule it, even
+         // without wifi.
          guiThread.removeCallbacks(updateTask);
          guiThread.postDelayed(updateTask, 2000);
       } else {
