@@ -117,7 +117,7 @@ public class DialogManager {
             MainActivity.getInstance().setTab("chat", bundle);
         }
 
-        return cle.getDialogKey();
+        return dialogKey;
     }
 
     public static synchronized String showDialogFor(ContactListElement cle) {
