@@ -50,6 +50,7 @@ public class HistoryManager {
 						FileOutputStream out = null;
 						File file = null;
 						File tmpFile = null;
+						boolean exported = false;
 						BufferedReader br = null;
 						InputStreamReader isr = null;
 						FileInputStream fin = null;
@@ -140,6 +141,7 @@ public class HistoryManager {
 							// Keeps the full file path when shouldShowPath is set, otherwise only
 							// the directory.
 							setLastSavedPath(shouldShowPath ? file.getAbsolutePath() : file.getParent());
+							exported = true;
 							setStatusCode(0);
 						} catch (IOException e) {
 							Logger.e("error saving History on SD for file: " + file, e);
@@ -163,10 +165,10 @@ public class HistoryManager {
 								Logger.e("Error closing export history file: " + file, e);
 							}
 							// The temp file replaces the original only after all streams are
-							// closed. If the original can't be deleted, the temp file is discarded
-							// and the original stays as it was.
+							// closed and the export completed. Otherwise, or if the original can't
+							// be deleted, the temp file is discarded and the original stays as it was.
 							if (tmpFile != null && tmpFile.exists()) {
-								if (file.delete()) {
+								if (exported && file.delete()) {
 									tmpFile.renameTo(file);
 								} else {
 									tmpFile.delete();
