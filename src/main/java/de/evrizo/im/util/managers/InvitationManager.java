@@ -27,7 +27,7 @@ public class InvitationManager {
 			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.beep_invitation_subject, activity.getString(R.string.beep_invitation_text_header)));
 
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, activity.getString(R.string.beep_invitation_text, activity.getString(R.string.beep_invitation_text_header), "http://www.im-app.example/en/products/details.php?product=im&amp;platform=android"));
+			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, activity.getString(R.string.beep_invitation_text, activity.getString(R.string.beep_invitation_text_header), "http://www.im-app.example/en/products/details.php?product=im&platform=android"));
 			activity.startActivityForResult(Intent.createChooser(emailIntent, activity.getString(R.string.beep_invitation_title)), NATIVE_INVITATION_REQUEST_CODE);
 		} catch (ActivityNotFoundException e) {
 			IMplusApp.getInstance().displayInfoAlert(activity.getString(R.string.cant_start_activity), null);
