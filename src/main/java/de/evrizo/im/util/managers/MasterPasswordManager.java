@@ -41,6 +41,7 @@ public class MasterPasswordManager {
 
 	private static byte[] getBytesFromFile(File file) throws IOException {
 		InputStream is = new FileInputStream(file);
+		try {
 
 		long length = file.length();
 		// Reads the whole file into one array sized by its length. Throws if fewer bytes arrive.
@@ -57,8 +58,10 @@ public class MasterPasswordManager {
 			throw new IOException("Could not completely read file " + file.getName());
 		}
 
-		is.close();
 		return bytes;
+		} finally {
+			is.close();
+		}
 	}
 
 	public boolean setMasterPasswordIfValid(String password) {
@@ -122,25 +125,27 @@ public class MasterPasswordManager {
 			}
 			FileOutputStream fos = null;
 			try {
-				// A new password rewrites the test file. Removing the password deletes it.
 				if (password != null) {
 					encryptCipher = Utils.getCipher(Cipher.ENCRYPT_MODE, password);
-					byte[] phrase = encryptCipher.doFinal("testPhrase".getBytes());
-					fos = new FileOutputStream(testPhraseFilePath);
-					fos.write(phrase);
-				} else {
-					File file = new File(testPhraseFilePath);
-					if (file.exists()) {
-						boolean b = file.delete();
-						if (!b) {
-							Logger.e("Error deleting test phrase file");
-						}
-					}
 				}
-				// The in-memory password changes only if re-encrypting the stored values succeeds.
+				// The in-memory password and the test file change only if re-encrypting the stored values succeeds.
 				result = TransportSettings.getInstance().reencryptValues(decryptCipher, encryptCipher);
 				if (result) {
 					masterPassword = password;
+					// A new password rewrites the test file. Removing the password deletes it.
+					if (password != null) {
+						byte[] phrase = encryptCipher.doFinal("testPhrase".getBytes());
+						fos = new FileOutputStream(testPhraseFilePath);
+						fos.write(phrase);
+					} else {
+						File file = new File(testPhraseFilePath);
+						if (file.exists()) {
+							boolean b = file.delete();
+							if (!b) {
+								Logger.e("Error deleting test phrase file");
+							}
+						}
+					}
 				}
 			} catch (Exception ex) {
 				Logger.e("Error changing master password", ex);
