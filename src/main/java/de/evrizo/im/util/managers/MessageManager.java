@@ -96,7 +96,7 @@ public class MessageManager {
                 final DialogContent dialog = DialogManager.getDialogByKey(dialogKey);
                 // For a message whose isItMyEchoMessage is true, the sender element is built from
                 // the message login rather than looked up in the contact list.
-                ContactListElement element = message.isItMyEchoMessage() ? new ContactListElement(dialog
+                ContactListElement element = (dialog != null && message.isItMyEchoMessage()) ? new ContactListElement(dialog
                         .getTransport(), message.getLogin(), message.getLogin(), false) : IMplusApp.getContactList()
                         .get(message.getKey());
 
@@ -1755,6 +1755,9 @@ public class MessageManager {
 
                 while (msgCursor.moveToNext()) {
                     String dlgId = msgCursor.getString(dlgIdIdx);
+                    if (readMsgCursor != null) {
+                        readMsgCursor.close();
+                    }
                     readMsgCursor = db.query(tableName, null, "read=? AND dlg_id=?",
                             new String[] { "0", dlgId }, null, null, "date ASC");
 
