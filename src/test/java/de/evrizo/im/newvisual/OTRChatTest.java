@@ -108,6 +108,51 @@ public class OTRChatTest {
 		assertFalse(gate.received().toString().contains("noon"));
 	}
 
+	@Test
+	public void otrStartedByContactMakesChatSecureAndShowsHisMessage() throws Exception {
+		gate = GateLogon.startGate();
+		gate.addContact('J', ALICE, BOB, "Bob", "Friends");
+		bob = GateLogon.otherClient(gate, BOB);
+		bobOtr = bobsOtrClient();
+		PhoneMainActivity home = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
+		GateLogon.logOn(ALICE);
+
+		// the user opens the chat with Bob from the Contacts tab
+		ContactsFragment contacts = null;
+		for (Object f : home.getSupportFragmentManager().getFragments()) {
+			if (f instanceof ContactsFragment) contacts = (ContactsFragment) f;
+		}
+		final ListView list = contacts.getListView();
+		assertTrue(GateLogon.until(() -> findText(list, "Bob") != null));
+		View row = findText(list, "Bob");
+		int pos = list.getPositionForView(row);
+		list.performItemClick(row, pos, pos);
+		final ChatFragmentActivity chat = Robolectric.buildActivity(ChatFragmentActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+
+		// Bob's OTR client sends the query; the key exchange runs until the chat is secure
+		bobOtr.startSession();
+		assertTrue(GateLogon.until(() -> {
+			relay();
+			return findText(chat.getWindow().getDecorView(), "Encrypted chat started.") != null;
+		}));
+		assertNotNull(((EditText) chat.findViewById(R.id.message_box)).getCompoundDrawables()[2]);
+
+		// a message Bob then sends encrypted shows in the user's chat
+		for (String part : bobOtr.transformSending("Hello from Bob")) {
+			GateLogon.send(bob, "Msg tr(J) lgn(" + BOB + ") id(" + ALICE + ") text(" + escape(part) + ") msgId(BM)");
+		}
+		assertTrue(GateLogon.until(() -> findText(chat.getWindow().getDecorView(), "Hello from Bob") != null));
+
+		// the user ends the encrypted chat and closes it, so the next case starts on a new chat
+		Menu menu = new RoboMenu(chat);
+		chat.onCreateOptionsMenu(menu);
+		chat.onPrepareOptionsMenu(menu);
+		chat.onOptionsItemSelected(menu.findItem(R.id.chatMenuFinishOTR));
+		chat.onOptionsItemSelected(menu.findItem(R.id.menuCloseChat));
+		assertTrue(GateLogon.until(() -> chat.isFinishing()));
+	}
+
 	/** Bob's OTR client: an otr4j session whose output goes to the stand-in over Bob's socket. */
 	private SessionImpl bobsOtrClient() throws Exception {
 		KeyPairGenerator dsa = KeyPairGenerator.getInstance("DSA");

@@ -231,7 +231,7 @@ public class OTRManager implements OTRCallbacks {
 				return;
 			}
 
-			final Collection<OnOTRStateChangedListener> listeners = otrStateListeners.get(dialogKey).values();
+			final Collection<OnOTRStateChangedListener> listeners = otrStateListeners.get(dialogKey) != null ? otrStateListeners.get(dialogKey).values() : null;
 			if (listeners != null && !listeners.isEmpty())
 				IMplusApp.mHandler.post(new Runnable() {
 					@Override
@@ -292,9 +292,12 @@ public class OTRManager implements OTRCallbacks {
 				// library call returns.
 				currentMessage = msgObj;
 				currentMessage.setEncrypted(true);
-				userState.messageSending(account, protocol, recipient, text, null, 0, this);
-				currentMessage = null;
-				dialogs.remove(dialogKey);
+				try {
+					userState.messageSending(account, protocol, recipient, text, null, 0, this);
+				} finally {
+					currentMessage = null;
+					dialogs.remove(dialogKey);
+				}
 			}
 		} catch (Exception e) {
 			Logger.e("Error sending OTR message", e);
@@ -325,15 +328,18 @@ public class OTRManager implements OTRCallbacks {
 				String prevMsg = otrMessages.get(dialogKey);
 				if (prevMsg != null)
 					msgText = prevMsg + msgText;
-				// Incoming OTR text can arrive split across several messages. Pieces are joined
-				// per dialog until the text ends with "." or ",", and only then passed to the
-				// library. For example, "?OTR:AAA" is held, then "BBB." completes it as
-				// "?OTR:AAABBB.".
-				if (msgText.endsWith(".") || msgText.endsWith(",")) {
+				// Incoming OTR text can arrive split across several messages. Pieces starting
+				// with "?OTR", other than queries, are joined per dialog until the text ends with
+				// "." or ",", and only then passed to the library. For example, "?OTR:AAA" is
+				// held, then "BBB." completes it as "?OTR:AAABBB.".
+				if (!msgText.startsWith("?OTR") || isOTRQuery(msgText) || msgText.endsWith(".") || msgText.endsWith(",")) {
 					dialogs.put(dialogKey, dialogContent);
-					tlv = userState.messageReceiving(account, protocol, recipient, msgText, this);
-					otrMessages.remove(dialogKey);
-					dialogs.remove(dialogKey);
+					try {
+						tlv = userState.messageReceiving(account, protocol, recipient, msgText, this);
+					} finally {
+						otrMessages.remove(dialogKey);
+						dialogs.remove(dialogKey);
+					}
 				} else {
 					otrMessages.put(dialogKey, msgText);
 					tlv = null;
@@ -466,7 +472,8 @@ public class OTRManager implements OTRCallbacks {
 
 		String dialogKey = getDialogKey(context.getAccountName(), context.getProtocol(), context.getRecipient());
 		final DialogContent dialog = dialogs.get(dialogKey);
-		final Collection<OnOTRStateChangedListener> listeners = otrStateListeners.get(getDialogKey(dialog)).values();
+		final HashMap<String, OnOTRStateChangedListener> dialogListeners = otrStateListeners.get(getDialogKey(dialog));
+		final Collection<OnOTRStateChangedListener> listeners = dialogListeners != null ? dialogListeners.values() : null;
 
 		switch (smpEvent) {
 		// Event 4 goes to listeners as a question-with-answer request (type 1) and carries the
@@ -627,8 +634,11 @@ public class OTRManager implements OTRCallbacks {
 					dialog.setOTREnabled(true);
 					// The screen is kept on while a session is secure, and goneUnsecure clears
 					// this flag again.
-					IMplusApp.getActiveActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-					final Collection<OnOTRStateChangedListener> listeners = otrStateListeners.get(getDialogKey(dialog)).values();
+					if (IMplusApp.getActiveActivity() != null) {
+						IMplusApp.getActiveActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					}
+					final HashMap<String, OnOTRStateChangedListener> dialogListeners = otrStateListeners.get(getDialogKey(dialog));
+					final Collection<OnOTRStateChangedListener> listeners = dialogListeners != null ? dialogListeners.values() : null;
 					if (listeners != null && !listeners.isEmpty()) {
 						for (OnOTRStateChangedListener listener : listeners) {
 							listener.onOTRStarted(dialog);
