@@ -22,7 +22,7 @@ import de.evrizo.im.util.Utils;
 
 /**
  * Shows the rate prompt at most once at a time. The static flag guards against a second prompt
- * from repeated calls and is cleared only when the dialog is dismissed.
+ * from repeated calls and is cleared when the dialog is dismissed or cannot be shown.
  */
 public class RateDialogManager {
 
@@ -48,6 +48,8 @@ public class RateDialogManager {
 								// "ratedialog" is true only while the dialog is showing. The
 								// dismiss listener resets it to false.
 								SettingsManager.setBooleanProperty("ratedialog", true);
+							} else {
+								isDialogShown = false;
 							}
 						}
 					});
