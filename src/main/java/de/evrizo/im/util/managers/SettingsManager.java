@@ -780,12 +780,12 @@ public class SettingsManager {
 	}
 
 	/**
-	 * This does nothing unless avatarsInvert is already true. In that case enableavatars is set to
-	 * the inverse of disableavatars, and disableavatars is read with a default of false.
+	 * This does nothing once avatarsInvert is true. Otherwise enableavatars is set to the inverse
+	 * of disableavatars, and disableavatars is read with a default of false.
 	 */
 	public static void invertAvatars() {
 		boolean inverted = SettingsManager.getBooleanProperty(AVATARSINVERT, false);
-		if (inverted) {
+		if (!inverted) {
 			// invert avatars state
 			boolean currentUsedState = SettingsManager.getBooleanProperty("disableavatars", false);
 			SettingsManager.setBooleanProperty("enableavatars", !currentUsedState);
