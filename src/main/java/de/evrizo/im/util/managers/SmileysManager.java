@@ -32,7 +32,7 @@ public class SmileysManager {
 
     private static final SmileysStorage SMILEYS_STORAGE = new SmileysStorage();
 
-    private static Thread smilesLoadingThread = null;
+    private static volatile Thread smilesLoadingThread = null;
     private static final LruCache<Integer, Bitmap> smileysBitmapsCache;
 
     static {
@@ -132,8 +132,8 @@ public class SmileysManager {
             int keyLen = smile2replace.length();
             int currentPosition = 0;
 
-            // Only for transport 'F'. The check reads the original text and compares exactly with
-            // "HTTP".
+            // Only for transport 'F'. The check reads the original text and compares with "HTTP",
+            // ignoring case.
             boolean smileyIsColon = transportType == 'F' && StringUtils.equals(smile2replace, ":/");
 
             while ((currentPosition = message.indexOf(smile2replace, currentPosition)) >= 0) {
@@ -147,12 +147,11 @@ public class SmileysManager {
                     }
                 }
                 if (contains) {
-                    // Matches inside URLs are left as text but still added to the returned count.
-                    numberOfReplacedSmiles++;
+                    // Matches inside URLs are left as text and not added to the returned count.
                     currentPosition += keyLen;
                 } else {
                     // do not replace :/ - it is not a smile, it is part of url
-                    if (smileyIsColon && currentPosition >= 4 && StringUtils.equals(messageOriginal.substring(currentPosition -
+                    if (smileyIsColon && currentPosition >= 4 && StringUtils.equalsIgnoreCase(messageOriginal.substring(currentPosition -
                             4, currentPosition), "HTTP")) {
                         currentPosition += keyLen;
                         continue;
@@ -289,9 +288,10 @@ public class SmileysManager {
      * loaded smiley map.
      */
     private static void joinSmilesLoadingThread() {
-        if (smilesLoadingThread != null) {
+        Thread loadingThread = smilesLoadingThread;
+        if (loadingThread != null) {
             try {
-                smilesLoadingThread.join();
+                loadingThread.join();
             } catch (InterruptedException e) {
                 Logger.e("Smiles Loading thread interrupted");
             }
