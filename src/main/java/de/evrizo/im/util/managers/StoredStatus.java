@@ -38,4 +38,10 @@ public class StoredStatus {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        int result = text == null ? 0 : text.hashCode();
+        return 31 * result + status;
+    }
 }
