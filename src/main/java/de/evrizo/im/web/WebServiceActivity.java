@@ -31,8 +31,10 @@ public class WebServiceActivity extends IMplusActivity {
     @Override
     public void onStop() {
         super.onStop();
-        final String serviceUrl = getIntent().getExtras()
-                .getString("web_service_url");
+        final String serviceUrl = getIntent().getStringExtra("web_service_url");
+        if (serviceUrl == null) {
+            return;
+        }
 
         String websiteEvent = IMplusApp.getWebTransport()
                 .getWebTransportName(serviceUrl);
