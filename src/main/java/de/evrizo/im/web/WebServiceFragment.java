@@ -35,7 +35,11 @@ public class WebServiceFragment extends Fragment {
     public void onStop() {
         super.onStop();
 
-        final String serviceUrl = getArguments().getString("web_service_url");
+        final Bundle args = getArguments();
+        if (args == null) {
+            return;
+        }
+        final String serviceUrl = args.getString("web_service_url");
         String websiteEvent = IMplusApp.getWebTransport().getWebTransportName(serviceUrl);
 
         Map<String, String> params = new HashMap<>(1);
@@ -86,7 +90,7 @@ public class WebServiceFragment extends Fragment {
      * @return true if the web view can go back, false otherwise
      */
     public boolean canGoBack() {
-        return webView.canGoBack();
+        return webView != null && webView.canGoBack();
     }
 
     /**
