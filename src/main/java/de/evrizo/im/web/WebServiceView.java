@@ -273,8 +273,8 @@ public class WebServiceView extends WebView {
     private String removeComment(String stringWithComment) {
         int index;
         while (true) {
-            int blockIndex = stringWithComment.indexOf("/*", 0);
-            int lineIndex = stringWithComment.indexOf("//", 0);
+            int blockIndex = indexOutsideString(stringWithComment, "/*");
+            int lineIndex = indexOutsideString(stringWithComment, "//");
             index = smallestIndex(new int[]{blockIndex, lineIndex});
 
             if (index == -1) {
@@ -311,6 +311,31 @@ public class WebServiceView extends WebView {
             }
         }
         return stringWithComment;
+    }
+
+    /**
+     * Finds the first occurrence of marker that is not inside a quoted string literal.
+     * @param s The script to search
+     * @param marker The text to look for
+     * @return The index of marker, or -1 if not found
+     */
+    private int indexOutsideString(String s, String marker) {
+        char quote = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            if (quote != 0) {
+                if (ch == '\\') {
+                    i++;
+                } else if (ch == quote) {
+                    quote = 0;
+                }
+            } else if (ch == '"' || ch == '\'' || ch == '`') {
+                quote = ch;
+            } else if (s.startsWith(marker, i)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
