@@ -803,7 +803,7 @@ final class Gate {
                 found.sort((x, y) -> x.name.compareToIgnoreCase(y.name));
                 StringBuilder ids = new StringBuilder();
                 for (int i = offset; i < Math.min(limit, found.size()); i++) {
-                    ids.append(ids.length() == 0 ? "rooms=" : "&").append(Wire.enc(found.get(i).id + "|" + found.get(i).name));
+                    ids.append(ids.length() == 0 ? "rooms=" : "&").append(Wire.enc(found.get(i).id) + "|" + Wire.enc(found.get(i).name));
                 }
                 s.send(line("Chat", "action", "discover", "tr", a.trs(), "lgn", a.lgn, "host", c.get("host", CONF_HOST),
                         "ids", ids.toString()));

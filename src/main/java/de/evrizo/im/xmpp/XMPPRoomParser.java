@@ -42,12 +42,15 @@ public class XMPPRoomParser {
 	 * @return XMPPRoom
 	 */
 	private XMPPRoom createRoomFromString(String roomString) {
-		// Decoding happens before the split, so an encoded "|" also separates ID from name. For
+		// The split happens before decoding, so an encoded "|" stays part of the ID or name. For
 		// example, "a%40b|Lobby" gives ID "a@b" and name "Lobby".
-		String roomInfo = URLDecoder.decode(roomString);
+		String roomInfo = roomString;
 		// list[0] - always roomid
 		// list[1] - human-friendly room name
 		String[] list = roomInfo.split("\\|");
+		for (int i = 0; i < list.length; i++) {
+			list[i] = URLDecoder.decode(list[i]);
+		}
 		return new XMPPRoom(trID, mLogin, getSafeJID(list), getSafeName(list));
 	}
 
