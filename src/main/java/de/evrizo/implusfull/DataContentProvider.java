@@ -48,9 +48,10 @@ public class DataContentProvider extends ContentProvider {
             String sortOrder) {
         Logger.d("CONTENT PROVIDER RECEIVED INFO " + uri.toString() + " matched Uri:" + uriMatcher.match(uri));
         Cursor cur = null;
+        SQLiteDatabase db = null;
 
         try {
-            SQLiteDatabase db = DatabaseHelper.openDatabase();
+            db = DatabaseHelper.openDatabase();
 
             switch (uriMatcher.match(uri)) {
                 case TABLE:
@@ -90,9 +91,12 @@ public class DataContentProvider extends ContentProvider {
                     throw new IllegalArgumentException("Unknown URI: " + uri);
             }
 
-            DatabaseHelper.releaseDatabase(db);
         } catch (Exception e) {
             Logger.e("Try query DataContentProvider", e);
+        } finally {
+            if (db != null) {
+                DatabaseHelper.releaseDatabase(db);
+            }
         }
 
         return cur;
