@@ -97,7 +97,9 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider {
 	} finally {
 	    DatabaseHelper.closeDatabase(db);
 	}
-	getContext().getContentResolver().notifyChange(resultUri, null);
+	if (resultUri != null) {
+	    getContext().getContentResolver().notifyChange(resultUri, null);
+	}
 	return resultUri;
     }
 
