@@ -87,9 +87,12 @@ public class DataContentProvider extends ContentProvider {
                     Logger.d("DataContenProvider: unknown query");
                     throw new IllegalArgumentException("Unknown URI: " + uri);
             }
-            DatabaseHelper.closeDatabase(db);
         } catch (Exception e) {
             Logger.e("Try query DataContentProvider", e);
+        } finally {
+            if (db != null) {
+                DatabaseHelper.closeDatabase(db);
+            }
         }
 
         return cursor;
