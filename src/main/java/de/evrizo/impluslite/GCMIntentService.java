@@ -198,6 +198,11 @@ public class GCMIntentService extends GCMBaseIntentService {
             String transport = message.getAsString("tr");
             String loginStr = message.getAsString("login");
 
+            if (StringUtils.isEmpty(transport)) {
+                Logger.w("A message received without transport, lgn: "+loginStr+", msgID: "+message.getAsString("msgId"));
+                return;
+            }
+
             /*check for nonexistent account */
             if (StringUtils.en(transport) && StringUtils.en(loginStr) && cm != null && !cm.hasAccount(transport.charAt(0), loginStr)) {
                 Logger.w("A message received for a nonexistent account tr:"+transport+", lgn: "+loginStr+", msgID: "+message.getAsString("msgId"));
@@ -672,6 +677,10 @@ public class GCMIntentService extends GCMBaseIntentService {
             } else {
                 int idx = lastGate.indexOf(":");
                 lastGate = (idx > 0 ? lastGate.substring(0, idx) : lastGate); // lastGate without port number
+                if (fromLogin == null || sessID == null || msgID == null) {
+                    Logger.w(LOG_TAG, "Missing login, contact id or msgID, will not send msgAck for msgID: " + msgID);
+                    return;
+                }
                 StringBuilder requestSB = new StringBuilder(150);
                 requestSB.append("http://").append(lastGate).append(METHOD_MSGACK);
                 requestSB.append("?tr=").append(transport);
