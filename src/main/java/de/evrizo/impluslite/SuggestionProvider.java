@@ -95,8 +95,10 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider {
 		} finally {
 			DatabaseHelper.close(dbConnection);
 		}
-		getContext().getContentResolver().notifyChange(returnUri,
-				null);
+		if (returnUri != null) {
+			getContext().getContentResolver().notifyChange(returnUri,
+					null);
+		}
 		return returnUri;
 	}
 
