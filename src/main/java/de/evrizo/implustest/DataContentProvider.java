@@ -115,9 +115,12 @@ public class DataContentProvider extends ContentProvider {
 					throw new IllegalArgumentException(
 							"Unknown URI: " + uri);
 			}
-			DatabaseHelper.close(db);
 		} catch (Exception e) {
 			Logger.e("Try query DataContentProvider", e);
+		} finally {
+			if (db != null) {
+				DatabaseHelper.close(db);
+			}
 		}
 		return result;
 	}
