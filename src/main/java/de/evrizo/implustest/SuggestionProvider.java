@@ -81,7 +81,9 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider{
         }finally{
             DatabaseHelper.close(db);
         }
-        getContext().getContentResolver().notifyChange(result, null);
+        if (result != null) {
+            getContext().getContentResolver().notifyChange(result, null);
+        }
         return result;
     }
 
