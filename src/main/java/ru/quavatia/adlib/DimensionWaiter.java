@@ -13,7 +13,9 @@ class DimensionWaiter implements Runnable {
         adView.logger("Check dimensions");
         synchronized (adView._lock) {
             try {
-                adView._lock.wait();
+                while (!adView.haveDimensions) {
+                    adView._lock.wait();
+                }
             } catch (InterruptedException e) {
                 adView.logger("synchronized InterruptedException");
                 e.printStackTrace();
