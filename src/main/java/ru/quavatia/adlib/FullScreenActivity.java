@@ -17,6 +17,13 @@ public class FullScreenActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstance) {
 		super.onCreate(savedInstance);
+		if (iad == null && savedInstance != null) {
+			iad = (InterstitialAd) getLastNonConfigurationInstance();
+			if (iad == null) {
+				finish();
+				return;
+			}
+		}
 		if (iad == null)
 			synchronized (o) {
 				fsa = this;
@@ -63,6 +70,11 @@ public class FullScreenActivity extends Activity {
 		}
 
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return iad;
 	}
 
 	@Override
