@@ -75,7 +75,10 @@ public class WapStartCustomBanner extends CustomEventBanner {
 
     @Override
     protected void onInvalidate() {
-
+        if (mAsker != null) {
+            mAsker.setDownloadListener(null);
+            mAsker = null;
+        }
     }
 
     /**
