@@ -73,9 +73,12 @@ class AdEvents {
 			
 			if (!cacheFile.exists()) cacheFile.createNewFile();
 			FileOutputStream fos = new FileOutputStream(cacheFile);
-			fos.write(adEvent.getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(adEvent.getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			
 			cacheFile.renameTo(new File(pContext.getCacheDir(), activeFileName));							
 		}
@@ -114,6 +117,7 @@ class AdEvents {
 					// Starts at a non -1 value so the loop runs at least once. It stops only when
 					// read returns -1.
 					int bytesRead = 8192;
+					try {
 					while (bytesRead != -1) {
 						byte[] buffer = new byte[8192];
 						int readSize = 8192;
@@ -126,7 +130,9 @@ class AdEvents {
 							totalBytes += bytesRead;
 						}						
 					}
-					fis.close();
+					} finally {
+						fis.close();
+					}
 					
 					if (totalBytes > 0) {
 						byte[] dtx = new byte[totalBytes];
