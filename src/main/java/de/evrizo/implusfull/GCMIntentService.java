@@ -218,6 +218,12 @@ public class GCMIntentService extends GCMBaseIntentService {
             String transp = vals.getAsString("tr");
             String login = vals.getAsString("login");
 
+            if (e.isEmpty(transp)) {
+                Logger.w("A message received without transport, lgn: " + login + ", msgID: "
+                        + vals.getAsString("msgId"));
+                return;
+            }
+
             if (e.en(transp) && e.en(login) && null != manager
                     && !manager.isAccountExisting(transp.charAt(0), login)) {
                 Logger.w("A message received for a nonexistent account tr:" + transp
@@ -731,6 +737,12 @@ public class GCMIntentService extends GCMBaseIntentService {
         int p = gateHost.indexOf(":");
         if (p > 0) {
             gateHost = gateHost.substring(0, p);
+        }
+
+        if (login == null || contactId == null || msgId == null) {
+            Logger.w("GCM >>> ", "Missing login, contact id or msgID, will not send msgAck for msgID: "
+                    + msgId);
+            return;
         }
 
         StringBuilder sb = new StringBuilder(150);
