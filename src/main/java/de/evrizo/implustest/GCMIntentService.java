@@ -178,6 +178,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		} else if(values.containsKey("body")) {
 			String transport = values.getAsString("tr");
 			String login = values.getAsString("login");
+			if(e.isEmpty(transport)){
+				Logger.w("A message received without transport, lgn: " + login + ", msgID: " + values.getAsString("msgId"));
+				return;
+			}
 			if((e.en(transport) && e.en(login) && connectionManager != null 
 					&& !connectionManager.hasAccount(transport.charAt(0), login))){
 				Logger.w("A message received for a nonexistent account tr:" + transport + ", lgn: " 
@@ -629,6 +633,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		int portPos = gateUrl.indexOf(":"); // cut port from gateway url
 		if(portPos > 0){
 			gateUrl = gateUrl.substring(0, portPos);
+		}
+		if(login == null || contactLogin == null || msgID == null){
+			Logger.w("GCM >>> ", "Missing login, contact id or msgID, will not send msgAck for msgID: " + msgID);
+			return;
 		}
 
 		StringBuilder sb = new StringBuilder(150);
