@@ -27,7 +27,11 @@ public class Contacts1to2 implements IMigrationScript {
             for (int pos = 0; pos < tables.size(); pos++) {
                 String CUR_TABLE = tables.get(pos);
                 if (SQLUtils.existsTable(CUR_TABLE)) {
-                    DBManager.execSQL(db, "ALTER TABLE " + CUR_TABLE + " ADD COLUMN isFavorite INTEGER");
+                    try {
+                        DBManager.execSQL(db, "ALTER TABLE " + CUR_TABLE + " ADD COLUMN isFavorite INTEGER");
+                    } catch (Exception e) {
+                        Logger.w("contacts update error.", e);
+                    }
                 }
             }
         } catch (Exception e) {
