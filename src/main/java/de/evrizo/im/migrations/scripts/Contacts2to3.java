@@ -22,10 +22,14 @@ public class Contacts2to3 implements IMigrationScript {
                 String CUR_TABLE = tables.get(pos);
                 if (SQLUtils.existsTable(CUR_TABLE)) {
                     // The two columns are added one at a time; if adding psm fails, lastStatus
-                    // stays added and the remaining tables are skipped. Errors are logged, not
-                    // thrown.
-                    DBManager.execSQL(db, "ALTER TABLE " + CUR_TABLE + " ADD COLUMN lastStatus INTEGER");
-                    DBManager.execSQL(db, "ALTER TABLE " + CUR_TABLE + " ADD COLUMN psm VARCHAR");
+                    // stays added. Errors are logged, not thrown, and the remaining tables are
+                    // still altered.
+                    try {
+                        DBManager.execSQL(db, "ALTER TABLE " + CUR_TABLE + " ADD COLUMN lastStatus INTEGER");
+                        DBManager.execSQL(db, "ALTER TABLE " + CUR_TABLE + " ADD COLUMN psm VARCHAR");
+                    } catch (Exception e) {
+                        Logger.w("contacts update error.", e);
+                    }
                 }
             }
         } catch (Exception e) {
