@@ -20,12 +20,14 @@ public class Contacts3to4 implements IMigrationScript {
 		try {
 			db = DBManager.openWritableDB();
 
-			// The catch sits outside this loop, so one failing ALTER TABLE skips every table after
-			// it.
 			for (int i = 0; i < tablelist.size(); i++) {
 				final String currentTable = tablelist.get(i);
 				if (SQLUtils.existsTable(currentTable)) {
-					DBManager.execSQL(db, "ALTER TABLE " + currentTable + " ADD COLUMN isAutoOTREnable INTEGER");
+					try {
+						DBManager.execSQL(db, "ALTER TABLE " + currentTable + " ADD COLUMN isAutoOTREnable INTEGER");
+					} catch (Exception e) {
+						Logger.w("contacts update error.", e);
+					}
 				}
 			}
 		} catch (Exception e) {
