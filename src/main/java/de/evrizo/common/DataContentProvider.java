@@ -111,10 +111,10 @@ public class DataContentProvider extends ContentProvider {
 						throw new IllegalArgumentException("Unknown URI: " + uri);
 			}
 
-			DBManager.safeClose(db);
-			
 		}catch(Exception ex){
 			Logger.e("Try query DataContentProvider", ex);
+		}finally{
+			DBManager.safeClose(db);
 		}
 		
 		return c;
