@@ -2,6 +2,7 @@ package de.evrizo.im.newvisual;
 
 import android.annotation.TargetApi;
 import android.content.SharedPreferences;
+import android.database.ContentObserver;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.ListPreference;
@@ -29,6 +30,7 @@ public class PreferencesTabletFragment
 	implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 	private SafeProgressDialog deleteProgressDialog;
+	private ContentObserver wifiSleepPolicyObserver;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -70,7 +72,7 @@ public class PreferencesTabletFragment
 		} else if (prefResName.equals("preferences_advanced")) {
 			//get the preference category for the Wifi sleep policy
 			PreferenceCategory wifiSleepCategory = (PreferenceCategory)getPreferenceScreen().findPreference("wifi_sleep_policy_category");
-			Preferences.createWifiPolicyPrefs(getActivity(), wifiSleepCategory);
+			wifiSleepPolicyObserver = Preferences.createWifiPolicyPrefs(getActivity(), wifiSleepCategory);
 			
 			PreferenceCategory watetermarkCategory = (PreferenceCategory)getPreferenceScreen().findPreference("clear_cache_category");
 			Preferences.createClearCachePrefs(getActivity(), deleteProgressDialog, watetermarkCategory);
@@ -133,6 +135,9 @@ public class PreferencesTabletFragment
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (wifiSleepPolicyObserver != null) {
+			getActivity().getContentResolver().unregisterContentObserver(wifiSleepPolicyObserver);
+		}
 		if(getPreferenceScreen() != null && getPreferenceScreen().getSharedPreferences() != null){
 			getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		}
