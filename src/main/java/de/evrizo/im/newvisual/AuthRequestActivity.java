@@ -32,7 +32,7 @@ public class AuthRequestActivity extends IMplusListActivity {
     
  
     private AuthRequestTemplatesAdapter adapter; // The adapter for the list of auth request
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
     
  
     @Override
@@ -197,8 +197,7 @@ public class AuthRequestActivity extends IMplusListActivity {
 
         /**
          * The layout id is passed only to satisfy the constructor, since getView inflates rows
-         * itself. The inflater is static, so it is obtained from the first context and then
-         * shared.
+         * itself. The inflater is obtained from the context that builds this activity's adapter.
          */
         private AuthRequestTemplatesAdapter(Context context) {
             super(context, getViewForElement());
