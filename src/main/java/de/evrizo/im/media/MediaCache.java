@@ -227,10 +227,10 @@ public class MediaCache
 	private int getMediaType(String name)
 	{
 		// The image check runs before the host checks, so a youtube url ending in ".jpg" is type
-		// 1. ".gif" matches anywhere, e.g. ".gif?x=1".
+		// 1.
 		if (name.toLowerCase().endsWith(".jpg") // Check for all possible image format
 				|| name.toLowerCase().endsWith(".jpeg")
-				|| name.toLowerCase().contains(".gif")
+				|| name.toLowerCase().endsWith(".gif")
 				|| name.toLowerCase().endsWith(".png"))
 		{
 			return 1;
