@@ -83,7 +83,7 @@ public class DBMigrationHelper {
 
 				// A missing code or version makes this throw (Hashtable rejects null keys,
 				// parseInt rejects null), which ends the loop and leaves later rows unread.
-				oldVersions.put(row.get("MIGRATION_CODE"), Integer.parseInt((String)row.get("VERSION")));
+				oldVersions.put(row.get("MIGRATION_CODE"), Integer.parseInt(row.get("VERSION")));
 			}
 		} catch (Exception ex) {
 			Logger.e("Can't get current versions for migrations.", ex);

@@ -1402,7 +1402,7 @@ public class TransportManager {
                        (System.currentTimeMillis() - startTime) + " ms");
 
         AvatarManager.getInstance().fillAvatarPaths(matrixContacts, trID);
-        userDescriptor.setAvatarPathAndCacheAvatar((String) AvatarPathHelper.getAvatarPath(userDescriptor.getLogin(),
+        userDescriptor.setAvatarPathAndCacheAvatar(AvatarPathHelper.getAvatarPath(userDescriptor.getLogin(),
                                                                                            userDescriptor.getTrID()).first);
         MessageManager.getInstance().fillIsBlocked(matrixContacts);
         IMplusApp.getContactList().importContacts(trID, lgn, matrixContacts);
@@ -3744,7 +3744,7 @@ public class TransportManager {
                     for (int i = 0; i < size; i++) {
                         Object userKey = users.get(i);
                         if (IMplusApp.getContactList().containsKey(userKey)) {
-                            ContactListElement user = (ContactListElement) IMplusApp.getContactList().get(userKey);
+                            ContactListElement user = IMplusApp.getContactList().get(userKey);
                             Hashtable<String, DialogContent> userDialogs = user.getDialogs();
                             mapDlgIds(userDialogs, clientDlgId, gateDlgId);
                         }

@@ -192,7 +192,7 @@ public class AccountsFragment extends BaseListFragment implements GestureDetecto
 		AccountRow accountRow = null;
 		// Guards against a stale position after the list was rebuilt.
 		if (info.position >= 0 && info.position < adapter.getCount())
-			accountRow = (AccountRow) adapter.getItem(info.position);
+			accountRow = adapter.getItem(info.position);
 		if (accountRow == null)
 			return;
 
@@ -265,7 +265,7 @@ public class AccountsFragment extends BaseListFragment implements GestureDetecto
 				return false;
 			
 			if (info.position >= 0 && info.position < adapter.getCount())
-				accountRow = (AccountRow) adapter.getItem(info.position);
+				accountRow = adapter.getItem(info.position);
 			if (accountRow == null)
 				return super.onContextItemSelected(item);
 			
@@ -324,7 +324,7 @@ public class AccountsFragment extends BaseListFragment implements GestureDetecto
 			}
 		} else {
 			// Relies on lastSelectedMenuPosition still indexing the adapter.
-			AccountRow accountRow = (AccountRow) adapter.getItem(lastSelectedMenuPosition);
+			AccountRow accountRow = adapter.getItem(lastSelectedMenuPosition);
 			if (accountRow == null) { 
 				return super.onContextItemSelected(item);
 			}
@@ -394,7 +394,7 @@ public class AccountsFragment extends BaseListFragment implements GestureDetecto
 					AccountRow rowToUpdate = new AccountRow(login, tr);
 					int position = adapter.getPosition(rowToUpdate);
 					if (position != -1) {
-						AccountRow accountRow = (AccountRow) adapter.getItem(position);
+						AccountRow accountRow = adapter.getItem(position);
 
 						accountRow.setState(transportDescriptor.getState());
 
@@ -534,7 +534,7 @@ public class AccountsFragment extends BaseListFragment implements GestureDetecto
 
 		if (parent instanceof ListView) {
 			try {
-				AccountRow accountRow = (AccountRow) adapter.getItem(position);
+				AccountRow accountRow = adapter.getItem(position);
 				if (accountRow == null) {
 					return;
 				}
@@ -610,7 +610,7 @@ public class AccountsFragment extends BaseListFragment implements GestureDetecto
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		if (parent instanceof ListView) {
-			AccountRow accountRow = (AccountRow) adapter.getItem(position);
+			AccountRow accountRow = adapter.getItem(position);
 			if (accountRow == null) {
 				return true;
 			}
@@ -1210,7 +1210,7 @@ public class AccountsFragment extends BaseListFragment implements GestureDetecto
 	private void setStateToAll(int state) {
 		int count = adapter.getCount();
 		for (int position = 0; position < count; position++) {
-			AccountRow accountRow = (AccountRow) adapter.getItem(position);
+			AccountRow accountRow = adapter.getItem(position);
 			// Web, disabled and state-1 rows keep their state.
 			if (!TransportManager.isWebTransport(accountRow.getTr()) && !accountRow.isDisable() 
 				&& accountRow.getState() != 1) {

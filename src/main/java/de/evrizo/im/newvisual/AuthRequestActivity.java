@@ -208,7 +208,7 @@ public class AuthRequestActivity extends IMplusListActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            AuthRequest template = (AuthRequest) getItem(position);
+            AuthRequest template = getItem(position);
 
             View view;
             AuthRequestHolder holder;

@@ -198,7 +198,7 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
             MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.device_contact_context, menu);
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            DeviceContact contact = (DeviceContact) adapter.getItem(info.position);
+            DeviceContact contact = adapter.getItem(info.position);
             menu.setHeaderTitle(contact.getName());
         }
 

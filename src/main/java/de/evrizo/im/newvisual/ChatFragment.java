@@ -3218,7 +3218,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
     private void setLastSeen(UserInfo info) {
 
         if (info != null && info.getHashtable().containsKey("lastSeen")) {
-            lastSeen = parseLastSeen((String)info.getHashtable().get("lastSeen"));
+            lastSeen = parseLastSeen(info.getHashtable().get("lastSeen"));
             IMplusApp.mHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -586,7 +586,7 @@ public class ContactInfoActivity extends IMplusActivity {
         for (int i = 0, k = predefinedParameters.length; i < k; i++) {
             String param = predefinedParameters[i];
             if (toDraw.containsKey(param)) {
-                drawAdditionalField(param, (String) userInfo.getHashtable().get(param), i);
+                drawAdditionalField(param, userInfo.getHashtable().get(param), i);
                 toDraw.remove(param);
             }
         }

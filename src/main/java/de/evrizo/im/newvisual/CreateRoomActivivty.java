@@ -240,7 +240,7 @@ public class CreateRoomActivivty extends IMplusActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             final LayoutInflater inflater = activity.getLayoutInflater();
-            final View spinView = (View) inflater.inflate(R.layout.ver4_spinner_item_witn_icon, null);
+            final View spinView = inflater.inflate(R.layout.ver4_spinner_item_witn_icon, null);
             final TextView textView = (TextView) spinView.findViewById(R.id.spinnerEntryItemText);
             final TransportDescriptor attrElementDescriptor;
             final ImageView transIcon = (ImageView) spinView.findViewById(R.id.spinnerEntryItemIcon);
@@ -258,7 +258,7 @@ public class CreateRoomActivivty extends IMplusActivity {
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             final LayoutInflater inflater = activity.getLayoutInflater();
-            final View spinView = (View) inflater.inflate(R.layout.ver4_spinner_dropdown_item_witn_icon, null);
+            final View spinView = inflater.inflate(R.layout.ver4_spinner_dropdown_item_witn_icon, null);
             final CheckedTextView textView = (CheckedTextView) spinView.findViewById(R.id.spinnerEntryItemText);
             final TransportDescriptor attrElementDescriptor;
             // Marks the row matching the last position reported by onItemSelected, not the

@@ -64,7 +64,7 @@ public class HttpUploadNotification extends Notification {
     if(progress > uploadDesc.fileSize) this.progress = (int) uploadDesc.fileSize;
     // For fileSize 2000 and 150 bytes this gives 7.5, rounded to 8. With fileSize 0, progress is
     // clamped to 0 and 0/0 gives NaN, which rounds to 0, so nothing is ever redrawn.
-    int currentPercent = Math.round((float)(progress / (float)uploadDesc.fileSize * 100));
+    int currentPercent = Math.round(progress / (float)uploadDesc.fileSize * 100);
     if(currentPercent <= currPercent) return; // too small to be noticeable
     // The threshold moves by 5 per redraw, not to the current value. At 8% it becomes 5, so a
     // following 7% still redraws. After 20 redraws it reaches 100, so there are never more than

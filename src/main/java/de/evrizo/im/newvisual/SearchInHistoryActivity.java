@@ -115,7 +115,7 @@ public class SearchInHistoryActivity extends IMplusActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				final HistoryDate historyDate = (HistoryDate) mDateAdapter.getItem(position);
+				final HistoryDate historyDate = mDateAdapter.getItem(position);
 				loadHistoryForDate(historyDate.getStartTime(), historyDate.getEndTime(), historyDate.getPhrase());
 
 			}

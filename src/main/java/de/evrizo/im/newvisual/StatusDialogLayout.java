@@ -141,19 +141,19 @@ public class StatusDialogLayout extends LinearLayout
             }
 
             if (status == 5) {
-               if (!SettingsManager.getBooleanProperty("DONNOT_SHOW_INV_STATUS_NOTIF", false) && IMplusApp.getTransport().hasAccountWithUnsupportedStatus((byte) status)) {
+               if (!SettingsManager.getBooleanProperty("DONNOT_SHOW_INV_STATUS_NOTIF", false) && IMplusApp.getTransport().hasAccountWithUnsupportedStatus(status)) {
                   if (!currentActivity.isFinishing()) {
                      currentActivity.showDialog(7);
                   }
                }
             } else if (status == 3) {
-               if (!SettingsManager.getBooleanProperty("DONNOT_SHOW_DND_STATUS_NOTIF", false) && IMplusApp.getTransport().hasAccountWithUnsupportedStatus((byte) status)) {
+               if (!SettingsManager.getBooleanProperty("DONNOT_SHOW_DND_STATUS_NOTIF", false) && IMplusApp.getTransport().hasAccountWithUnsupportedStatus(status)) {
                   if (!currentActivity.isFinishing()) {
                      currentActivity.showDialog(9);
                   }
                }
             } else if (status == 2) {
-               if (!SettingsManager.getBooleanProperty("awaystatusnotif", false) && IMplusApp.getTransport().hasAccountWithUnsupportedStatus((byte) status)) {
+               if (!SettingsManager.getBooleanProperty("awaystatusnotif", false) && IMplusApp.getTransport().hasAccountWithUnsupportedStatus(status)) {
                   if (!currentActivity.isFinishing()) {
                      currentActivity.showDialog(37);
                   }

@@ -231,7 +231,7 @@ public class ProtocolCommand {
       toStringBuf.setLength( 0 );
       toStringBuf.append( _commandName );
       while ( it.hasNext() ) {
-         Map.Entry<String, Object> pairs = (Map.Entry<String, Object>) it.next();
+         Map.Entry<String, Object> pairs = it.next();
          String key = pairs.getKey();
          Object val = pairs.getValue();
          toStringBuf.append( " " ).append( key ).append( "(" );

@@ -345,7 +345,7 @@ public class DialogContent {
 		boolean hasUnreadMsgs = false;
 		Enumeration<Message> messagesEnumeration = messages.elements();
 		while (messagesEnumeration.hasMoreElements()) {
-			Message currentMessage = (Message) messagesEnumeration.nextElement();
+			Message currentMessage = messagesEnumeration.nextElement();
 			if (!currentMessage.isRead()) {
 				hasUnreadMsgs = true;
 			}
@@ -709,7 +709,7 @@ public class DialogContent {
 	public Message getLastMessage() {
 		Message ret = null;
 		if (!messages.isEmpty()) {
-			ret = (Message) messages.lastElement();
+			ret = messages.lastElement();
 		}
 
 		return ret;
@@ -718,7 +718,7 @@ public class DialogContent {
 	public long getLastMessageTimeStamp() {
 		long ret = 0;
 		if (!messages.isEmpty()) {
-			ret = ((Message) messages.lastElement()).getDate();
+			ret = messages.lastElement().getDate();
 		}
 
 		return ret;
@@ -915,7 +915,7 @@ public class DialogContent {
 	public Message findMessageById(String msgId) {
 
 		for (int i = messages.size() - 1; i >= 0; i--) {
-			Message m = (Message) messages.get(i);
+			Message m = messages.get(i);
 
 			if (m == null) {
 				continue;
@@ -930,7 +930,7 @@ public class DialogContent {
 
 	public Message findOutgoingMessageById(String msgId) {
 		for (int i = messages.size() - 1; i >= 0; i--) {
-			Message m = (Message) messages.get(i);
+			Message m = messages.get(i);
 
 			if (m == null) {
 				continue;

@@ -389,7 +389,7 @@ public class AvatarManager {
     public static boolean hasAvatar(String id, char trans, String plogin) {
         // The first element of the pair is the path, and a non-empty path means an avatar is
         // stored.
-        return StringUtils.isNotEmpty((String) AvatarPathHelper.getAvatarPath(id, trans, plogin).first);
+        return StringUtils.isNotEmpty(AvatarPathHelper.getAvatarPath(id, trans, plogin).first);
     }
 
     /**
@@ -880,7 +880,7 @@ public class AvatarManager {
      *  @return Изображение
      */
     public static BitmapDrawable getAvatarForAccount(String myLogin, char trans) {
-        String avatarPath = AvatarPathHelper.modifyFilePath(1, (String) AvatarPathHelper.getAvatarPath(myLogin, trans).first);
+        String avatarPath = AvatarPathHelper.modifyFilePath(1, AvatarPathHelper.getAvatarPath(myLogin, trans).first);
 
         if (StringUtils.isNotEmpty(avatarPath)) {
             ImageLoadResult bitmap = mImagesStorage.loadImage(myLogin + trans + "_big", avatarPath, mFileImageLoaderBig);
