@@ -59,27 +59,9 @@ public class OTRChatTest {
 
 	@Test
 	public void startedOTRMakesChatSecureAndMessageLeavesEncrypted() throws Exception {
-		gate = GateLogon.startGate();
-		gate.addContact('J', ALICE, BOB, "Bob", "Friends");
-		bob = GateLogon.otherClient(gate, BOB);
-		bobOtr = bobsOtrClient();
-		PhoneMainActivity home = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
-		GateLogon.logOn(ALICE);
+		final ChatFragmentActivity chat = chatWithBob();
 
-		// the user opens the chat with Bob from the Contacts tab
-		ContactsFragment contacts = null;
-		for (Object f : home.getSupportFragmentManager().getFragments()) {
-			if (f instanceof ContactsFragment) contacts = (ContactsFragment) f;
-		}
-		final ListView list = contacts.getListView();
-		assertTrue(GateLogon.until(() -> findText(list, "Bob") != null));
-		View row = findText(list, "Bob");
-		int pos = list.getPositionForView(row);
-		list.performItemClick(row, pos, pos);
-		final ChatFragmentActivity chat = Robolectric.buildActivity(ChatFragmentActivity.class,
-				shadowOf(home).getNextStartedActivity()).setup().get();
-
-		// and picks "start encrypted chat" from its menu
+		// the user picks "start encrypted chat" from the chat's menu
 		Menu menu = new RoboMenu(chat);
 		chat.onCreateOptionsMenu(menu);
 		chat.onPrepareOptionsMenu(menu);
@@ -110,25 +92,7 @@ public class OTRChatTest {
 
 	@Test
 	public void otrStartedByContactMakesChatSecureAndShowsHisMessage() throws Exception {
-		gate = GateLogon.startGate();
-		gate.addContact('J', ALICE, BOB, "Bob", "Friends");
-		bob = GateLogon.otherClient(gate, BOB);
-		bobOtr = bobsOtrClient();
-		PhoneMainActivity home = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
-		GateLogon.logOn(ALICE);
-
-		// the user opens the chat with Bob from the Contacts tab
-		ContactsFragment contacts = null;
-		for (Object f : home.getSupportFragmentManager().getFragments()) {
-			if (f instanceof ContactsFragment) contacts = (ContactsFragment) f;
-		}
-		final ListView list = contacts.getListView();
-		assertTrue(GateLogon.until(() -> findText(list, "Bob") != null));
-		View row = findText(list, "Bob");
-		int pos = list.getPositionForView(row);
-		list.performItemClick(row, pos, pos);
-		final ChatFragmentActivity chat = Robolectric.buildActivity(ChatFragmentActivity.class,
-				shadowOf(home).getNextStartedActivity()).setup().get();
+		final ChatFragmentActivity chat = chatWithBob();
 
 		// Bob's OTR client sends the query; the key exchange runs until the chat is secure
 		bobOtr.startSession();
@@ -151,6 +115,29 @@ public class OTRChatTest {
 		chat.onOptionsItemSelected(menu.findItem(R.id.chatMenuFinishOTR));
 		chat.onOptionsItemSelected(menu.findItem(R.id.menuCloseChat));
 		assertTrue(GateLogon.until(() -> chat.isFinishing()));
+	}
+
+	/** Alice logged on with Bob (and his OTR client) in her list; she opens the chat with Bob from the Contacts tab. */
+	private ChatFragmentActivity chatWithBob() throws Exception {
+		gate = GateLogon.startGate();
+		gate.addContact('J', ALICE, BOB, "Bob", "Friends");
+		bob = GateLogon.otherClient(gate, BOB);
+		bobOtr = bobsOtrClient();
+		PhoneMainActivity home = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
+		GateLogon.logOn(ALICE);
+
+		// the user opens the chat with Bob from the Contacts tab
+		ContactsFragment contacts = null;
+		for (Object f : home.getSupportFragmentManager().getFragments()) {
+			if (f instanceof ContactsFragment) contacts = (ContactsFragment) f;
+		}
+		final ListView list = contacts.getListView();
+		assertTrue(GateLogon.until(() -> findText(list, "Bob") != null));
+		View row = findText(list, "Bob");
+		int pos = list.getPositionForView(row);
+		list.performItemClick(row, pos, pos);
+		return Robolectric.buildActivity(ChatFragmentActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
 	}
 
 	/** Bob's OTR client: an otr4j session whose output goes to the stand-in over Bob's socket. */
