@@ -50,6 +50,8 @@ public class BeepInviteTest {
 		// the settings and the tablet flag are static, as in one process; the next test starts as a phone
 		SettingsManager.setIntProperty("enforced_ui_style", 0);
 		ReflectionHelpers.callStaticMethod(IMplusApp.class, "calculateIsTabletUi");
+		// the next test goes on in this JVM: no exit at Robolectric's onTerminate, whose threads would close the shared database
+		ReflectionHelpers.setField(ExitApplicationProcessor.getInstance(), "exitState", true);
 	}
 
 	@Test
@@ -78,7 +80,7 @@ public class BeepInviteTest {
 	}
 	@Test
 	public void severalContactsAreAskedAboutThenOneSmsGoesToAll() throws Exception {
-		// the other test's end (onTerminate) leaves an exit state that a new process would not have
+		// the other test's tearDown leaves an exit state that a new process would not have
 		ReflectionHelpers.setStaticField(ExitApplicationProcessor.class, "instance", null);
 		Application app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
