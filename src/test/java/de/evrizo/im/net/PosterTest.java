@@ -55,6 +55,8 @@ public class PosterTest {
 	@After
 	public void close() throws IOException {
 		IMplusApp.getTransport().stopTransport(false);
+		// the next test goes on in this JVM: no exit at Robolectric's onTerminate, whose threads would close the shared database
+		ReflectionHelpers.setField(ExitApplicationProcessor.getInstance(), "exitState", true);
 		if (socket != null) socket.close();
 		server.close();
 	}

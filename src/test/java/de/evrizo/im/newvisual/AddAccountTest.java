@@ -22,10 +22,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.Socket;
 import java.util.Hashtable;
 
+import de.evrizo.im.base.ExitApplicationProcessor;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.newvisual.model.AccountRow;
 import de.evrizo.im.newvisual.model.SimpleIconifiedText;
@@ -47,6 +49,8 @@ public class AddAccountTest {
 	@After
 	public void tearDown() throws Exception {
 		IMplusApp.getTransport().stopTransport(false);
+		// the next test goes on in this JVM: no exit at Robolectric's onTerminate, whose threads would close the shared database
+		ReflectionHelpers.setField(ExitApplicationProcessor.getInstance(), "exitState", true);
 		if (bob != null) bob.close();
 		if (gate != null) gate.stop();
 		// the class's tests share one database: the next one starts without these accounts

@@ -37,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import de.evrizo.im.base.ExitApplicationProcessor;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.util.avatars.AvatarManager;
 import de.evrizo.im.util.avatars.AvatarPathHelper;
@@ -57,6 +59,8 @@ public class AvatarTest {
 	@After
 	public void tearDown() throws Exception {
 		IMplusApp.getTransport().stopTransport(false);
+		// the next test goes on in this JVM: no exit at Robolectric's onTerminate, whose threads would close the shared database
+		ReflectionHelpers.setField(ExitApplicationProcessor.getInstance(), "exitState", true);
 		if (bob != null) bob.close();
 		if (gate != null) gate.stop();
 	}

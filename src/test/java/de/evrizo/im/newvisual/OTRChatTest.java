@@ -32,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.util.ReflectionHelpers;
 
+import de.evrizo.im.base.ExitApplicationProcessor;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.visual.PhoneMainActivity;
 import de.evrizo.impluslite.R;
@@ -53,6 +55,8 @@ public class OTRChatTest {
 	@After
 	public void tearDown() throws Exception {
 		IMplusApp.getTransport().stopTransport(false);
+		// the next test goes on in this JVM: no exit at Robolectric's onTerminate, whose threads would close the shared database
+		ReflectionHelpers.setField(ExitApplicationProcessor.getInstance(), "exitState", true);
 		if (bob != null) bob.close();
 		if (gate != null) gate.stop();
 	}

@@ -24,6 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import de.evrizo.im.base.ExitApplicationProcessor;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.im.visual.TabletMainActivity;
@@ -42,6 +43,8 @@ public class TabletChatTest {
 	@After
 	public void tearDown() throws Exception {
 		IMplusApp.getTransport().stopTransport(false);
+		// the next test goes on in this JVM: no exit at Robolectric's onTerminate, whose threads would close the shared database
+		ReflectionHelpers.setField(ExitApplicationProcessor.getInstance(), "exitState", true);
 		if (bob != null) bob.close();
 		if (carol != null) carol.close();
 		if (gate != null) gate.stop();
