@@ -611,9 +611,8 @@ public abstract class AdServerRequest implements AdServerRequestInterface {
         
         if (OpenUDID != null) {
                 synchronized (parameters) {
-                        // Writes the key "openUDID". Map keys are case-sensitive, so this entry is
-                        // separate from the "openudid" one that getOpenUDID reads.
-                        parameters.put(parameter_openUDID, OpenUDID);
+                        // Writes the key "openudid", the one getOpenUDID reads.
+                        parameters.put(parameter_openudid, OpenUDID);
                 }
         }
         return this;

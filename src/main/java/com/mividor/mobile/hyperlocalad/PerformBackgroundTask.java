@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLConnection;
 
 public class PerformBackgroundTask extends AsyncTask<URL, Void, String> {
 	final HyperLocalAdView adView;
@@ -17,7 +18,11 @@ public class PerformBackgroundTask extends AsyncTask<URL, Void, String> {
 		BufferedReader br = null;
 
         try {
-        	br = new BufferedReader(new InputStreamReader(urls[0].openStream(), "UTF-8"));
+        	// a stalled server ends the task, and with it mProcessing, instead of holding the queue
+        	URLConnection connection = urls[0].openConnection();
+        	connection.setConnectTimeout(30000);
+        	connection.setReadTimeout(30000);
+        	br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
         	String inputLine;
         	while ((inputLine = br.readLine()) != null){
 				sb.append(inputLine).append('\n');

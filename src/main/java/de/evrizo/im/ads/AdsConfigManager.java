@@ -241,6 +241,8 @@ public class AdsConfigManager implements ConfigManagerInterface, IpToLocationLis
 	private void parseAdsConfig(String xml) {
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// the handler matches elements and attributes by their local names
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 
 			XMLReader xr = sp.getXMLReader();

@@ -109,6 +109,8 @@ public class IpToLocationManager {
         try {
             IPToLocationConfigParsingHandler handler = new IPToLocationConfigParsingHandler();
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // the handler matches elements and attributes by their local names
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             xr.setContentHandler(handler);

@@ -23,8 +23,8 @@ public class BannerURL {
      * The two templates differ only in host. The five %s slots are api key, loc, visitor id, ip
      * and user agent, in that order.
      */
-    private static final String QA_DISPLAY_API_URL = "http://qa-display-api.ads.example/display/v1/ad?apikey=%s&loc=%s&visitorid=%s&ip=%s&useragent=%s&platform=Android&product=POPCAT_V3";
-    private static final String PROD_DISPLAY_API_URL = "http://display-api.ads.example/display/v1/ad?apikey=%s&loc=%s&visitorid=%s&ip=%s&useragent=%s&platform=Android&product=POPCAT_V3";
+    private static final String QA_DISPLAY_API_URL = "https://qa-display-api.ads.example/display/v1/ad?apikey=%s&loc=%s&visitorid=%s&ip=%s&useragent=%s&platform=Android&product=POPCAT_V3";
+    private static final String PROD_DISPLAY_API_URL = "https://display-api.ads.example/display/v1/ad?apikey=%s&loc=%s&visitorid=%s&ip=%s&useragent=%s&platform=Android&product=POPCAT_V3";
     HyperLocalAdDelegate mHyperLocalAdDelegate;
     Context mContext;
     String mUserAgent;
