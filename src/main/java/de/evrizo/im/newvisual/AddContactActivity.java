@@ -420,8 +420,8 @@ public class AddContactActivity extends IMplusActivity {
             contactid = addid.getText().toString().trim();
             nickname = addname.getText().toString().trim();
             String temp;
-            // Uses an empty group name when the spinner shows no group.
-            group = groups.getChildCount() > 0 ? groups.getSelectedItem().toString() : "";
+            // Uses an empty group name when the spinner holds no group, shown or hidden.
+            group = groups.getCount() > 0 ? groups.getSelectedItem().toString() : "";
 
             if (transportID == 'G' && contactid != null && !contactid.endsWith("@gmail.com")) {
                 temp = contactid + "@gmail.com";
@@ -450,7 +450,7 @@ public class AddContactActivity extends IMplusActivity {
                     return;
                 }
 
-                IMplusApp.getTransport().sendAddContact(transportID, selectedAccount, addid.getText().toString().trim(), nickname, group);
+                IMplusApp.getTransport().sendAddContact(transportID, selectedAccount, id, nickname, group);
 
                 finish();
             } else {

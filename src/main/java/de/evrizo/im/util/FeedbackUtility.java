@@ -149,7 +149,7 @@ public class FeedbackUtility {
                 String deviceLang = Locale.getDefault().getLanguage();
                 String imei = SettingsManager.getIMEI();
                 
-                String REPORT_URL = new StringBuilder("http://www.support.example/en/support_device/support_form_android.php?form_type=gen&app_shname=im&platform_shname=android&app_ver=")
+                String REPORT_URL = new StringBuilder("https://www.support.example/en/support_device/support_form_android.php?form_type=gen&app_shname=im&platform_shname=android&app_ver=")
                     .append(version)
                     .append("&support_email=")
                     .append("android@mail.example")
@@ -295,7 +295,7 @@ public class FeedbackUtility {
                 
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("http://www.support.example/en/support_device/logs_uploader.php");
+            URL url = new URL("https://www.support.example/en/support_device/logs_uploader.php");
             conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.net.Socket;
 import java.util.ArrayList;
@@ -26,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.evrizo.im.base.ExitApplicationProcessor;
@@ -96,6 +102,26 @@ public class ContactListTest {
 
 		assertTrue(GateLogon.until(() -> shown(contacts).contains("Dave: Offline")));
 		assertTrue(gate.received().contains("Add tr(J) id(dave@example.org) lgn(" + ALICE + ") nick(Dave) grpid(Work)"));
+	}
+
+	@Test
+	public void groupCreatedForAccountWithoutGroupsTakesTheContact() throws Exception {
+		gate = GateLogon.startGate();
+		ActivityController<PhoneMainActivity> home = Robolectric.buildActivity(PhoneMainActivity.class).setup();
+		GateLogon.logOn(ALICE);
+		contactsTab(home.get()).onOptionsItemSelected(new RoboMenuItem(R.id.menuAddContact));
+		AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class,
+				shadowOf(home.get()).getNextStartedActivity()).setup().get();
+		add.findViewById(R.id.add_group_btn).performClick();
+		AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) ((ViewGroup) create.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Work");
+		create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		((EditText) add.findViewById(R.id.addid)).setText("dave@example.org");
+		((EditText) add.findViewById(R.id.addname)).setText("Dave");
+		add.findViewById(R.id.add_contact_btn).performClick();
+		assertTrue(GateLogon.until(() -> gate.received().contains(
+				"Add tr(J) id(dave@example.org) lgn(" + ALICE + ") nick(Dave) grpid(Work)")));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,9 +113,9 @@ public class OutsideHostsTest {
 		assertTrue(GateLogon.until(() -> (form[0] = shadowOf(accounts).getNextStartedActivity()) != null));
 		assertEquals(Intent.ACTION_VIEW, form[0].getAction());
 		String page = form[0].getDataString();
-		assertTrue(page, page.startsWith("http://www.support.example/en/support_device/support_form_android.php?"));
+		assertTrue(page, page.startsWith("https://www.support.example/en/support_device/support_form_android.php?"));
 		String log = Uri.parse(page).getQueryParameter("gzlog_url");
-		assertTrue(log, log.matches("http://www\\.support\\.example/files/\\d+/implus_android_log\\.gz"));
+		assertTrue(log, log.matches("https://www\\.support\\.example/files/\\d+/implus_android_log\\.gz"));
 		String text = new String(new GZIPInputStream(new ByteArrayInputStream(fetch(log, null))).readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(text.contains("Uploading logs to support servers"));
 	}
@@ -128,6 +130,29 @@ public class OutsideHostsTest {
 	@Test
 	public void googleAccountSignsInAndLogsOnWithIssuedTokens() throws Exception {
 		gate = GateLogon.startGate(80, 443);
+		GtalkConfActivity conf = signInCarol();
+		// the gate checked the tokens the sign-in issued
+		String tokens = "accessToken=" + SettingsManager.getAccesToken("gtalk_accestoken", "carol@gmail.com") + "&refreshToken="
+				+ SettingsManager.getRefreshToken("gtalk_refreshtoken", "carol@gmail.com");
+		assertTrue(gate.received().stream().anyMatch(l -> l.startsWith("Login tr(G) lgn(carol@gmail.com)") && l.contains(tokens)));
+		assertEquals("carol@gmail.com", ((TextView) conf.findViewById(R.id.login)).getText().toString());
+	}
+
+	@Test
+	public void contactAddedToGoogleAccountByNameAloneGetsTheMailDomain() throws Exception {
+		gate = GateLogon.startGate(80, 443);
+		signInCarol();
+		PhoneMainActivity home = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
+		ContactListTest.contactsTab(home).onOptionsItemSelected(new RoboMenuItem(R.id.menuAddContact));
+		AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		((EditText) add.findViewById(R.id.addid)).setText("dave");
+		((EditText) add.findViewById(R.id.addname)).setText("Dave");
+		add.findViewById(R.id.add_contact_btn).performClick();
+		assertTrue(GateLogon.until(() -> gate.received().contains("Add tr(G) id(dave@gmail.com) lgn(carol@gmail.com) nick(Dave)")));
+	}
+
+	/** From the services grid: Google, sign in, the page names the account "carol" and allows; the account logs on. */
+	private GtalkConfActivity signInCarol() throws Exception {
 		TransportsGridActivity grid = Robolectric.buildActivity(TransportsGridActivity.class).setup().get();
 		GridView gv = grid.findViewById(R.id.fragment_web_transports_grid_view_bottom);
 		int g = 0;
@@ -155,15 +180,12 @@ public class OutsideHostsTest {
 			}
 		}, done);
 
-		// the account is saved and logs on at the gate with the tokens the sign-in issued (the gate checks them there)
+		// the account is saved and logs on at the gate
 		assertTrue(GateLogon.until(oauth::isFinishing));
 		assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
 		assertTrue(GateLogon.until(() -> IMplusApp.getTransport().isConnected('G', "carol@gmail.com")));
-		String tokens = "accessToken=" + SettingsManager.getAccesToken("gtalk_accestoken", "carol@gmail.com") + "&refreshToken="
-				+ SettingsManager.getRefreshToken("gtalk_refreshtoken", "carol@gmail.com");
-		assertTrue(gate.received().stream().anyMatch(l -> l.startsWith("Login tr(G) lgn(carol@gmail.com)") && l.contains(tokens)));
 		shadowOf(conf).receiveResult(signIn, Activity.RESULT_OK, shadowOf(oauth).getResultIntent());
-		assertEquals("carol@gmail.com", ((TextView) conf.findViewById(R.id.login)).getText().toString());
+		return conf;
 	}
 
 	/** Alice logs on, Bob writes to her from his client, which stays signed in, and she opens the chat from her home screen. */
