@@ -84,8 +84,8 @@ public class EditGlobalStatusActivity extends BaseFragmentActivity {
         private Bundle extras;
         
         /**
-         * Used when the framework recreates the fragment. extras stays null, so onActivityCreated
-         * keeps id at 0 and treats the status as unset (-1).
+         * Used when the framework recreates the fragment. onActivityCreated then reads the extras
+         * back from the fragment's arguments.
          */
         public EditGlobalStatusFragment() {
             
@@ -93,6 +93,7 @@ public class EditGlobalStatusActivity extends BaseFragmentActivity {
         
         public EditGlobalStatusFragment(Bundle extras) {
             this.extras = extras;
+            setArguments(extras);
         }
         
         private EditText psmBox = null;
@@ -122,6 +123,7 @@ public class EditGlobalStatusActivity extends BaseFragmentActivity {
             // wired, and the spinner starts at the current global status.
             byte status = -1;
             String psm = "";
+            extras = getArguments();
             if (extras != null) {
                
                 if (extras.containsKey("globalstatusid")){
@@ -204,13 +206,13 @@ public class EditGlobalStatusActivity extends BaseFragmentActivity {
         }
        
         /**
-         * Exact, case-sensitive match against every stored status, including the one being edited.
-         * Saving an edit with unchanged text is therefore refused.
+         * Exact, case-sensitive match against every stored status but the one being edited, so an
+         * edit may keep its text.
          */
         private boolean checkTitle(String newTitle){
             final ArrayList<StoredStatus> statuses = StatusManager.getInstance().getStatusesFromDB();
             for(int i = 0; i < statuses.size(); i++){
-                if (StringUtils.equals(statuses.get(i).getText(), newTitle)){
+                if (statuses.get(i).getId() != id && StringUtils.equals(statuses.get(i).getText(), newTitle)){
                     return true;
                 }
             }
