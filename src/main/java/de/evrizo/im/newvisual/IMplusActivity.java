@@ -255,7 +255,7 @@ public abstract class IMplusActivity extends AppCompatActivity {
         return dialog;
     }
     /**
-     * Same layout and flow as createLeaveConferenceDialog, but button1 destroys the room.
+     * Same layout and flow as createLeaveConferenceDialog, but button1 and button3 destroy the room.
      */
     public static SafeDialog createDestroyRoomDialog(final Activity activity,  final DialogContent dialogCnt) {
         final LinearLayout layout = (LinearLayout) ThemeUtils.getInflater(activity).inflate(R.layout.ver4_dialog_with_3buttons_alert, null);
@@ -305,7 +305,7 @@ public abstract class IMplusActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Logger.i("Don't ask again");
                 SettingsManager.setBooleanProperty("leaveconferencedialogshow", false);
-                dialogCnt.leaveConference();
+                dialogCnt.destroyRoom();
                 UIUtils.safeDialogCancel(dialog);
                 if (activity instanceof ChatFragmentActivity) {
                     activity.finish();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ContextMenu;
@@ -27,7 +28,9 @@ import org.robolectric.util.ReflectionHelpers;
 import de.evrizo.im.base.ExitApplicationProcessor;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.newvisual.model.DialogContent;
+import de.evrizo.im.util.managers.ConferenceStore;
 import de.evrizo.im.util.managers.DialogManager;
+import de.evrizo.im.util.managers.MessageManager;
 import de.evrizo.im.visual.PhoneMainActivity;
 import de.evrizo.im.visual.adapters.ChatsAdapter;
 import de.evrizo.impluslite.R;
@@ -106,6 +109,21 @@ public class ConferenceTest {
 		assertTrue(GateLogon.until(() -> gate.sent().toString().contains("Bye tr(J) lgn(" + BOB + ") id(" + ALICE + ") dlgid(" + room + ")")));
 		assertTrue(gate.received().contains("Leave tr(J) dlgid(" + room + ") lgn(" + ALICE + ")"));
 		assertTrue(GateLogon.until(() -> conferenceRow() == null));
+	}
+
+	@Test
+	public void hiddenConferenceWithUnreadMessageComesBackAtTheNextStart() throws Exception {
+		// the user looks into the conference and goes back, which stores it; then Bob writes, and the user hides it
+		String room = conf.getDialogID();
+		shadowOf(chats.getListView()).performItemClick(position(conf));
+		Robolectric.buildActivity(ChatFragmentActivity.class, shadowOf(chats.getActivity()).getNextStartedActivity()).setup().pause().stop();
+		assertTrue(GateLogon.until(() -> ConferenceStore.getInstance().getGroupChatDialog('J', ALICE, room) != null));
+		GateLogon.send(bob, "Msg tr(J) lgn(" + BOB + ") dlgid(" + room + ") text(Hi all) msgId(B2)");
+		assertTrue(GateLogon.until(() -> conf.getNewMessageCount() == 1));
+		ChatsFragment.doHideConference(conf);
+		// what the next start restores from the stored unread rows
+		assertTrue(GateLogon.until(() -> MessageManager.getInstance().getUnreadMsgDialog('J', ALICE).stream()
+				.anyMatch(d -> room.equals(d.getDialogID()) && !d.isHidden())));
 	}
 
 	private static String names(ListView list) {

@@ -12,6 +12,7 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import de.evrizo.im.base.ExitApplicationProcessor;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.newvisual.model.DialogContent;
 import de.evrizo.im.util.managers.DialogManager;
+import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.im.visual.PhoneMainActivity;
 import de.evrizo.im.visual.adapters.ChatsAdapter;
 import de.evrizo.impluslite.R;
@@ -77,6 +79,7 @@ public class RoomsTest {
 		// onTerminate's exit runs on threads whose last step, closing the app's database for good,
 		// would land in the next test of this class
 		ReflectionHelpers.setField(ExitApplicationProcessor.getInstance(), "exitState", true);
+		SettingsManager.setBooleanProperty("leaveconferencedialogshow", true); // "don't ask again" would hold for the next test
 		if (bob != null) bob.close();
 		if (gate != null) gate.stop();
 	}
@@ -104,11 +107,7 @@ public class RoomsTest {
 		assertTrue(chatsRow("lounge@conference.gate.local").isConference());
 
 		// the room's own chat offers its participants and leaving; leaving tells the gate
-		ListView list = chats.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((ChatsAdapter) list.getAdapter()).getChild(i) == chatsRow("lounge@conference.gate.local")) shadowOf(list).performItemClick(i);
-		}
-		ChatFragmentActivity chat = Robolectric.buildActivity(ChatFragmentActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		ChatFragmentActivity chat = openChat("lounge@conference.gate.local");
 		Menu menu = new RoboMenu(chat);
 		chat.onCreateOptionsMenu(menu);
 		chat.onPrepareOptionsMenu(menu);
@@ -167,6 +166,38 @@ public class RoomsTest {
 		assertFalse(find.isFinishing());
 		assertEquals(View.VISIBLE, find.findViewById(R.id.discover_rooms).getVisibility());
 		assertFalse(gate.received().toString().contains("Chat action(discover)"));
+	}
+
+	@Test
+	public void ownRoomDestroyedWithoutAskingAgainIsDestroyedAtTheGate() throws Exception {
+		chats.onOptionsItemSelected(new RoboMenuItem(R.id.menuCreateRoom));
+		CreateRoomActivivty create = Robolectric.buildActivity(CreateRoomActivivty.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		((EditText) create.findViewById(R.id.xmpp_name)).setText("Team Room");
+		((CheckBox) create.findViewById(R.id.xmpp_persistent)).setChecked(true);
+		create.findViewById(R.id.create_room_btn).performClick();
+		String room = "room1@conference.gate.local";
+		assertTrue(GateLogon.until(() -> chatsRow(room) != null && chatsRow(room).isPersistent()));
+		GateLogon.send(bob, "Chat action(join) tr(J) lgn(" + BOB + ") nick(Bob) dlgid(" + room + ")");
+		assertTrue(GateLogon.until(() -> chatsRow(room).getUsers().size() > 0));
+
+		// the room's chat, with Bob in it: Destroy room → "don't ask again"
+		ChatFragmentActivity chat = openChat(room);
+		Menu menu = new RoboMenu(chat);
+		chat.onCreateOptionsMenu(menu);
+		chat.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.menuDestroyRoom).isVisible());
+		chat.onOptionsItemSelected(menu.findItem(R.id.menuDestroyRoom));
+		ShadowDialog.getLatestDialog().findViewById(R.id.button3).performClick();
+		assertTrue(GateLogon.until(() -> gate.received().contains("Chat action(destroy) tr(J) lgn(" + ALICE + ") dlgid(" + room + ")")));
+	}
+
+	/** Opens the chat of a dialog from its row in the chats tab. */
+	private ChatFragmentActivity openChat(String dialogId) {
+		ListView list = chats.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((ChatsAdapter) list.getAdapter()).getChild(i) == chatsRow(dialogId)) shadowOf(list).performItemClick(i);
+		}
+		return Robolectric.buildActivity(ChatFragmentActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 	}
 
 	/** The chats tab's row for a dialog id, or null. */

@@ -1727,7 +1727,7 @@ public class MessageManager {
     /**
      * Rebuilds dialogs from stored unread rows. For each distinct dlg_id with read=0 it loads
      * those rows oldest first and attaches them to the open dialog. If that dialog is not open and
-     * the first row is not a conference, it uses the dialog ConferenceStore returns, unhidden.
+     * the first row is a conference, it uses the dialog ConferenceStore returns, unhidden.
      * Unknown senders are added to the contact list, and counters grow by one per row. Returns an
      * empty list when the table is missing.
      */
@@ -1786,17 +1786,17 @@ public class MessageManager {
                             dlg = DialogManager.getDialogByKey(dialogKey);
 
                         } else {
-                            // the stored dialog is looked up only for rows with is_conference = 0
-                            boolean notConference;
+                            // the stored group chat is looked up only for rows with is_conference = 1
+                            boolean isConference;
                             try {
-                                notConference = readMsgCursor.getInt(isConferenceIdx) == 0;
+                                isConference = readMsgCursor.getInt(isConferenceIdx) != 0;
                             } catch (Exception e) {
-                                // A missing or unreadable is_conference value counts as a
+                                // A missing or unreadable is_conference value counts as no
                                 // conference, so no stored dialog is looked up.
-                                notConference = false;
+                                isConference = false;
                             }
 
-                            if (notConference) {
+                            if (isConference) {
                                 dlg = ConferenceStore.getInstance().getGroupChatDialog(tr, lgn, dlgId);
 
                                 if (dlg != null) {
