@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -37,6 +39,8 @@ public class SqlLitePersistentDictionary {
     private final boolean asynchSave;
     
     private static final Object databaseWriteLocker = new Object();
+    /** Asynchronous writes run one at a time, in the order they were made. */
+    private static final ExecutorService asynchStoreQueue = Executors.newSingleThreadExecutor();
 
     /**
      * @param table in application database which should be used to store records
@@ -386,12 +390,12 @@ public class SqlLitePersistentDictionary {
     }
 
     private void storeValueInBaseAsynch(final String key, final String type, final String value) {
-        new Thread("store-settings-value") {
+        asynchStoreQueue.execute(new Runnable() {
            
             public void run() {
                 storeValueInBase(key, type, value);
             }
-        }.start();
+        });
     }
 
     /**

@@ -38,7 +38,7 @@ import de.evrizo.im.util.Logger;
 				final int actualHeight = View.MeasureSpec.getSize(heightMeasureSpec);
 
 				// The view's context must be an Activity. Any exception here is caught below, and
-				// super.onMeasure is then not reached.
+				// only the keyboard report is then skipped.
 				final Activity activity = (Activity) getContext();
 				if (activity != null) {
 					rect.setEmpty();
@@ -57,11 +57,10 @@ import de.evrizo.im.util.Logger;
 						listener.onSoftKeyboardShown(heightDifference > 128);
 					}
 				}
-				
-				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} catch (Exception e) {
 				Logger.w("Error in LinearLayoutFixed.onMeasure()", e);
 			}
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 		
 		

@@ -351,9 +351,8 @@ public class DeviceContactsManager extends ContentObserver {
 
    //region Loaders
    private Bitmap loadContactPhoto(int id) {
-      try {
-         Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
-         InputStream photoInputStream = ContactsContract.Contacts.openContactPhotoInputStream(IMplusApp.getInstance().getContentResolver(), contactUri);
+      Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
+      try (InputStream photoInputStream = ContactsContract.Contacts.openContactPhotoInputStream(IMplusApp.getInstance().getContentResolver(), contactUri)) {
          // A contact without a photo yields no stream and so null.
          if (photoInputStream == null) {
             return null;
