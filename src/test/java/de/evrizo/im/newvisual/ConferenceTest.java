@@ -120,7 +120,15 @@ public class ConferenceTest {
 		assertTrue(GateLogon.until(() -> ConferenceStore.getInstance().getGroupChatDialog('J', ALICE, room) != null));
 		GateLogon.send(bob, "Msg tr(J) lgn(" + BOB + ") dlgid(" + room + ") text(Hi all) msgId(B2)");
 		assertTrue(GateLogon.until(() -> conf.getNewMessageCount() == 1));
-		ChatsFragment.doHideConference(conf);
+		final int pos = position(conf);
+		chats.onContextItemSelected(new RoboMenuItem(R.id.chatsMenuContextHide) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, pos, 0);
+			}
+		});
+		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		assertTrue(GateLogon.until(() -> conferenceRow() == null));
 		// what the next start restores from the stored unread rows
 		assertTrue(GateLogon.until(() -> MessageManager.getInstance().getUnreadMsgDialog('J', ALICE).stream()
 				.anyMatch(d -> room.equals(d.getDialogID()) && !d.isHidden())));
