@@ -347,11 +347,13 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
                     final ArrayList<DeviceContact> contacts = DeviceContactsManager.getInstance().getEmailContacts(SHOW_USERS_COUNT);
 
                     // With no email contacts the list is skipped: the mail chooser opens with no
-                    // recipients and this screen closes.
+                    // recipients and this screen closes, unless it was closed or detached meanwhile.
                     if (contacts.size() == 0) {
                         UIUtils.safeDialogCancel(progressDialog);
-                        createEmailIntent(new String[0]);
-                        close();
+                        if (getActivity() != null) {
+                            createEmailIntent(new String[0]);
+                            close();
+                        }
                         return;
                     }
 

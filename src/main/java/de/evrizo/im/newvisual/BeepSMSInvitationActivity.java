@@ -403,6 +403,10 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
             // On tablets the dialog is detached by the tag set in show(); elsewhere the hosting
             // activity finishes.
             if (IMplusApp.isTabletUI()) {
+                // The loader thread gets here too, maybe after the dialog was closed or detached.
+                if (getActivity() == null) {
+                    return;
+                }
                 BaseDialogFragment fragment = (BaseDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("beep_sms_invitation_fragment");
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 ft.detach(fragment);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -23,6 +24,9 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,7 +45,7 @@ import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.im.visual.TabletMainActivity;
 import de.evrizo.impluslite.R;
 
-/** Inviting friends by SMS: without a contacts provider no contact can be listed; with device contacts several are picked. */
+/** Inviting friends by SMS: without a contacts provider no contact can be listed; with device contacts several are picked; a picker closed early leaves the app running. */
 @RunWith(RobolectricTestRunner.class)
 public class BeepInviteTest {
 
@@ -126,6 +130,49 @@ public class BeepInviteTest {
 		Intent smsApp = shadowOf(home).getNextStartedActivity();
 		assertEquals(new HashSet<>(Arrays.asList("5550101", "5550202")),
 				new HashSet<>(Arrays.asList(smsApp.getStringExtra("address").split(","))));
+	}
+
+	@Test
+	public void onTabletsPickersClosedWhileContactsAreReadLeaveTheAppRunning() throws Exception {
+		ReflectionHelpers.setStaticField(ExitApplicationProcessor.class, "instance", null);
+		SettingsManager.setIntProperty("enforced_ui_style", 2);
+		ReflectionHelpers.callStaticMethod(IMplusApp.class, "calculateIsTabletUi");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		Robolectric.setupContentProvider(SlowNoContacts.class, ContactsContract.AUTHORITY);
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			TabletMainActivity home = Robolectric.buildActivity(TabletMainActivity.class).setup().get();
+			// the user opens each picker and closes it before the device has answered that it holds no contacts
+			BeepSMSInvitationActivity.show(home);
+			ShadowLooper.idleMainLooper();
+			((BaseDialogFragment) home.getSupportFragmentManager().findFragmentByTag("beep_sms_invitation_fragment")).dismiss();
+			BeepEmailInvitationActivity.show(home);
+			ShadowLooper.idleMainLooper();
+			((BaseDialogFragment) home.getSupportFragmentManager().findFragmentByTag("beep_email_invitation_fragment")).dismiss();
+			ShadowLooper.idleMainLooper();
+			SlowNoContacts.answer.countDown();
+			assertTrue(GateLogon.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().endsWith("-contacts-loader"))));
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(system);
+		}
+	}
+
+	/** A device that holds no contacts and answers only when the test lets it. */
+	public static class SlowNoContacts extends DeviceContacts {
+		static final CountDownLatch answer = new CountDownLatch(1);
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return new MatrixCursor(projection != null ? projection : new String[] {Phone.CONTACT_ID});
+		}
 	}
 
 	/** The device's contacts: two with phone numbers, each row as a query asks for it (contact_id = ? picks one). */
