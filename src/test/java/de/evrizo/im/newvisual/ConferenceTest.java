@@ -96,14 +96,7 @@ public class ConferenceTest {
 
 	@Test
 	public void leavingFromChatsTellsTheGateAndDropsTheRow() throws Exception {
-		final int pos = position(conf);
-		chats.onContextItemSelected(new RoboMenuItem(R.id.chatsMenuContextLeaveGroupChat) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, pos, 0);
-			}
-		});
-		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		chooseFromRowMenu(R.id.chatsMenuContextLeaveGroupChat);
 
 		String room = conf.getDialogID();
 		assertTrue(GateLogon.until(() -> gate.sent().toString().contains("Bye tr(J) lgn(" + BOB + ") id(" + ALICE + ") dlgid(" + room + ")")));
@@ -120,14 +113,7 @@ public class ConferenceTest {
 		assertTrue(GateLogon.until(() -> ConferenceStore.getInstance().getGroupChatDialog('J', ALICE, room) != null));
 		GateLogon.send(bob, "Msg tr(J) lgn(" + BOB + ") dlgid(" + room + ") text(Hi all) msgId(B2)");
 		assertTrue(GateLogon.until(() -> conf.getNewMessageCount() == 1));
-		final int pos = position(conf);
-		chats.onContextItemSelected(new RoboMenuItem(R.id.chatsMenuContextHide) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, pos, 0);
-			}
-		});
-		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		chooseFromRowMenu(R.id.chatsMenuContextHide);
 		assertTrue(GateLogon.until(() -> conferenceRow() == null));
 		// what the next start restores from the stored unread rows
 		assertTrue(GateLogon.until(() -> MessageManager.getInstance().getUnreadMsgDialog('J', ALICE).stream()
@@ -141,6 +127,18 @@ public class ConferenceTest {
 			b.append(i > 0 ? "|" : "").append(nick.getText());
 		}
 		return b.toString();
+	}
+
+	/** Picks an entry of the conference row's menu in the chats tab and answers Yes to its question. */
+	private void chooseFromRowMenu(int item) {
+		final int pos = position(conf);
+		chats.onContextItemSelected(new RoboMenuItem(item) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, pos, 0);
+			}
+		});
+		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
 	}
 
 	private int position(DialogContent d) {
